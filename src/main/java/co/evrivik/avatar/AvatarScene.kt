@@ -1,0 +1,229 @@
+package co.evrivik.avatar
+
+import co.evrivik.avatar.data.MaterialDefinition
+import co.evrivik.avatar.data_ext.LoadedAvatarAnimation
+import co.evrivik.avatar.data_ext.LoadedAvatarMatrix
+import co.evrivik.avatar.data_ext.combine
+import co.evrivik.avatar.data_ext.convert
+import co.evrivik.avatar.rendering.MapBasedInstancingConfigLibrary
+import co.evrivik.avatar.rendering.MapBasedMaterialLibrary
+import co.evrivik.avatar.rendering.Material
+import co.evrivik.functional.Tuple3
+import co.evrivik.functional.flazy
+import co.evrivik.functional.tuple
+import co.evrivik.math.ComputeExpression
+import co.evrivik.math.Mat4
+import co.evrivik.math.Quaternion
+import co.evrivik.math.Vec3
+import co.evrivik.math.scale
+import co.evrivik.math.toMat4
+import co.evrivik.math.translate
+import co.evrivik.model.GraphNode
+import co.evrivik.model.ModelNode
+import co.evrivik.model.SceneGraph
+import co.evrivik.model.Transform
+import co.evrivik.system.Cache
+import co.evrivik.system.StrongWeakCache
+import co.evrivik.system.SynchronizedCache
+import kotlin.math.tan
+
+class AvatarScene private constructor(
+    val materialCache: Cache<MaterialDefinition, Material>,
+    val matrix: LoadedAvatarMatrix,
+    fieldOfViewRadians: Float
+) {
+
+    class Factory {
+        /**
+         * One cache is shared by every scene this factory creates, so equal definitions reuse one
+         * Material. The synchronized wrapper lets scenes be created on different threads.
+         */
+        private val materialCache: Cache<MaterialDefinition, Material> =
+            SynchronizedCache(StrongWeakCache<MaterialDefinition, Material>(16, 64))
+        fun create(matrix: LoadedAvatarMatrix, fieldOfViewRadians: Float) =
+            AvatarScene(materialCache, matrix, fieldOfViewRadians)
+    }
+
+
+    val avatarTransformNode: GraphNode
+    val animationNoRotationNode: GraphNode
+    private val containers: Map<String, AvatarContainer>
+
+    val sceneGraph: SceneGraph
+    val materialLibrary: MapBasedMaterialLibrary
+    val instancingConfigLibrary: MapBasedInstancingConfigLibrary
+
+    val animations: Map<String, LoadedAvatarAnimation>
+    val blendshapeConversions: Map<String, ComputeExpression>
+
+    /**
+     * If several containers share a blendshape name, the last one listed wins.
+     */
+    val blendshapesFromAccessories: Map<String, Float> by flazy {
+        containers.values
+            .flatMap { it.blendshapesFromAccessories.entries }
+            .map { it.key to it.value }
+            .toMap()
+    }
+
+    init {
+        val (hierarchy, at, an) = createHierarchy(matrix, fieldOfViewRadians)
+        avatarTransformNode = at
+        animationNoRotationNode = an
+
+        // Containers need the hierarchy, and the scene graph and material library need the
+        // containers, so this order must hold.
+        containers = createContainers(matrix, hierarchy)
+
+        sceneGraph = buildScene(containers, hierarchy)
+        materialLibrary = createMaterialLibrary(matrix, containers.values)
+        instancingConfigLibrary = MapBasedInstancingConfigLibrary(mapOf())
+        animations = matrix.animations.map { it.sourceAnimation.name to it }.toMap()
+
+        // Accessory conversions are added after the model's own, so a later accessory part
+        // overwrites any earlier entry with the same name.
+        blendshapeConversions = HashMap<String, ComputeExpression>().also { map ->
+            map.putAll(matrix.avatarModel.blendshapeConversions.convert())
+            matrix.accessories.forEach {
+                it.parts.forEach {
+                    map.putAll(it.blendshapeConversions)
+                }
+            }
+        }
+    }
+
+    private fun createContainers(matrix: LoadedAvatarMatrix, hierarchy: SceneGraph) = matrix.let { matrix ->
+        val containerDefs =
+            matrix.avatarModel.containers +
+                    matrix.accessories.flatMap { it.parts }.flatMap { it.childContainers ?: listOf() }
+
+        // If two adjustments target the same bone, the last one wins.
+        val adjustmentsByName = matrix.boneBlendshapeAdjustments.map { it.targetBoneName to it }.toMap()
+
+        containerDefs
+            .map { container ->
+                AvatarContainer(container, adjustmentsByName[container.name], hierarchy, matrix.headNode)
+                        .replaceAccessoriesAndAnimations(matrix.accessories, matrix.models, matrix.animations, hierarchy, matrix.headNode)
+            }.associateBy { it.name }
+
+    }
+
+    private fun createHierarchy(
+        matrix: LoadedAvatarMatrix,
+        fieldOfViewRadians: Float
+    ): Tuple3<SceneGraph, GraphNode, GraphNode> {
+
+        var hierarchy = SceneGraph(ModelNode(
+            nodeId = "Avatar Root",
+            name = "Avatar Root",
+            parentNodeId = ""))
+
+        // With a 90° field of view, tan(45°) = 1 and half the size is 0.1, so the screen sits at z
+        // = -0.1 - 0.1 = -0.2.
+        val screenBone = createScreenBone(fieldOfViewRadians, 0.2f)
+        val animationNoRotationNode = createAnimationNoRotationNode()
+
+        hierarchy = hierarchy.addChildGraphs(hierarchy.rootModelNode, listOf(matrix.avatarGeometry))
+            .addChildren(hierarchy.rootModelNode, listOf(screenBone, animationNoRotationNode))
+
+
+        // These lookups throw if the node is missing, and only the first match is taken.
+        val avatarTransformNode = hierarchy.get(matrix.avatarGeometry.rootModelNode)!![0]
+        val nAnimationNoRotationNode = hierarchy.get(animationNoRotationNode)!![0]
+
+        return tuple(hierarchy, avatarTransformNode, nAnimationNoRotationNode)
+    }
+
+    // Moves the screen node back so that an object of avatarSize fits within the field of view.
+    private fun createScreenBone(fieldOfViewRadians: Float, avatarSize: Float): ModelNode = (tan(fieldOfViewRadians * 0.5f).let {
+        (avatarSize * 0.5f).let { avatarSize ->
+            Vec3(0f, 0f, -(avatarSize / it) - avatarSize)
+        }
+    }).let { pos ->
+        ModelNode(
+            nodeId = "screen",
+            name = "screen",
+            parentNodeId = "",
+            treeNodeTransform = Transform(Mat4.translate(pos)))
+    }
+
+    private fun createAnimationNoRotationNode(): ModelNode {
+        return ModelNode(
+            nodeId = "animation_no_rotation",
+            name = "animation_no_rotation",
+            parentNodeId = "")
+    }
+
+    /**
+     * Containers with more child containers are attached first. A container whose bone is not yet
+     * in the graph is attached under the head node.
+     */
+    private fun buildScene(containers: Map<String, AvatarContainer>, it: SceneGraph) = containers.values
+            .sortedByDescending { it.childContainers.size }
+            .fold(it) { curr, el ->
+                curr.addChildGraphs(el.bone(curr) ?: matrix.headNode, el.models)
+            }
+
+    /**
+     * Definitions with the same material key from different containers are merged with combine
+     * before lookup. A cache miss that yields null falls back to Material.DEFAULT.
+     */
+    private fun createMaterialLibrary(matrix: LoadedAvatarMatrix, containers: Collection<AvatarContainer>) =
+        containers.flatMap { it.materials.entries }
+            .fold(HashMap<String, MaterialDefinition>())  { map, mm ->
+                val existing = map[mm.key]
+                if (existing != null) {
+                    map[mm.key] = combine(existing, mm.value)
+                } else {
+                    map[mm.key] = mm.value
+                }
+                map
+            }.mapValues { materialDef ->
+                materialCache.get(materialDef.value) {
+                    createMaterial(materialDef.value, matrix.textures)
+                } ?: Material.DEFAULT
+            }.let { MapBasedMaterialLibrary(it) }
+
+
+    /**
+     * Containers with neither position nor scale are skipped. A missing scale counts as one and a
+     * missing position as zero. The bone's own transform is applied on top, and the result is
+     * keyed by every graph node found for the bone, or by the container's bone name if the bone is
+     * not in the graph.
+     */
+    private fun computeOffsetsAndScalesForBones(blendshapes: Map<String, Float>): Map<String, Mat4> {
+        return containers.values.mapNotNull { container ->
+            container.computeOffsetAndScaleFromBlendshapes(blendshapes).let { (pos, scale) ->
+                if (pos != null || scale != null) {
+                    val ss = scale ?: Vec3.one
+                    var mat2 = Mat4.scale(ss).mul(Mat4.translate(pos ?: Vec3.zero))
+                    val bone = container.bone(sceneGraph) ?: matrix.headNode
+                    val bt = bone.transform?.matrix
+                    if (bt != null) {
+                        mat2 = bt.mul(mat2)
+                    }
+                    sceneGraph[bone]?.let {
+                        it.map { bone: GraphNode -> bone.name to mat2 }
+                    } ?: listOf(container.boneName to mat2)
+                } else null }
+        }.flatten().toMap()
+    }
+
+    /**
+     * The same scale and translation feed both nodes; only the avatar node also gets the rotation.
+     * The two fixed node entries are added last, so they win over any bone offset with the same
+     * name.
+     */
+    fun computeTransforms(blendshapes: Map<String, Float>, scale: Vec3, rotation: Quaternion, pos: Vec3) = scale.let { s ->
+        Mat4.scale(s)
+            .mul(Mat4.translate(pos))
+            .let { transformMat4 ->
+                    rotation.toMat4()
+                        .mul(transformMat4)
+                        .let { rotatedTransformMat4 ->
+                            mapOf(
+                                    animationNoRotationNode.name to transformMat4,
+                                    avatarTransformNode.name to rotatedTransformMat4)
+                            }.let { transforms ->
+                                computeOffsetsAndScalesForBones(blendshapes) + transforms } } }
+}

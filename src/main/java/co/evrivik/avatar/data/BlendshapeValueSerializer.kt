@@ -1,0 +1,34 @@
+package co.evrivik.avatar.data
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PolymorphicKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+object BlendshapeValueSerializer: KSerializer<BlendshapeValue> {
+    @OptIn(InternalSerializationApi::class)
+    override val descriptor: SerialDescriptor =
+        buildSerialDescriptor("co.evrivik.avatar.data.BlendshapeValue", PolymorphicKind.SEALED) {}
+
+    // A value is either a plain float or the name of a property
+    override fun deserialize(decoder: Decoder): BlendshapeValue {
+        // Float is tried first; any decoding exception falls back to reading a string, which
+        // becomes a property name.
+        return try {
+            FloatBlendshapeValue(decoder.decodeFloat())
+        } catch (e: Exception) {
+            PropertyBlendshapeValue(decoder.decodeString())
+        }
+    }
+
+    override fun serialize(encoder: Encoder, value: BlendshapeValue) {
+        // Writes bare values with no type tag, matching what deserialize accepts.
+        when(value) {
+            is FloatBlendshapeValue -> encoder.encodeFloat(value.value)
+            is PropertyBlendshapeValue -> encoder.encodeString(value.propertyName)
+        }
+    }
+}

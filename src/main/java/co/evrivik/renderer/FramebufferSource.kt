@@ -1,0 +1,6 @@
+package co.evrivik.renderer
+
+/**
+ * Sealed, so a when over the three sources can be exhaustive.
+ */
+sealed class FramebufferSource

@@ -1,0 +1,6 @@
+package co.evrivik.renderer
+
+/**
+ * Carries only an optional depth format, with no size or color targets.
+ */
+internal class FramebufferSurface(val depthFormat: DepthFormat?) : FramebufferSource()

@@ -1,0 +1,6 @@
+package co.evrivik.renderer
+
+/**
+ * Wraps an existing MutableFramebuffer instead of describing a new one.
+ */
+internal class FramebufferUpdate(val mutableFramebuffer: MutableFramebuffer) : FramebufferSource()

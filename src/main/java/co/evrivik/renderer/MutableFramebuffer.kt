@@ -1,0 +1,6 @@
+package co.evrivik.renderer
+
+/**
+ * The config is fixed, while the wrapped framebuffer can be swapped.
+ */
+class MutableFramebuffer(val framebufferConfig: FramebufferConfig, internal var framebuffer: Framebuffer)
