@@ -1,0 +1,24 @@
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.oney.WebRTCModule.WebRTCModulePackage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's autolinked react-native packages, in the form React Native's autolinking generates.
+ */
+public class PackageList {
+    private final Application application;
+
+    public PackageList(Application application) {
+        this.application = application;
+    }
+
+    public List<ReactPackage> getPackages() {
+        return Arrays.<ReactPackage>asList(
+                new WebRTCModulePackage());
+    }
+}

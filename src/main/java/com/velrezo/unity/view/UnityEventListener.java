@@ -1,0 +1,5 @@
+package com.velrezo.unity.view;
+
+public interface UnityEventListener {
+  void onMessage(String message);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Braze (Appboy), the in-app messaging service: messages come only from a caller here.
+package com.appboy.models;
+
+public class MessageButton {
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host; its Java API needs a native bridge that no JVM here loads).
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}

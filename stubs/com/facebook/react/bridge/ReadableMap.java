@@ -1,0 +1,10 @@
+// Stand-in for React Native (the host; its Java API needs a native bridge that no JVM here loads).
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    HashMap<String, Object> toHashMap();
+}

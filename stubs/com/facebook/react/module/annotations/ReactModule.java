@@ -1,0 +1,10 @@
+// Stand-in for React Native (the host; its Java API needs a native bridge that no JVM here loads).
+package com.facebook.react.module.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactModule {
+    String name();
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (the host; its Java API needs a native bridge that no JVM here loads).
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for React Native's SoLoader: there are no native libraries of React Native to load here.
+package com.facebook.soloader;
+
+import android.content.Context;
+
+public class SoLoader {
+    public static void init(Context context, boolean nativeExopackage) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for WebRTC (a native media stack): a plain in-process one.
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+}

@@ -1,0 +1,8 @@
+// Stand-in for WebRTC (a native media stack): a plain in-process one.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

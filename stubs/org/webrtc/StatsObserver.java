@@ -1,0 +1,6 @@
+// Stand-in for WebRTC (a native media stack): a plain in-process one.
+package org.webrtc;
+
+public interface StatsObserver {
+    void onComplete(StatsReport[] reports);
+}

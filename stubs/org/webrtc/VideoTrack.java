@@ -1,0 +1,8 @@
+// Stand-in for WebRTC (a native media stack): a plain in-process one.
+package org.webrtc;
+
+public class VideoTrack extends MediaStreamTrack {
+    VideoTrack(String id) {
+        super(id, "video");
+    }
+}
