@@ -24,7 +24,8 @@ interface FutureClient {
 	fun <T> Future<T>.peek(fn: (T) -> Unit): Future<T>
 	fun <T> Future<Try<T>>.orTry(fn: (Try.Error) -> Try<T>): Future<Try<T>>
 	fun <T> Future<Try<T>>.orTryFlat(fn: (Try.Error) -> Future<Try<T>>): Future<Try<T>>
-	fun <T> Future<Try<T>>.catch(catcher: (Exception) -> T): Future<T>
+	fun <T> Future<Try<T>>.catch_(catcher: (Exception) -> T): Future<T>
+	fun <T> Future<Try<T>>.catch(catcher: (Exception) -> T): Future<T> = catch_(catcher)
 	fun <T> List<Future<T>>.all(): Future<List<T>>
 	fun <T> List<Future<Try<T>>>.tryAll(): Future<Try<List<T>>>
 }

@@ -18,7 +18,8 @@ class FastLazyImpl<out T>(private val initializer: () -> T) : Lazy<T> {
                 v0 = initializer()
                 _value = v0
             }
-            return v0
+            @Suppress("UNCHECKED_CAST")
+            return v0 as T
         }
 
     /**

@@ -86,7 +86,7 @@ class LinkedMapCache<KEY, TYPE>(capacity: Int) : Cache<KEY, TYPE> {
         return removed
     }
 
-    private inline fun get(key: KEY, removedConsumer: ((Pair<KEY, TYPE>) -> Unit)?, default: () -> TYPE?): TYPE? {
+    private inline fun get(key: KEY, noinline removedConsumer: ((PartialKeyVal<KEY, TYPE>) -> Unit)?, default: () -> TYPE): TYPE {
         val node = map[key]
         return if (node != null) {
             popNode(node)
@@ -96,9 +96,8 @@ class LinkedMapCache<KEY, TYPE>(capacity: Int) : Cache<KEY, TYPE> {
             node.value
         } else {
             // The default's result, null included, is cached as the newest entry.
-            val value: TYPE? = default()
-            @Suppress("UNCHECKED_CAST")
-            val removed = push(key, value as TYPE)
+            val value: TYPE = default()
+            val removed = push(key, value)
             if (removed != null && removedConsumer != null) {
                 removedConsumer(removed)
             }
@@ -106,9 +105,9 @@ class LinkedMapCache<KEY, TYPE>(capacity: Int) : Cache<KEY, TYPE> {
         }
     }
 
-    override fun get(key: KEY, default: () -> TYPE?): TYPE? = get(key, null, default)
+    override fun get(key: KEY, default: () -> TYPE): TYPE = get(key, null, default)
 
-    override fun get(key: KEY, default: () -> TYPE?, removedConsumer: (Pair<KEY, TYPE>) -> Unit): TYPE? = get(key, removedConsumer, default)
+    override fun get(key: KEY, default: () -> TYPE, removedConsumer: (PartialKeyVal<KEY, TYPE>) -> Unit): TYPE = get(key, removedConsumer, default)
 
     /**
      * A hit moves the entry to the head; a miss leaves the cache unchanged.
@@ -126,9 +125,8 @@ class LinkedMapCache<KEY, TYPE>(capacity: Int) : Cache<KEY, TYPE> {
         }
     }
 
-    override val size: Int
-        get() {
-            return map.size
-        }
+    override fun getSize(): Int {
+        return map.size
+    }
 
 }

@@ -14,15 +14,15 @@ class StrictSynchronizedCache<KEY, TYPE>(private val cache: Cache<KEY, TYPE>) : 
         return lock { cache.pop(key) }
     }
 
-    override fun push(key: KEY, value: TYPE): Pair<KEY, TYPE>? {
+    override fun push(key: KEY, value: TYPE): PartialKeyVal<KEY, TYPE>? {
         return lock { cache.push(key, value) }
     }
 
-    override fun get(key: KEY, default: () -> TYPE?): TYPE? {
+    override fun get(key: KEY, default: () -> TYPE): TYPE {
         return lock { cache.get(key, default) }
     }
 
-    override fun get(key: KEY, default: () -> TYPE?, removedConsumer: (Pair<KEY, TYPE>) -> Unit): TYPE? {
+    override fun get(key: KEY, default: () -> TYPE, removedConsumer: (PartialKeyVal<KEY, TYPE>) -> Unit): TYPE {
         return lock { cache.get(key, default, removedConsumer) }
     }
 
@@ -30,9 +30,8 @@ class StrictSynchronizedCache<KEY, TYPE>(private val cache: Cache<KEY, TYPE>) : 
         return lock { cache.get(key) }
     }
 
-    override val size: Int
-        get() {
-            return lock { cache.size }
-        }
+    override fun getSize(): Int {
+        return lock { cache.getSize() }
+    }
 
 }

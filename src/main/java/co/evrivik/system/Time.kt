@@ -1,0 +1,3 @@
+package co.evrivik.system
+
+fun getTimeMillis(): Long = System.currentTimeMillis()

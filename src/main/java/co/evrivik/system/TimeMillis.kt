@@ -1,0 +1,3 @@
+package co.evrivik.system
+
+val timeMillis: Long get() = getTimeMillis()
