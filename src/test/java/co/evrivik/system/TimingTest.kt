@@ -1,0 +1,47 @@
+package co.evrivik.system
+
+import co.evrivik.logging.LogLevel
+import co.evrivik.logging.Logger
+import co.evrivik.logging.info
+import co.evrivik.logging.time
+import co.evrivik.logging.warning
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class TimingTest {
+    @Test
+    fun tickersFireOncePerIntervalAndLogsFilterByLevel() {
+        val start = Timer.start()
+        Thread.sleep(30)
+        assertTrue(start.tick().elapsed >= 0.03)
+
+        val ticker = Ticker(0.02)
+        assertEquals("waiting", ticker.tick("waiting") { "fired" })
+        Thread.sleep(30)
+        var ticks = 0
+        assertEquals("fired", ticker.tick("waiting") { _, tickCount, _ -> ticks = tickCount; "fired" })
+        assertEquals(2, ticks)
+
+        val fps = FPS(0.02)
+        val rates = mutableListOf<Double>()
+        fps.tick { rates.add(it) }
+        Thread.sleep(30)
+        fps.tick { rates.add(it) }
+        assertEquals(1, rates.size)
+        assertTrue(rates[0] > 0 && rates[0] < 2 / 0.02)
+
+        Logger.logLevel = LogLevel.Warning
+        Logger.info("dropped")
+        Logger.warning("kept")
+        Logger.logLevel = LogLevel.Info
+        Logger.time().info("loaded")
+        val messages = ShadowLog.getLogs().map { it.msg }
+        assertEquals(listOf("kept"), messages.filter { it == "kept" || it == "dropped" })
+        assertTrue(messages.any { Regex("loaded \\(\\d+ ms\\)").matches(it) })
+    }
+}
