@@ -22,6 +22,9 @@ sealed class Try<out T> {
         is Error -> this
     }
 
+    /** This value paired with what fn makes of it, or the first error. */
+    fun <U> flatZipMap(fn: (T) -> Try<U>): Try<Tuple2<T, U>> = flatMap { t -> fn(t).map { tuple(t, it) } }
+
     companion object {
         fun <T> success(value: T): Try<T> = Value(value)
 

@@ -1,8 +1,11 @@
 package co.evrivik.io
 
-val DEVELOPMENT_SERVERS: Array<String> = arrayOf(
-    "192.168.0.157"
-)
+/**
+ * Hosts of development servers, comma-separated in the system property evrivik.developmentServers
+ * (e.g. a LAN address); none when it is unset.
+ */
+val DEVELOPMENT_SERVERS: Array<String> =
+    System.getProperty("evrivik.developmentServers", "").split(',').filter { it.isNotBlank() }.toTypedArray()
 
 /**
  * Relative paths; Android combines the common and Android entries, common first.

@@ -50,12 +50,12 @@ class CachingFileSystem(
 		// timestamp queries. The cached copy is served, with the base as fallback.
 		if(cachedLastModified?.let { timeMillis - it.checkedTime <= updateCheckInterval } == true) {
 			return cachingFileSystem.fileAt(path)
-				.orTryFlat { baseFileSystem.fileAt(path) }
+				.orTryFlat { baseFileSystem.fileAt(path).map(::cacheFile) }
 		}
 
 		val cachedLastModifiedFuture = cachingFileSystem.lastModified(path)
 		val baseLastModifiedFuture = baseFileSystem.lastModified(path)
-		return flatMap(allFutures(baseLastModifiedFuture, cachedLastModifiedFuture)) {
+		return allFutures(baseLastModifiedFuture, cachedLastModifiedFuture).flatMap {
 			(baseLastModified, cachedLastModified) ->
 			(baseLastModified.optional ?: cachedLastModified.optional)?.also {
 				cacheLock.lock()
@@ -96,7 +96,7 @@ class CachingFileSystem(
 		val baseLastModifiedFuture = baseFileSystem.lastModified(path)
 
 		// When both timestamps succeed, the newer one is reported.
-		return map(allFutures(baseLastModifiedFuture, cachedLastModifiedFuture)) {
+		return allFutures(baseLastModifiedFuture, cachedLastModifiedFuture).map {
 			timestamps ->
 			timestamps
 				.matchCombinations(

@@ -16,7 +16,7 @@ class DateCompareFileSystem(private val firstFs: FileSystem, private val secondF
                             private val dispatchQueue: DispatchQueue = ioDispatchQueue)
     : FileSystem, FutureClient by FutureClientOnDispatchQueue(dispatchQueue)
 {
-    override fun getRoot(): Path {
+    override val root: Path get() {
         return Path("")
     }
 

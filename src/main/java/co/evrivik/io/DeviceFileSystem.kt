@@ -12,7 +12,7 @@ import java.io.FileOutputStream
 class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQueue: DispatchQueue = ioDispatchQueue): WriteableFileSystem, FutureClient by FutureClientOnDispatchQueue(dispatchQueue) {
     override fun fileAt(path: Path): Future<Try<File>> = Future.async {
         try {
-            val file = FileInputStream(path.toString())
+            val file = FileInputStream(root.join(path).toString())
             val result = StreamingFile(path, this, file)
             file.close()
             Try.Value(result as File)
@@ -29,7 +29,7 @@ class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQ
 
     override fun exists(path: Path): Future<Boolean> = Future.async {
         try {
-            val file = java.io.File(path.toString())
+            val file = java.io.File(root.join(path).toString())
             file.exists()
         }
         catch (ex: Exception) {
@@ -40,7 +40,7 @@ class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQ
 
     override fun lastModified(path: Path): Future<Try<Long>> = Future.async {
         try {
-            val file = java.io.File(path.toString())
+            val file = java.io.File(root.join(path).toString())
             // java.io.File.lastModified returns 0 instead of throwing for a missing or unreadable
             // file, so absence yields Try.Value(0), not an error.
             Try.Value(file.lastModified() as Long)

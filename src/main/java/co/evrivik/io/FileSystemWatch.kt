@@ -164,7 +164,7 @@ class FileSystemWatch private constructor(
             val absolutePath = fileSystem.root.join(path).normalized()
             // Files rejected by watchFilter are read but not recorded, so changes to them never
             // make the watcher run again.
-            if (watchFilter != null && !watchFilter(absolutePath.toString())) {
+            if (watchFilter?.invoke(absolutePath.toString()) == false) {
                 return fileSystem.fileAt(absolutePath)
             }
             // Reuse files already loaded by the previous watch and record every accessed file

@@ -13,6 +13,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 @OptIn(ExperimentalSerializationApi::class)
 open class IndexedFileSystem<T: FileSystem>(
@@ -48,7 +49,7 @@ open class IndexedFileSystem<T: FileSystem>(
 					val indexObject = json.parseToJsonElement(indexFileText).jsonObject["index"]?.jsonObject
 						?: JsonObject(emptyMap())
 					Try.Value(indexObject.entries.mapNotNull { entry ->
-						val indexTime = parseHttpDate(entry.value.toString()).optional
+						val indexTime = parseHttpDate(entry.value.jsonPrimitive.content).optional
 						if (indexTime != null) Pair(entry.key, indexTime)
 						else null
 					}.toMap())
@@ -59,7 +60,7 @@ open class IndexedFileSystem<T: FileSystem>(
 			.logWarning("Did not load index.json, checking for updates will be slower")
 		// Any failure to read or parse index.json yields an empty map, so every lookup falls back
 		// to the base file system.
-		return futureTryIndex.map { it.optional ?: mapOf() }
+		return futureTryIndex.map { it ?: mapOf() }
 	}
 
 	override fun lastModified(path: Path): Future<Try<Long>> {
@@ -68,14 +69,14 @@ open class IndexedFileSystem<T: FileSystem>(
 
 		// The check and reload run under the lock so concurrent callers share one loading future
 		// instead of each reading index.json.
-		return flatMap(indexLock {
+		return indexLock {
 			val tick = lastIndexReload.tick()
 			if (index == null || tick.elapsed > indexReloadInterval) {
 				index = loadIndex()
 				lastIndexReload = tick
 			}
 			index!!
-		}) { index ->
+		}.flatMap { index ->
 			index[pathString]?.let { Future(Try.success(it)) }
 				?: baseFileSystem.lastModified(path)
 		}
@@ -83,6 +84,6 @@ open class IndexedFileSystem<T: FileSystem>(
 
 	override fun exists(path: Path): Future<Boolean> = baseFileSystem.exists(path)
 	override fun fileAt(path: Path): Future<Try<File>> = baseFileSystem.fileAt(path)
-	override fun getRoot(): Path = baseFileSystem.getRoot()
+	override val root: Path get() = baseFileSystem.root
 	override fun watch(path: Path): Observable<Try<File>> = baseFileSystem.watch(path)
 }

@@ -1,0 +1,12 @@
+// Stand-in for Firebase Performance Monitoring's okhttp wrapper: runs the call with okhttp, measuring nothing.
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+import okhttp3.Call;
+import okhttp3.Response;
+
+public final class FirebasePerfOkHttpClient {
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Firebase Performance Monitoring's URLConnection wrapper: hands the connection back unchanged.
+package com.google.firebase.perf.network;
+
+public final class FirebasePerfUrlConnection {
+    public static Object instrument(Object connection) {
+        return connection;
+    }
+}
