@@ -29,7 +29,7 @@ fun quaternionLerp(
 ): (Float, Quaternion, Quaternion, Animator.Key<Quaternion>?, Animator.Key<Quaternion>?) -> Quaternion =
     { alpha, start, end, _, _ ->
         val progress = transition(alpha)
-        ((start * (1 - progress) + end * progress)).normalized()
+        ((start * (1 - progress) + end * progress)).normalized() ?: Quaternion()
     }
 
 fun quaternionSlerp(): (Float, Quaternion, Quaternion, Animator.Key<Quaternion>?, Animator.Key<Quaternion>?) -> Quaternion =

@@ -4,7 +4,7 @@ import co.evrivik.functional.flazy
 import co.evrivik.logging.Logger
 import co.evrivik.logging.error
 
-internal class ComputationTree<K, V : Any, C>(
+class ComputationTree<K, V : Any, C>(
     private val rootKey: K,
     val rootValue: V,
     internal val context: C,

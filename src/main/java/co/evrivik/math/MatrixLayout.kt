@@ -4,7 +4,7 @@ sealed class MatrixLayout {
 
     companion object {
 
-        val default: MatrixLayout = RowMajor
+        val default: MatrixLayout get() = RowMajor
     }
 
     // Helpers

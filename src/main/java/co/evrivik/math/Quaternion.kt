@@ -92,10 +92,10 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements) {
     /**
      * Each matrix form is built once on first use and then reused.
      */
-    val mat3RowMajor: Mat3 by flazy { toMat3(this, MatrixLayout.RowMajor) }
-    val mat3ColumnMajor: Mat3 by flazy { toMat3(this, MatrixLayout.ColumnMajor) }
-    val mat4RowMajor: Mat4 by flazy { toMat4(this, MatrixLayout.RowMajor) }
-    val mat4ColumnMajor: Mat4 by flazy { toMat4(this, MatrixLayout.ColumnMajor) }
+    val mat3RowMajor: Mat3 by flazy { toMat3(MatrixLayout.RowMajor) }
+    val mat3ColumnMajor: Mat3 by flazy { toMat3(MatrixLayout.ColumnMajor) }
+    val mat4RowMajor: Mat4 by flazy { toMat4(MatrixLayout.RowMajor) }
+    val mat4ColumnMajor: Mat4 by flazy { toMat4(MatrixLayout.ColumnMajor) }
 
     fun log(): Quaternion {
         if (i == 0f && j == 0f && k == 0f) {
@@ -173,7 +173,7 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements) {
         // With a near-zero vector part the angle is near zero and any axis is valid, so the X axis
         // is used.
         return if (length < 1e-4) {
-            theta to Vec3.XAxis
+            theta to Vec3.xAxis
         } else {
             theta to Vec3(i / length, j / length, k / length)
         }

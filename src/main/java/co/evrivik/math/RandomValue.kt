@@ -20,7 +20,7 @@ sealed class RandomValue(
     }
 
     open operator fun invoke() =
-        randomTransform(nextNum(random))
+        randomTransform(random.nextNum())
 
     class Normalized(
         distribution: RandomDistributionFactory,

@@ -18,6 +18,9 @@ package co.evrivik.math
 @Suppress("NOTHING_TO_INLINE") inline operator fun <T: Vec<T>> Float    .plus(rhs: T): T = rhs + this
 @Suppress("NOTHING_TO_INLINE") inline operator fun <T: Vec<T>> Float   .minus(rhs: T): T = -rhs + this
 
+@Suppress("NOTHING_TO_INLINE") inline operator fun <T: Vec<T>> Int     .times(rhs: T): T = rhs * toFloat()
+@Suppress("NOTHING_TO_INLINE") inline operator fun <T: Vec<T>> Int     .minus(rhs: T): T = -rhs + toFloat()
+
 inline fun <T: Vec<T>> min(a: T, b: T): T = a.elementWise(b) { x, y -> Math.min(x, y) }
 
 inline fun <T: Vec<T>> max(a: T, b: T): T = a.elementWise(b) { x, y -> Math.max(x, y) }

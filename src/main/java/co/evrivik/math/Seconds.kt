@@ -1,0 +1,3 @@
+package co.evrivik.math
+
+typealias Seconds = Float
