@@ -7,7 +7,7 @@ import kotlin.math.abs
 
 class StabilizerTest {
     /** Feeds the series and gives the last output. */
-    private fun <T> Stabilizer<T>.run(values: List<T>): T = values.fold(this to values[0]) { (s, _), v -> s.stabilize(v) }.second
+    private fun <T> Stabilizer<T>.feed(values: List<T>): T = values.fold(this to values[0]) { (s, _), v -> s.stabilize(v) }.second
 
     private val noisy = listOf(1f, 1.02f, 0.98f, 1.02f, 0.98f, 1.02f).map { Vec1(it) }
     private val step = List(4) { Vec1(1f) } + Vec1(5f)
@@ -21,8 +21,8 @@ class StabilizerTest {
             ThresholdStabilizer(SNRStabilizer(0.9f, 1f), SNRStabilizer(0.9f, 0.1f), 3f))
         for (s in stabilizers) {
             // The last noisy input is 1.02; the output stays nearer the mean 1.
-            assertTrue("$s", abs(s.run(noisy).x - 1f) < 0.015f)
-            assertEquals("$s", 5f, s.run(step).x, 0.05f)
+            assertTrue("$s", abs(s.feed(noisy).x - 1f) < 0.015f)
+            assertEquals("$s", 5f, s.feed(step).x, 0.05f)
         }
     }
 }
