@@ -44,3 +44,10 @@ fun <T> DispatchQueue.queueAndWait(timeoutMillis: Int?, fn: () -> T?): T? {
 fun <T> DispatchQueue.queueAndWait(fn: () -> T?): T? {
 	return this.queueAndWait(null, fn)
 }
+
+/**
+ * Runs [fn] on [queue] and blocks until it completes, giving its value, or throwing on the caller
+ * what [fn] threw.
+ */
+@JvmName("queueAndWaitOrThrow")
+fun <T> queueAndWait(queue: DispatchQueue, fn: () -> T): T = queue.queueAndWait { runCatching(fn) }!!.getOrThrow()

@@ -167,7 +167,7 @@ internal class CameraWrapper(applicationContext: Context, frontFacing: Boolean =
 
             // On the emulator a fixed transform is used instead (see setupSurfaceTexture)
             if (!isEmulator()) {
-                surfaceTexture?.getTransformMatrix(texture.getTransform())
+                surfaceTexture?.getTransformMatrix(texture.transform)
             }
 
             texture
@@ -259,9 +259,9 @@ internal class CameraWrapper(applicationContext: Context, frontFacing: Boolean =
             if (isEmulator()) {
                 // This fixed matrix replaces the per-frame getTransformMatrix result, which
                 // update() skips on the emulator.
-                outputTexture?.setTransform(
+                outputTexture?.transform =
                         Mat4.scale(-1f, -1f, 1f).mul(Mat4.translate(1f, 1f, 0f))
-                                .floatArray())
+                                .floatArray()
             }
             surface!!
         }

@@ -27,9 +27,9 @@ class FaceTrackFactories {
       // The tracker is built by FaceTrackerFactories with the same precision and postprocessing
       // flag. It is wrapped on the context's dispatch queue into a track whose status starts as
       // Empty.
-      return FutureClientOnDispatchQueue(context.dispatchQueue).mapTry(
+      return with(FutureClientOnDispatchQueue(context.dispatchQueue)) {
         FaceTrackerFactories.faceTrackerFactoryTFLite(precision, process).create(fileSystem, context)
-      ) { FaceTrackImplementation(it) }
+      .mapTry { FaceTrackImplementation(it) } }
     }
   }
 

@@ -5,6 +5,6 @@ interface FaceTracker {
     /**
      * Returns the tracker for the next frame together with this frame's result.
      */
-    fun track(image: OpenGLTexture): Pair<FaceTracker, FaceTrackerResult>
+    fun track(image: OpenGLTexture): Pair<FaceTracker, FaceTrackerResult?>
     val blendshapeNames: List<String>
 }

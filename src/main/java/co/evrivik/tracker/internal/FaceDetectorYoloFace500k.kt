@@ -34,17 +34,17 @@ class FaceDetectorYoloFace500k private constructor(
         ): Future<Try<FaceDetectorYoloFace500k>> {
             // The detector is built on the OpenGL context's dispatch queue, where its Resizer is
             // created.
-            return FutureClientOnDispatchQueue(context.dispatchQueue).mapTry(
+            return with(FutureClientOnDispatchQueue(context.dispatchQueue)) {
                 TfLiteModel.create(
                     fileSystem,
                     "yoloface-500k"
                 )
-            ) {
+            .mapTry {
                 FaceDetectorYoloFace500k(
                     it,
                     context
                 )
-            }
+            } }
         }
     }
 
@@ -68,8 +68,8 @@ class FaceDetectorYoloFace500k private constructor(
             floatBuffer = model.runOnInput(it)[0] as FloatBuffer
         }
         return floatBuffer?.let { floatBuffer2 ->
-            val inputWidth = image.width
-            val inputHeight = image.height
+            val inputWidth = image.width.toFloat()
+            val inputHeight = image.height.toFloat()
             Pair(
                 this,
                 adjustFinalRect(

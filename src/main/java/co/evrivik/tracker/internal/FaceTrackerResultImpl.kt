@@ -7,7 +7,7 @@ import java.nio.Buffer
 /**
  * Actual implementation of the face tracking result
  */
-internal data class FaceTrackerResultImpl(
+data class FaceTrackerResultImpl(
     override val blendshapes: Map<String, Float>,
     override val normalizedImagePosition: Vec2,
     override val normalizedImageScale: Float,

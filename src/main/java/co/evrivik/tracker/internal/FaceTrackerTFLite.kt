@@ -100,14 +100,14 @@ class FaceTrackerTFLite(
 			val widthPx = distance * boundsPx.width
 			val result = FaceTrackerResultImpl(
 				blendshapes = blendshapes,
-				nosePxRaw = nosePx,
-				nosePxWidth = widthPx,
-				resizedBounds = trackingBoundsNorm,
-				isTrackingSuccess = score > 0.3f,
-				noseNorm = noseNormalized.xy,
-				noseDepth = distance,
-				faceBoundsPxRaw = bounds,
-				trackedFaceOverlay = resize,
+				normalizedImagePosition = nosePx,
+				normalizedImageScale = widthPx,
+				rotationQuaternion = trackingBoundsNorm,
+				isFace = score > 0.3f,
+				headPosInCrop = noseNormalized.xy,
+				scaleInCrop = distance,
+				cropRect = bounds,
+				croppedImage = resize,
 			)
 			FaceTrackerTFLite(
 				version,

@@ -21,7 +21,7 @@ import org.tensorflow.lite.gpu.GpuDelegate
 
 class TfLiteModel private constructor(
 	private val interpreter: Interpreter,
-	private val gpuInterpreter: Future<Interpreter>,
+	private val gpuInterpreter: Future<Interpreter?>,
 	private val queue: DispatchQueue,
 	private val gpuQueue: DispatchQueue) {
 	private val results: MutableMap<Int, FloatBuffer> = HashMap()
@@ -88,7 +88,7 @@ class TfLiteModel private constructor(
 			}
 		}
 
-		private fun createInterpreter(modelData: ByteBuffer, gpuQueue: DispatchQueue): Pair<Try<Interpreter>, Future<Interpreter>> {
+		private fun createInterpreter(modelData: ByteBuffer, gpuQueue: DispatchQueue): Pair<Try<Interpreter>, Future<Interpreter?>> {
 			val interpreterResult: Try<Interpreter> = try {
 				Try.Value(Interpreter(
 					modelData,
