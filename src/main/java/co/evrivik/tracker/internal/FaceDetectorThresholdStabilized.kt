@@ -36,6 +36,6 @@ class FaceDetectorThresholdStabilized private constructor(
         }
         // When either rectangle is null, the held rectangle is kept as it was and the current
         // result passes straight through.
-        return Pair(FaceDetectorThresholdStabilized(pixelThreshold, detector, previousRect), rect)
+        return Pair(FaceDetectorThresholdStabilized(pixelThreshold, detector, previousRect ?: rect), rect)
     }
 }
