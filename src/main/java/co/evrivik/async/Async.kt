@@ -44,3 +44,11 @@ fun <T> DispatchQueue.queueAndWait(timeoutMillis: Int?, fn: () -> T?): T? {
 fun <T> DispatchQueue.queueAndWait(fn: () -> T?): T? {
 	return this.queueAndWait(null, fn)
 }
+
+/** queueAndWait with the queue as first argument. Without a timeout the wait ends with fn's result. */
+@JvmName("queueAndWaitOn")
+@Suppress("UNCHECKED_CAST")
+fun <T> queueAndWait(queue: DispatchQueue, fn: () -> T): T = queue.queueAndWait(fn) as T
+
+@JvmName("queueAndWaitOn")
+fun <T> queueAndWait(queue: DispatchQueue, timeoutMillis: Int?, fn: () -> T?): T? = queue.queueAndWait(timeoutMillis, fn)

@@ -116,3 +116,15 @@ class Device(
             }
     }
 }
+
+/**
+ * Runs construction on the config's dispatch queue and waits, so any exception thrown by Device
+ * becomes Try.Error instead of escaping.
+ */
+fun createDevice(config: DeviceConfig): Try<Device> = queueAndWait(config.dispatchQueue) {
+    try {
+        Try.Value(Device(config))
+    } catch (e: Exception) {
+        Try.Error(e)
+    }
+}

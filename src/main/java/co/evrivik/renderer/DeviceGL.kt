@@ -238,7 +238,7 @@ class DeviceGL(
     // Renders to current framebuffer
     internal fun <T> processRenderables(
         state: T,
-        renderables: Iterable<Renderable<T>>,
+        renderables: Iterable<Renderable<in T>>,
         renderedTextures: Map<String, TextureGL>,
         frameWidth: Int,
         frameHeight: Int,
@@ -308,7 +308,7 @@ class DeviceGL(
                             uniformBuffer.bind(
                                 program = renderable.program,
                                 name = uniform.name,
-                                index = bufferIndices.getOrPut(uniform.name) {
+                                bindPoint = bufferIndices.getOrPut(uniform.name) {
                                     bufferIndices.size
                                 }
                             )
@@ -344,7 +344,7 @@ class DeviceGL(
         // Returns true if at least one rendering pass has an effect, false otherwise
         fun <T> renderPasses(
             state: T,
-            renderPasses: List<RenderPass<T>>,
+            renderPasses: List<RenderPass<in T>>,
             surface: PlatformRenderingSurface?
         ): Boolean {
             // Only surface and update passes count as effects. Plain FramebufferConfig passes give
@@ -486,7 +486,7 @@ class DeviceGL(
      */
     fun <T> render(
         state: T,
-        renderPasses: List<RenderPass<T>>,
+        renderPasses: List<RenderPass<in T>>,
         surface: PlatformRenderingSurface?,
         renderedTexturesFrom: Iterable<MutableFramebuffer>
     ) {
@@ -534,7 +534,7 @@ class DeviceGL(
      */
     fun <T> renderTextures(
         state: T,
-        renderPasses: List<RenderPass<T>>,
+        renderPasses: List<RenderPass<in T>>,
         surface: PlatformRenderingSurface?,
         renderedTexturesFrom: Iterable<MutableFramebuffer>
     ): Map<String, Texture> {
@@ -583,7 +583,7 @@ class DeviceGL(
      */
     fun <T> renderFramebuffer(
         state: T,
-        renderPasses: List<RenderPass<T>>,
+        renderPasses: List<RenderPass<in T>>,
         surface: PlatformRenderingSurface?,
         renderedTexturesFrom: Iterable<MutableFramebuffer>
     ): MutableFramebuffer {

@@ -3,7 +3,7 @@ package co.evrivik.renderer
 /**
  * A null depthFormat means no depth attachment, and depthName is then ignored.
  */
-internal data class FramebufferConfig(
+data class FramebufferConfig(
     val width: Int,
     val height: Int,
     val targets: Collection<FramebufferTextureConfig>,

@@ -3,4 +3,4 @@ package co.evrivik.renderer
 /**
  * Carries only an optional depth format, with no size or color targets.
  */
-internal class FramebufferSurface(val depthFormat: DepthFormat?) : FramebufferSource()
+class FramebufferSurface(val depthFormat: DepthFormat?) : FramebufferSource()

@@ -3,7 +3,7 @@ package co.evrivik.renderer
 /**
  * Off by default; when true, the flag is passed to the TextureGL created for this target.
  */
-internal data class FramebufferTextureConfig(
+data class FramebufferTextureConfig(
     val name: String,
     val pixelFormat: PixelFormat,
     val generateMipsWhenRendered: Boolean = false

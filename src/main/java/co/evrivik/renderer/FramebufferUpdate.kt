@@ -3,4 +3,4 @@ package co.evrivik.renderer
 /**
  * Wraps an existing MutableFramebuffer instead of describing a new one.
  */
-internal class FramebufferUpdate(val mutableFramebuffer: MutableFramebuffer) : FramebufferSource()
+class FramebufferUpdate(val mutableFramebuffer: MutableFramebuffer) : FramebufferSource()

@@ -3,4 +3,4 @@ package co.evrivik.renderer
 /**
  * The config is fixed, while the wrapped framebuffer can be swapped.
  */
-class MutableFramebuffer(val framebufferConfig: FramebufferConfig, internal var framebuffer: Framebuffer)
+class MutableFramebuffer internal constructor(val framebufferConfig: FramebufferConfig, internal var framebuffer: Framebuffer)

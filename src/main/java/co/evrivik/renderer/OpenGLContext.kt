@@ -107,7 +107,7 @@ class OpenGLContext {
          */
         internal fun createFromActiveContext(dispatchQueue: DispatchQueue, config: EGLConfig? = null): Try<OpenGLContext> {
             // Failures come back as Try.Error instead of being thrown to the caller.
-            return dispatchQueue.queueAndWait {
+            return queueAndWait(dispatchQueue) {
                 try {
                     val egl = EGLContext.getEGL() as EGL10
                     val display = egl.eglGetCurrentDisplay()
@@ -115,18 +115,18 @@ class OpenGLContext {
                     val context = egl.eglGetCurrentContext()
                     return@queueAndWait Try.Value(OpenGLContext(context, display, config = config, surface = surface, dispatchQueue = dispatchQueue))
                 } catch (ex: Exception) {
-                    return@queueAndWait Try.Error<OpenGLContext>(ex)
+                    return@queueAndWait Try.Error(ex)
                 }
             }
         }
 
         internal fun create(dispatchQueue: DispatchQueue, sharedContext: EGLContext? = null, depthBits: Int = 0):
                 Try<OpenGLContext> {
-            return dispatchQueue.queueAndWait {
+            return queueAndWait(dispatchQueue) {
                 try {
                     return@queueAndWait Try.Value(OpenGLContext(dispatchQueue, sharedContext, depthBits))
                 } catch (ex: Exception) {
-                    return@queueAndWait Try.Error<OpenGLContext>(ex)
+                    return@queueAndWait Try.Error(ex)
                 }
             }
         }

@@ -6,7 +6,7 @@ package co.evrivik.renderer
  */
 data class PipelineConfig(
     val viewport: Viewport? = null,
-    val clearColors: List<FloatArray>? = null,
+    val clearColors: List<FloatArray?>? = null,
     val clearZ: Float? = null,
     val depthStencilConfig: DepthStencilConfig = DepthStencilConfig.default,
     val colorWriteMask: ColorWriteMask? = null,

@@ -11,7 +11,7 @@ import co.evrivik.system.numberedLines
  * Compiles locatorBase + ".vert" and ".frag" and links them during construction; a compile or link
  * failure is thrown from the constructor.
  */
-internal class Program(
+class Program(
     internal val locatorBase: String,
     shaderProvider: (String) -> String,
     runInGl: (() -> Int) -> Try<Int>,
@@ -84,7 +84,7 @@ internal class Program(
             val errorCode = GLES30.glGetError()
             // If the uniform count can't be read, this returns an empty list instead of throwing.
             if (errorCode != GLES30.GL_NO_ERROR) {
-                warning(Logger, "Could not get uniforms for program #$id: $errorCode")
+                Logger.warning("Could not get uniforms for program #$id: $errorCode")
                 return listOf()
             }
             // Names longer than 127 bytes are cut off, since the 128-byte buffer includes the

@@ -85,8 +85,8 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
      * Executor that runs commands on the GL thread; available once the surface has been created.
      */
     @RendererInternal
-    override fun getGlExecutor(): Executor {
-        return checkNotNull(glExecutor) { "RendererSurfaceView instance used before being fully initialized. Call setRenderer first." }
+    override val glExecutor: Executor get() {
+        return checkNotNull(glExecut) { "RendererSurfaceView instance used before being fully initialized. Call setRenderer first." }
     }
 
     override fun setRenderer(renderer: RendererView.Renderer) {
@@ -172,7 +172,7 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
         super.setEGLContextClientVersion(version)
     }
 
-    private var glExecutor: Executor? = null
+    private var glExecut: Executor? = null
 
     @GLInterferenceRenderer
     override fun setRenderer(renderer: GLSurfaceView.Renderer) {
@@ -246,7 +246,7 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
             // Created on the GL thread, because GLSurfaceViewExecutor records the current thread's
             // id when constructed. Until then getGlExecutor throws IllegalStateException.
-            glExecutor = GLSurfaceViewExecutor()
+            glExecut = GLSurfaceViewExecutor()
 
             clientRenderer?.let {
                 renderDispatchQueue.queue {

@@ -54,7 +54,7 @@ sealed class TextureAndroid(
     /**
      * Deletion goes through synchronize because finalize runs on the garbage collector's thread.
      */
-    protected fun finalize() {
+    protected open fun finalize() {
         synchronize {
             val result = intArrayOf(id)
             GLES30.glDeleteTextures(1, result, 0)

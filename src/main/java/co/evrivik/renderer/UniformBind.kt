@@ -3,7 +3,7 @@ package co.evrivik.renderer
 /**
  * Secondary constructors wrap a fixed value in a function that ignores T.
  */
-sealed class UniformBind<T>(val name: String) {
+sealed class UniformBind<in T>(val name: String) {
     class Buffer<T>(name: String, val buffer: (T) -> UniformBuffer) : UniformBind<T>(name) {
         constructor(name: String, buffer: UniformBuffer): this(name, { _: T -> buffer })
     }

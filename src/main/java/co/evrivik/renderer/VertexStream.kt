@@ -15,3 +15,6 @@ class VertexStream(val vertexData: FloatArray, val strideInFloats: Int, val vert
     constructor(vertexData: FloatArray, vertexAttributes: Iterable<VertexAttribute>)
             : this(vertexData, vertexAttributes.sumOf { x -> x.dimension }, vertexAttributes)
 }
+
+/** A VertexStream with its attributes handed over as an array (a vararg takes no bare array). */
+fun VertexStream(vertexData: FloatArray, vertexAttributes: Array<out VertexAttribute>) = VertexStream(vertexData, *vertexAttributes)

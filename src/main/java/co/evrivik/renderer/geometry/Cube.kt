@@ -41,12 +41,12 @@ object Cube {
      * Interleaved with a stride of 8 floats, 24 * 8 = 192 in all. The order must match the
      * attribute order in packed.
      */
-    private val packedStream = flatten(vertices.flatMap { (p, n, t) ->
+    private val packedStream = vertices.flatMap { (p, n, t) ->
         listOf(p.floatArray(), n.floatArray(), t.floatArray())
-    })
-    private val positionStream = flatten(vertices.map { (p, _) -> p.floatArray() })
-    private val normalStream = flatten(vertices.map { (_, n) -> n.floatArray() })
-    private val texcoordStream = flatten(vertices.map { (_, _, t) -> t.floatArray() })
+    }.flatten()
+    private val positionStream = vertices.map { (p, _) -> p.floatArray() }.flatten()
+    private val normalStream = vertices.map { (_, n) -> n.floatArray() }.flatten()
+    private val texcoordStream = vertices.map { (_, _, t) -> t.floatArray() }.flatten()
     /**
      * Each face's four vertices are consecutive, giving triangles (0,1,2) and (0,2,3) offset by 4
      * * face: 36 indices.

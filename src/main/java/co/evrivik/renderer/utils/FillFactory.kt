@@ -157,8 +157,8 @@ class FillFactory private constructor(private val device: Device) {
         framebufferHeight: Int
     ): Collection<Renderable<Any>> {
         val fills = mutableListOf<Renderable<Any>>()
-        val uniforms = mutableListOf<UniformBind>()
-        val textures = mutableListOf<TextureBind>()
+        val uniforms = mutableListOf<UniformBind<Any>>()
+        val textures = mutableListOf<TextureBind<Any>>()
         val defines = mutableListOf<ShaderDefine>()
 
         // Each ByImage is uploaded as a texture. If the upload fails, the error is logged and the
@@ -254,7 +254,7 @@ class FillFactory private constructor(private val device: Device) {
         }
 
         // One program serves every non-Shrink fill, selected by the combined define list.
-        val p = programLibrary.getProgram(ProgramConfig("passVert", "passFrag", defines = defines))
+        val p = programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = defines))
         // CompareFunc.Always makes the fill overwrite depth no matter what the buffer already
         // holds.
         val depthConfig = DepthStencilConfig(CompareFunc.Always, depthEnabled)
@@ -276,7 +276,7 @@ class FillFactory private constructor(private val device: Device) {
                     if (fill.fillMode == FillMode.Shrink) {
                         // The program enables only this slot, so the pass writes just this
                         // attachment.
-                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", defines = listOf(ShaderDefine("OUTPUT$index", true))))
+                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = listOf(ShaderDefine("OUTPUT$index", true))))
                             .getOrThrow()
                             .let {
                                 // Null clear values keep this pass from wiping what the main pass
@@ -309,7 +309,7 @@ class FillFactory private constructor(private val device: Device) {
                 }
                 else if (fill is Fill.ByTexture) {
                     if (fill.fillMode == FillMode.Shrink) {
-                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", defines = listOf(ShaderDefine("OUTPUT$index", true))))
+                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = listOf(ShaderDefine("OUTPUT$index", true))))
                             .getOrThrow()
                             .let {
                                 // fill.fillMode is Shrink here, which getTransform treats like
@@ -364,7 +364,7 @@ class FillFactory private constructor(private val device: Device) {
             if (_depthFill != null) {
                 if (_depthFill is Fill.ByFramebufferExt) {
                     if (_depthFill.fillMode == FillMode.Shrink) {
-                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", defines = listOf(ShaderDefine("OUTPUT_DEPTH", true))))
+                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = listOf(ShaderDefine("OUTPUT_DEPTH", true))))
                             .getOrThrow()
                             .let {
                                 fills += Renderable(
@@ -394,7 +394,7 @@ class FillFactory private constructor(private val device: Device) {
                 }
                 else if (_depthFill is Fill.ByTexture) {
                     if (_depthFill.fillMode == FillMode.Shrink) {
-                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", defines = listOf(ShaderDefine("OUTPUT_DEPTH", true))))
+                        programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = listOf(ShaderDefine("OUTPUT_DEPTH", true))))
                             .getOrThrow()
                             .let {
                                 fills += Renderable(
