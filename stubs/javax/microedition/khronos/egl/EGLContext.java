@@ -23,7 +23,20 @@ public abstract class EGLContext {
     }
 
     private static final EGLDisplay DISPLAY = new EGLDisplay() {};
-    private static final EGLConfig CONFIG = new EGLConfig() {};
+    /** A config with exactly the attributes it was chosen by (0 for any other), as a chooser reads them back. */
+    private static class Config extends EGLConfig {
+        final int[] spec;
+
+        Config(int[] spec) {
+            this.spec = spec;
+        }
+
+        int get(int attribute) {
+            for (int i = 0; i + 1 < spec.length; i += 2) if (spec[i] == attribute) return spec[i + 1];
+            return 0;
+        }
+    }
+
     private static final ThreadLocal<Object[]> CURRENT = ThreadLocal.withInitial(() -> new Object[3]);
 
     private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGLContext.class.getClassLoader(),
@@ -40,8 +53,11 @@ public abstract class EGLContext {
                         }
                         return true;
                     case "eglChooseConfig":
-                        if (args[2] != null && (int) args[3] > 0) ((EGLConfig[]) args[2])[0] = CONFIG;
+                        if (args[2] != null && (int) args[3] > 0) ((EGLConfig[]) args[2])[0] = new Config((int[]) args[1]);
                         ((int[]) args[4])[0] = 1;
+                        return true;
+                    case "eglGetConfigAttrib":
+                        ((int[]) args[3])[0] = ((Config) args[1]).get((int) args[2]);
                         return true;
                     case "eglCreateContext":
                         return new StandIn((EGLContext) args[2]);

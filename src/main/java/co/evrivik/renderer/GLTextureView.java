@@ -50,6 +50,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private boolean preserveEGLContextOnPause;
     private boolean renderRequested;
     private boolean paused;
+    private boolean pausedOnGLThread;
     private boolean exit;
     private SurfaceTexture surfaceTexture;
     private boolean surfaceChanged;
@@ -122,11 +123,22 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
         }
     }
 
-    /** Stops drawing and lets the surface go, and the context unless it is preserved on pause. */
+    /**
+     * Stops drawing and lets the surface go, and the context unless it is preserved on pause; as
+     * GLSurfaceView does, it returns once the GL thread has done so.
+     */
     public void onPause() {
         synchronized (lock) {
             paused = true;
             lock.notifyAll();
+            while (glThread != null && glThread.isAlive() && glThread != Thread.currentThread() && !exit && !pausedOnGLThread) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
@@ -223,6 +235,10 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                         if (paused && context != null && !preserveEGLContextOnPause) {
                             destroyContext(egl, display, context);
                             context = null;
+                        }
+                        if (pausedOnGLThread != paused) {
+                            pausedOnGLThread = paused;
+                            lock.notifyAll();
                         }
                         if (!paused && surfaceTexture != null && (renderRequested || renderMode == RENDERMODE_CONTINUOUSLY)) {
                             renderRequested = false;
