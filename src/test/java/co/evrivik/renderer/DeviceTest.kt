@@ -7,6 +7,8 @@ import co.evrivik.image.ImageList
 import co.evrivik.image.PixelComponents
 import co.evrivik.renderer.utils.uniformData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +58,19 @@ class DeviceTest {
         assertEquals("Framebuffer source is FramebufferSurface but no surface is given", message(device.render(Unit, listOf(toSurface))))
         assertEquals("Framebuffer source of the last pass must be a FramebufferConfig", message(device.renderTextures(Unit, listOf(toSurface))))
         assertEquals("Framebuffer texture nothing does not exist", message(device.renderFramebuffer(Unit, listOf(sampleUnknown))))
+    }
+
+    @Test fun updatesOfAMutableFramebufferAlternateBetweenTwoFramebuffersThroughTheCache() {
+        val plain = device.createGeometry(listOf(stream), null).getOrThrow()
+        val mutable = device.renderFramebuffer(Unit, listOf(pass(Renderable.Node(geometries = listOf(plain)), target))).getOrThrow()
+        val update = pass(Renderable.Node(listOf(TextureBind.FramebufferRef("previous", "color")), null, listOf(plain)), FramebufferUpdate(mutable))
+        val first = mutable.framebuffer
+
+        device.render(Unit, listOf(update), listOf(mutable)).getOrThrow()
+        val second = mutable.framebuffer
+        device.render(Unit, listOf(update), listOf(mutable)).getOrThrow()
+
+        assertNotSame(first, second)
+        assertSame(first, mutable.framebuffer)
     }
 }

@@ -51,4 +51,17 @@ class ShaderTest {
         assertSame(program, library.getProgram(config.copy()))
         assertEquals(mapOf<String, String>(), processed)
     }
+
+    @Test fun aMissingShaderFileLoadsAsEmptyAndAFailingLookupIsAnErrorTheLibraryKeeps() {
+        assertEquals("", ShaderLoader(fs).load("shaders/missing.vert"))
+
+        val device = createDevice(DeviceConfig(4, OpenGLContext.create().getOrThrow())).getOrThrow()
+        var lookups = 0
+        val library = ProgramLibraryCached(device, { _: String -> lookups++; throw NoSuchElementException() }, Path("shaders"), Path(""), 4)
+        val failed = library.getProgram(ProgramConfig("quad", "quad"))
+
+        assertTrue((failed as Try.Error).error is NoSuchElementException)
+        assertSame(failed, library.getProgram(ProgramConfig("quad", "quad")))
+        assertEquals(1, lookups)
+    }
 }
