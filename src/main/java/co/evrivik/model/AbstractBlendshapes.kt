@@ -7,7 +7,7 @@ import co.evrivik.math.toNumArray
 /**
  * A base class for named blendshapes vectors, mapping a series of names to their weights.
  */
-abstract class AbstractBlendshapes<out T : AbstractBlendshapes<T>> protected constructor(
+abstract class AbstractBlendshapes<T : AbstractBlendshapes<T>> protected constructor(
 		/** The ordered list of all blendshape names. */
 		val names: List<String>,
 		elements: FloatArray) : Vector<T>(elements) {

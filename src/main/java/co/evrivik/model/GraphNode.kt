@@ -1,7 +1,6 @@
 package co.evrivik.model
 
 import java.util.function.Predicate
-import kotlin.jvm.internal.CollectionToArray
 import kotlinx.collections.immutable.ImmutableCollection
 
 /**
@@ -13,11 +12,11 @@ data class GraphNode(
         val parent: GraphNode? = null,
         val superGraphParent: GraphNode? = null
 ) : ImmutableCollection<ModelNode> {
-    val superGraphNamePath = superGraphParent?.name
+    val superGraphNamePath: String? = superGraphParent?.name
     /**
      * Prefixes the super-graph parent's name, e.g. "a" and "b" give "a/b".
      */
-    val name = concatNamePath(superGraphNamePath, modelNode.name)
+    val name: String = concatNamePath(superGraphNamePath, modelNode.name)
     /**
      * Depth along the parent chain: a root is 1, its child 2.
      */

@@ -206,7 +206,7 @@ class Loader(private val fileName: String, private val device: Device, private v
     }
 
     fun convertBlendshapes(mesh: FlatScene.Mesh, name: String, baseVertices: FloatArray): Map<String, VertexData> {
-        val blendshapes = HashMap<String, VertexData>()
+        val blendshapes = LinkedHashMap<String, VertexData>()
         for (idx in 0 until mesh.blendshapesLength) {
             val b = mesh.blendshapes(idx) ?: continue
             var n = b.name ?: continue

@@ -33,7 +33,7 @@ private constructor(
     ) : this(
         modelNodeToGraphNode = persistentHashMapOf(rootModel to persistentListOf(rootGraphNode)),
         nodes = persistentListOf(rootGraphNode),
-        nameToModelNode = persistentHashMapOf(rootModel.name to persistentListOf(rootModel)),
+        nameToModelNode = persistentHashMapOf(rootModel.boneName to persistentListOf(rootModel)),
         rootModel,
         rootGraphNode,
         animations = persistentHashMapOf()
@@ -50,7 +50,7 @@ private constructor(
     }
     
     // Empty when no model node is registered under name.
-    fun get(name: String): List<ModelNode> {
+    operator fun get(name: String): List<ModelNode> {
         return nameToModelNode[name] ?: emptyList()
     }
 
