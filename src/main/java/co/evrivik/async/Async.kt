@@ -46,8 +46,11 @@ fun <T> DispatchQueue.queueAndWait(fn: () -> T?): T? {
 }
 
 /**
- * Runs [fn] on [queue] and blocks until it completes, giving its value, or throwing on the caller
- * what [fn] threw.
+ * queueAndWait with the queue as first argument: blocks until [fn] completes, giving its value, or
+ * throwing on the caller what [fn] threw.
  */
-@JvmName("queueAndWaitOrThrow")
+@JvmName("queueAndWaitOn")
 fun <T> queueAndWait(queue: DispatchQueue, fn: () -> T): T = queue.queueAndWait { runCatching(fn) }!!.getOrThrow()
+
+@JvmName("queueAndWaitOn")
+fun <T> queueAndWait(queue: DispatchQueue, timeoutMillis: Int?, fn: () -> T?): T? = queue.queueAndWait(timeoutMillis, fn)
