@@ -20,20 +20,20 @@ class TimingTest {
         Thread.sleep(30)
         assertTrue(start.tick().elapsed >= 0.03)
 
-        val ticker = Ticker(0.02)
+        val ticker = Ticker(0.2)
         assertEquals("waiting", ticker.tick("waiting") { "fired" })
-        Thread.sleep(30)
+        Thread.sleep(250)
         var ticks = 0
         assertEquals("fired", ticker.tick("waiting") { _, tickCount, _ -> ticks = tickCount; "fired" })
         assertEquals(2, ticks)
 
-        val fps = FPS(0.02)
+        val fps = FPS(0.2)
         val rates = mutableListOf<Double>()
         fps.tick { rates.add(it) }
-        Thread.sleep(30)
+        Thread.sleep(250)
         fps.tick { rates.add(it) }
         assertEquals(1, rates.size)
-        assertTrue(rates[0] > 0 && rates[0] < 2 / 0.02)
+        assertTrue(rates[0] > 0 && rates[0] < 2 / 0.2)
 
         Logger.logLevel = LogLevel.Warning
         Logger.info("dropped")
