@@ -162,7 +162,7 @@ class AvatarContainer private constructor(
             } else {
                 single = it.value[0]
                 for (m in it.value.subList(1, it.value.size)) {
-                    single = combine(single!!, m)
+                    single = single!!.combine(m)
                 }
                 if (renderingOrder != null && single!!.renderingOrder == null) {
                     single = single!!.copy(renderingOrder = renderingOrder)

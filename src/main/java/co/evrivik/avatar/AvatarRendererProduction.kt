@@ -31,7 +31,7 @@ class AvatarRendererProduction private constructor(
         var finishedAnims: Collection<String> = listOf()
         renderer.tryGetAndUpdate { r: PersistentAvatarRenderer ->
             val updated: PersistentAvatarRenderer = r.draw(surface)
-            finishedAnims = updated.getFinishedModelAnimations()
+            finishedAnims = updated.finishedModelAnimations
             updated
         }
 
@@ -128,23 +128,23 @@ class AvatarRendererProduction private constructor(
         renderer.getAndUpdate { old: PersistentAvatarRenderer -> old.stopAllAnimations() }
     }
 
-    override fun setBackgroundColor(color: Col) = renderer.getAndUpdate { old ->
+    override fun setBackgroundColor(color: Col) { renderer.getAndUpdate { old ->
         old.setBackground(FillFactory.Fill.ByValue(color))
-    }
+    } }
 
-    override fun setBackgroundImageStretch(image: Image) = renderer.getAndUpdate { old ->
+    override fun setBackgroundImageStretch(image: Image) { renderer.getAndUpdate { old ->
         old.setBackground(FillFactory.Fill.ByImage(image))
-    }
+    } }
 
     // Zoom image
-    override fun setBackgroundImageZoom(image: Image) = renderer.getAndUpdate { old ->
+    override fun setBackgroundImageZoom(image: Image) { renderer.getAndUpdate { old ->
         old.setBackground(FillFactory.Fill.ByImage(image, FillFactory.FillMode.Zoom))
-    }
+    } }
 
     // Shrink image
-    override fun setBackgroundImageShrink(image: Image, backgroundColor: Col) = renderer.getAndUpdate { old ->
+    override fun setBackgroundImageShrink(image: Image, backgroundColor: Col) { renderer.getAndUpdate { old ->
         old.setBackground(FillFactory.Fill.ByImage(image, FillFactory.FillMode.Shrink, backgroundColor))
-    }
+    } }
 
     // Internal:
 
@@ -175,7 +175,8 @@ class AvatarRendererProduction private constructor(
                 device,
                 resourceFs,
                 AVATAR_SHADER_PATH,
-                SHADER_LIB_PATH
+                SHADER_LIB_PATH,
+                16
             )
 
             return create(

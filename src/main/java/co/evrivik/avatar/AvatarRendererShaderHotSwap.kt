@@ -47,7 +47,7 @@ class AvatarRendererShaderHotSwap(
      */
     override fun clone(): AvatarRendererShaderHotSwap {
         // Clone with the current program library.
-        return AvatarRendererShaderHotSwap(programLibrary, renderer.clone())
+        return AvatarRendererShaderHotSwap(programLibrary, renderer.copyRenderer())
     }
 
     override fun draw(surface: PlatformRenderingSurface) {

@@ -120,9 +120,9 @@ internal data class PersistentAvatarRenderer internal constructor(
     val blendshapeBoneTransforms = currentScene
       ?.computeTransforms(
         blendshapes = evaluatedBlendshapes,
-        initialScale = currentScale,
-        initialRotation = currentRotation,
-        initialPosition = currentPosition,
+        scale = currentScale,
+        rotation = currentRotation,
+        pos = currentPosition,
       ) ?: mapOf()
     // For a bone present in both maps, the blendshape-driven transform replaces the animator's.
     val boneTransforms = animatorBoneTransforms + blendshapeBoneTransforms
@@ -145,12 +145,12 @@ internal data class PersistentAvatarRenderer internal constructor(
                   val colliderA = matrix.collider!!.spheres[it * 2]
                   val colliderB = matrix.collider!!.spheres[it * 2 + 1]
                   ColliderDefinition.BufferedLine(
-                    a = Vec3(colliderA.sphere[0], colliderA.sphere[1], colliderA.sphere[2]),
-                    aRadius = colliderA.sphere[3],
-                    b = Vec3(colliderB.sphere[0], colliderB.sphere[1], colliderB.sphere[2]),
-                    bRadius = colliderB.sphere[3],
-                    aBoneName = sceneGraph[matrix.avatarGeometry[colliderA.bone].first()]?.first()?.name!!,
-                    bBoneName = sceneGraph[matrix.avatarGeometry[colliderB.bone].first()]?.first()?.name!!,
+                    center1 = Vec3(colliderA.sphere[0], colliderA.sphere[1], colliderA.sphere[2]),
+                    radius1 = colliderA.sphere[3],
+                    center2 = Vec3(colliderB.sphere[0], colliderB.sphere[1], colliderB.sphere[2]),
+                    radius2 = colliderB.sphere[3],
+                    transformGraphNodeName1 = sceneGraph[matrix.avatarGeometry[colliderA.bone].first()]?.first()?.name!!,
+                    transformGraphNodeName2 = sceneGraph[matrix.avatarGeometry[colliderB.bone].first()]?.first()?.name!!,
                     bound = ColliderBound.OUT,
                   )
 
@@ -160,12 +160,12 @@ internal data class PersistentAvatarRenderer internal constructor(
               // bone is used.
               listOf(
                 ColliderDefinition.BufferedLine(
-                  a = Vec3(0f, 0.085f, 0.036f),
-                  aRadius = 0.081f,
-                  b = Vec3(0f, 0.015f, 0.06f),
-                  bRadius = 0.06f,
-                  aBoneName = "Avatar Root/head_01:root",
-                  bBoneName = "Avatar Root/head_01:root",
+                  center1 = Vec3(0f, 0.085f, 0.036f),
+                  radius1 = 0.081f,
+                  center2 = Vec3(0f, 0.015f, 0.06f),
+                  radius2 = 0.06f,
+                  transformGraphNodeName1 = "Avatar Root/head_01:root",
+                  transformGraphNodeName2 = "Avatar Root/head_01:root",
                   bound = ColliderBound.OUT,
                 )
               )
@@ -173,7 +173,7 @@ internal data class PersistentAvatarRenderer internal constructor(
             Try.Value(
               Physics(
                 sceneGraph = sceneGraph,
-                colliders = colliders,
+                colliderDefinitions = colliders,
               )
             )
           } catch (e: Exception) {
@@ -189,11 +189,11 @@ internal data class PersistentAvatarRenderer internal constructor(
       // Physics transforms come last, so they override animator and blendshape transforms for the
       // same bone.
       updateTransform(
-        model = Mat4.identity(),
-        boneTransforms = boneTransforms + physicsBoneTransforms,
+        transform = Mat4.identity(),
+        bones = boneTransforms + physicsBoneTransforms,
       )
         .updateBlendshapes(
-          blendshapeWeights = evaluatedBlendshapes
+          blendshapes = evaluatedBlendshapes
         )
     }.run {
       // Models whose animations have finished are hidden each frame; with no animator nothing is
@@ -204,9 +204,9 @@ internal data class PersistentAvatarRenderer internal constructor(
       // The light turns π/4 radians per unit of elapsed time, a full turn every 8 units.
       val degree = Math.PI * t.elapsed / 4
       updateLight(
-        lightPosition = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(degree, Vec3(0.0, 2.0, 5.0))),
-        lightColor = lightAnimator.frame(t.elapsed.toFloat()),
-        ambientColor = ambientAnimator.frame(t.elapsed.toFloat()),
+        lightPos = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(degree, Vec3(0.0, 2.0, 5.0))),
+        lightCol = lightAnimator.frame(t.elapsed.toFloat()),
+        ambientCol = ambientAnimator.frame(t.elapsed.toFloat()),
       )
     }
 
@@ -232,7 +232,7 @@ internal data class PersistentAvatarRenderer internal constructor(
       height = height,
       headRenderer = headRenderer?.updateProjection(
         fov = FOV,
-        aspectRatio = width / height.toDouble()
+        aspect = width / height.toDouble()
       )
     )
   }
@@ -299,15 +299,15 @@ internal data class PersistentAvatarRenderer internal constructor(
     return (headRenderer?.let {
       headRendererFactory.create(scene, it)
     } ?: headRendererFactory.create(
-      sceneGraph = scene,
-      modelMatrix = Mat4.translate(0f, -0.05f, 0f),
-      ambientIntensity = 0.5,
+      avatarScene = scene,
+      centerScale = Mat4.translate(0f, -0.05f, 0f),
+      cameraDistance = 0.5,
       fov = FOV,
-      aspectRatio = width / height.toDouble(),
-      initialLightPosition = Vec3(3.0, 3.0, 10.0),
-      initialLightColor = Col(0xFFFFFF),
-      ambientColor = Col(0.3, 0.3, 0.7),
-      initialSurface = FramebufferSurface(DepthFormat.Depth32),
+      aspect = width / height.toDouble(),
+      lightPos = Vec3(3.0, 3.0, 10.0),
+      lightCol = Col(0xFFFFFF),
+      ambientCol = Col(0.3, 0.3, 0.7),
+      framebufferSource = FramebufferSurface(DepthFormat.Depth32),
     ))
       .map { headRenderer ->
         val hiddenModelNames = newMatrix.animations
@@ -350,15 +350,15 @@ internal data class PersistentAvatarRenderer internal constructor(
   ): PersistentAvatarRenderer {
 
     val newRenderables = fillFactory.create(
-      fills = listOf(background),
-      globalAlpha = FillFactory.Fill.ByValue(1f),
-      width = width,
-      height = height,
+      colorFills = listOf(background),
+      depthFill = FillFactory.Fill.ByValue(1f),
+      framebufferWidth = width,
+      framebufferHeight = height,
     )
 
     // The factory keeps the new background, so a head renderer created later by reloadAvatarMatrix
     // uses it too.
-    val updatedFactory = headRendererFactory.copy(renderables = newRenderables)
+    val updatedFactory = headRendererFactory.copy(backgroundInit = newRenderables)
     return copy(
       headRendererFactory = updatedFactory,
       headRenderer = headRenderer?.updateBackground(newRenderables),
@@ -531,10 +531,10 @@ internal data class PersistentAvatarRenderer internal constructor(
       FillFactory.create(device)
         .map { fillFactory ->
           val defaultBackground = fillFactory.create(
-            fills = listOf(FillFactory.Fill.ByValue(Col(1.0, 1.0, 1.0, 1.0))),
-            globalAlpha = FillFactory.Fill.ByValue(1f),
-            width = width,
-            height = height,
+            colorFills = listOf(FillFactory.Fill.ByValue(Col(1.0, 1.0, 1.0, 1.0))),
+            depthFill = FillFactory.Fill.ByValue(1f),
+            framebufferWidth = width,
+            framebufferHeight = height,
           )
 
           PersistentAvatarRenderer(

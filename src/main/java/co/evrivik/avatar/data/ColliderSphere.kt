@@ -1,6 +1,6 @@
 package co.evrivik.avatar.data
 
-import com.github.ricky12awesome.jss.JsonSchema.Description
+import com.github.ricky12awesome.jss.JsonSchema.Arrays.Description
 import kotlinx.serialization.Serializable
 
 /**

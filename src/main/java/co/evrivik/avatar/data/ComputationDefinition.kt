@@ -1,9 +1,9 @@
 package co.evrivik.avatar.data
 
 import com.github.ricky12awesome.jss.JsonSchema.Definition
-import com.github.ricky12awesome.jss.JsonSchema.Description
+import com.github.ricky12awesome.jss.JsonSchema.Arrays.Description
 import com.github.ricky12awesome.jss.JsonSchema.OpenEnum
-import com.github.ricky12awesome.jss.JsonSchema.StringEnum
+import com.github.ricky12awesome.jss.JsonSchema.Arrays.StringEnum
 import kotlinx.serialization.Serializable
 
 /**

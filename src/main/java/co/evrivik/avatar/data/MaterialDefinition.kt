@@ -1,8 +1,8 @@
 package co.evrivik.avatar.data
 
-import com.github.ricky12awesome.jss.JsonSchema.Description
+import com.github.ricky12awesome.jss.JsonSchema.Arrays.Description
 import com.github.ricky12awesome.jss.JsonSchema.FloatRange
-import com.github.ricky12awesome.jss.JsonSchema.StringEnum
+import com.github.ricky12awesome.jss.JsonSchema.Arrays.StringEnum
 import kotlinx.serialization.Serializable
 
 /**

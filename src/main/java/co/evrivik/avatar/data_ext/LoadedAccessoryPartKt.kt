@@ -26,7 +26,7 @@ fun AccessoryPart.load(item: AccessoryItem) =
                 }
             }
         },
-        convert(blendshapeConversions),
+        blendshapeConversions.convert(),
         blendshapeAdjustments,
         boneAdjustments,
         bonePhysics,

@@ -66,14 +66,14 @@ class LoadedAvatarMatrix(
                 if (visited.contains(conflicting)) {
                   // this means that accessories removes each other
                   removed.add(conflicting)
-                  debug(Logger, "Removing accessory ${conflicting.name} because it conflicts with ${accessory.name}")
+                  Logger.debug("Removing accessory ${conflicting.name} because it conflicts with ${accessory.name}")
                 } else {
                   removed.add(accessory)
-                  debug(Logger, "Removing accessory ${accessory.name} because it conflicts with ${conflicting.name}")
+                  Logger.debug("Removing accessory ${accessory.name} because it conflicts with ${conflicting.name}")
                 }
               } else {
                 removed.add(conflicting)
-                debug(Logger, "Removing accessory ${conflicting.name} because it conflicts with ${accessory.name}")
+                Logger.debug("Removing accessory ${conflicting.name} because it conflicts with ${accessory.name}")
               }
             }
         }

@@ -25,7 +25,7 @@ val MaterialDefinition.allTextures: List<String>
  */
 internal fun MaterialDefinition.replaceProperties(properties: Map<String, String>) =
     copy(
-        color = color?.evaluateProperties(properties),
+        color = color?.let { evaluateProperties(it, properties) },
         layers = layers.map { it.replaceProperties(properties) }
     )
 

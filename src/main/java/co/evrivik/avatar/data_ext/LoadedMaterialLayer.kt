@@ -49,8 +49,8 @@ val MaterialLayerProperty.allTextures: List<String>
  * Only one field is evaluated. When color is non-null, value is left unevaluated.
  */
 internal fun MaterialLayerProperty.replaceProperties(properties: Map<String, String>) =
-    color?.let { copy(color = it.evaluateProperties(properties)) } ?:
-    value?.let { copy(value = it.evaluateProperties(properties)) } ?:
+    color?.let { copy(color = evaluateProperties(it, properties)) } ?:
+    value?.let { copy(value = evaluateProperties(it, properties)) } ?:
     this
 
 /**

@@ -16,7 +16,7 @@ internal fun PhysicsDefinition.convert(accessoryBlendshapes: Set<String>): Physi
                 stiffness
             )
         } ?: Joint.Ball(angleLimit / 180.0f, stiffness),
-        forceVector = gravity,
+        gravity = gravity,
         collisionRadius = collisionRadius,
         enabled = enabled && conflictingBlendshapes.none { it in accessoryBlendshapes }
     )

@@ -9,8 +9,8 @@ import co.evrivik.math.create
  */
 fun RandomValueDefinition.convert() = RandomValue.create(
     lowerBound, upperBound,
-    median = mode,
+    mode = mode,
     kurtosis = kurtosis,
-    biasDirection = rareShare,
-    biasIsMedian = modeIsMedian
+    rareShare = rareShare,
+    modeIsMedian = modeIsMedian
 )

@@ -6,6 +6,8 @@ import co.evrivik.functional.tuple
 import co.evrivik.logging.Logger
 import co.evrivik.logging.warning
 import co.evrivik.math.Col
+import co.evrivik.math.ComputationTree
+import co.evrivik.math.Mat4
 import co.evrivik.model.GraphNode
 import co.evrivik.model.ModelGeometry
 import co.evrivik.model.ModelMesh
@@ -31,9 +33,9 @@ internal class HeadPassRenderable(
     private val graphNodeName: String,
     private val modelNode: ModelNode,
     private val graphNode: GraphNode,
-    private val computationNodes: ArrayList<HeadRenderer.Computation>,
-    private val opaque: ArrayList<Renderable<State>>,
-    private val transparent: ArrayList<Renderable<State>>,
+    private val computationNodes: List<ComputationTree.Node<String, Mat4, Map<String, Mat4>>>,
+    private val opaque: List<Pair<Renderable<State>, Int>>,
+    private val transparent: List<Pair<Renderable<State>, Int>>,
     private val factory: HeadRenderer.Factory,
     private val avatarScene: AvatarScene,
 ) : () -> Renderable<State> {
@@ -48,7 +50,7 @@ internal class HeadPassRenderable(
         val shaderDefs = mutableListOf<ShaderDefine>()
         val fragmentDefs = mutableListOf<ShaderDefine>()
         val pipelineUniforms = mutableListOf<UniformBind.Data<State>>()
-        val pipelineTextures = mutableListOf<TextureBind>()
+        val pipelineTextures = mutableListOf<TextureBind<State>>()
 
         // A material property is either sampled from a texture or passed as a constant uniform
         fun <T> bindProperty(name: String, property: Material.Property<T>, toUniformData: (T) -> UniformData) {
@@ -57,11 +59,12 @@ internal class HeadPassRenderable(
                     // For example, "roughness" turns on ROUGHNESS_TEXTURE and samples from the
                     // "roughnessTexture" binding, so both names must match the shader's.
                     fragmentDefs.add(ShaderDefine("${name.uppercase()}_TEXTURE", true))
-                    pipelineTextures.add(TextureBind.TextureRef("${name}Texture", factory.fragmentSampler, property.texture))
+                    pipelineTextures.add(TextureBind.TextureRef("${name}Texture", factory.sampler, property.texture))
                 }
                 is Material.Property.FromValue -> {
                     pipelineUniforms.add(UniformBind.Data(name, toUniformData(property.value)))
                 }
+                else -> {}
             }
         }
         val bindColour = { name: String, property: Material.Property<Col> ->
@@ -178,13 +181,13 @@ internal class HeadPassRenderable(
             pipelineTextures.add(TextureBind.TextureRef("bsVerticesTexture", factory.vertexSampler, bsData.blendshapeVertices))
             pipelineTextures.add(TextureBind.TextureRef("bsNormalsTexture", factory.vertexSampler, bsData.blendshapeNormals))
             pipelineUniforms.add(UniformBind.Data("bsWeights") { state: State ->
-                uniformData(
+                (
                     bsInfos.map { (shapeName, modelShapeName, meshShapeName) ->
-                        state.blendshapeWeights[meshShapeName]
-                            ?: state.blendshapeWeights[modelShapeName]
-                            ?: state.blendshapeWeights[shapeName]
+                        state.blendshapes[meshShapeName]
+                            ?: state.blendshapes[modelShapeName]
+                            ?: state.blendshapes[shapeName]
                             ?: 0f
-                    }.toFloatArray()
+                    }.uniformData()
                 )
             })
             shaderDefs.add(ShaderDefine("USE_BLENDSHAPES", true))
@@ -202,13 +205,13 @@ internal class HeadPassRenderable(
             shaderDefs.add(ShaderDefine("BONE_COUNT", boneNames.size))
             pipelineTextures.add(TextureBind.TextureRef("bonesTexture", factory.vertexSampler, bones.bonesTexture))
             pipelineUniforms.add(UniformBind.Data("bones") { state: State ->
-                uniformData(
+                (
                     boneNames.mapIndexed { index, boneName ->
                         val boneMatrix = state.modelView.compute(boneName) ?: HeadRenderer.mat4Identity
                         // The bone's modelView times its inverse bind matrix. A bone that cannot
                         // be resolved uses identity, which leaves only the inverse bind transform.
-                        boneMatrix.mul(bones.inverseBindMatrices[index])
-                    }
+                        boneMatrix.mul(bones.offsetMatrices.elementAt(index))
+                    }.uniformData()
                 )
             })
         }
@@ -218,15 +221,15 @@ internal class HeadPassRenderable(
         val program = factory.programLibrary.getProgram(ProgramConfig("blendshapesBones", lightingModel, shaderDefs, fragmentDefs)).getOrThrow()
 
         val pipelineConfig = PipelineConfig(
-            depthStencil = material.depthStencilConfig,
+            depthStencilConfig = material.depthStencilConfig,
             blend = material.transparency?.let { HeadRenderer.transparencyBlend }
         )
 
         val renderable = Renderable(
             program = program,
             pipelineConfig = pipelineConfig,
-            pipelineNode = Renderable.Node(pipelineTextures.ifEmpty { null }, pipelineUniforms, listOf(geometry)),
-            isActive = { state ->
+            node = Renderable.Node(pipelineTextures.ifEmpty { null }, pipelineUniforms, listOf(geometry)),
+            enabled = { state ->
                 modelNode.modelName !in state.hiddenModels
             }
         )

@@ -111,8 +111,8 @@ data class HeadRenderer(
             val firstRenderable = backgroundRenderPass.renderables.first()
             listOf(firstRenderable.copy(
                 pipelineConfig = firstRenderable.pipelineConfig.copy(
-                    setBlend = null,
-                    setColor = null
+                    clearZ = null,
+                    clearColors = null
                 )
             )) + backgroundRenderPass.renderables.drop(1)
         }
@@ -141,13 +141,13 @@ data class HeadRenderer(
 
     data class Factory private constructor(
         private val device: Device,
-        private val programLibrary: ProgramLibrary,
+        internal val programLibrary: ProgramLibrary,
         private val backgroundInit: Collection<Renderable<Any>>,
-        private val sampler: Sampler?,
-        private val vertexSampler: Sampler?,
+        internal val sampler: Sampler?,
+        internal val vertexSampler: Sampler?,
         private val textureRendererFactory: TextureRenderer.Factory,
-        private val renderableCache: Cache<Tuple4<String, String, String, InstancingConfig>, Renderable<State>>,
-        private val environmentTexture: Texture?
+        private val renderableCache: Cache<Tuple4<String, String, String, InstancingConfig?>, Renderable<State>>,
+        internal val environmentTexture: Texture?
     ) {
         constructor(
             device: Device,
@@ -160,13 +160,13 @@ data class HeadRenderer(
             backgroundInit,
             device.createSampler(
                 SamplerConfig(
-                    addressModeU = AddressMode.ClampToEdge,
-                    addressModeV = AddressMode.ClampToEdge)
+                    sAddress = AddressMode.ClampToEdge,
+                    tAddress = AddressMode.ClampToEdge)
             ).logError("Failed to create sampler in HeadRenderer"),
             device.createSampler(
                 SamplerConfig(
-                    addressModeU = AddressMode.ClampToEdge,
-                    addressModeV = AddressMode.ClampToEdge,
+                    sAddress = AddressMode.ClampToEdge,
+                    tAddress = AddressMode.ClampToEdge,
                     magFilter = SamplerFilter.Nearest,
                     minFilter = SamplerFilter.Nearest)
             ).logError("Failed to create blendshape sampler in HeadRenderer"),
@@ -217,9 +217,9 @@ data class HeadRenderer(
                         projection = projection,
                         modelView = ComputationTree(
                             rootKey = avatarScene.sceneGraph.rootGraphNode.name,
-                            initialRootValue = centerScale.mul(view),
-                            cache = emptyMap(),
-                            paths = bonePaths
+                            rootValue = centerScale.mul(view),
+                            context = emptyMap(),
+                            nodes = bonePaths
                         ),
                         lightViewPos = lightPos.xyzw.mul(view).xyz,
                         lightCol = lightCol,
@@ -247,9 +247,9 @@ data class HeadRenderer(
                     existing.state.copy(
                         modelView = ComputationTree(
                             rootKey = avatarScene.sceneGraph.rootGraphNode.name,
-                            initialRootValue = rootAvatarMatrix,
-                            cache = emptyMap(),
-                            paths = bonesPaths
+                            rootValue = rootAvatarMatrix,
+                            context = emptyMap(),
+                            nodes = bonesPaths
                         )
                     ),
                     centerScale = existing.centerScale,
@@ -258,7 +258,7 @@ data class HeadRenderer(
                 )
             }
 
-        private fun createPasses(avatarScene: AvatarScene): Try<Pair<Iterable<Renderable<State>>, List<ComputationTree.Node<String, Mat4, Map<String, Mat4>>>>> =
+        private fun createPasses(avatarScene: AvatarScene): Try<Pair<Iterable<Renderable<in State>>, List<ComputationTree.Node<String, Mat4, Map<String, Mat4>>>>> =
             Try catching {
                 val opaqueRenderables = mutableListOf<Pair<Renderable<State>, Int>>()
                 val transparencyRenderables = mutableListOf<Pair<Renderable<State>, Int>>()
@@ -274,25 +274,25 @@ data class HeadRenderer(
                     bonePaths += ComputationTree.Node(
                         key = name,
                         parentKey = parentName,
-                        operation = modelNode.transform?.let { transform ->
-                            transformFunction(transform, name)
-                        } ?: emptyTransformFunction(name))
+                        computation = modelNode.transform?.let { transform ->
+                            BoneMatrixLambda(transform, name)
+                        } ?: AnimatedBoneCombiner(name))
                     for (geometry in modelNode.geometries) {
-                        val material = avatarScene.materialLibrary[geometry]
-                        val instancingConfig = avatarScene.instancingConfigLibrary[geometry]
+                        val material = avatarScene.materialLibrary.get(geometry)
+                        val instancingConfig = avatarScene.instancingConfigLibrary.get(geometry)
                         // Renderables are cached by node name, geometry, material and instancing
                         // config, so a repeated create reuses them. The creator lambda only runs
                         // on a miss, and at that point it sees the partly filled lists for this
                         // scene.
-                        val renderable = renderableCache[
+                        val renderable = renderableCache.get(
                             tuple(
                                 name,
                                 geometry.toString(),
                                 material.toString(),
                                 instancingConfig
-                            )] {
+                            )) {
                             // creatorLambda
-                            createRenderable(
+                            HeadPassRenderable(
                                 geometry,
                                 instancingConfig,
                                 material,
@@ -304,7 +304,7 @@ data class HeadRenderer(
                                 transparencyRenderables,
                                 this,
                                 avatarScene
-                            )
+                            )()
                         } to
                         material.renderingOrder
 
@@ -320,7 +320,7 @@ data class HeadRenderer(
                 // order. All opaque ones are drawn before any transparent one.
                 transparencyRenderables.sortBy { it.second }
 
-                val allRenderables: Iterable<Renderable<State>> = if (backgroundInit.isEmpty())
+                val allRenderables: Iterable<Renderable<in State>> = if (backgroundInit.isEmpty())
                     (opaqueRenderables + transparencyRenderables).mapIndexed { num, pair ->
                         val renderable = pair.first
                         // With no background renderables, only the very first renderable, opaque
@@ -329,8 +329,8 @@ data class HeadRenderer(
                         if (num > 0) renderable else {
                             renderable.copy(
                                 pipelineConfig = renderable.pipelineConfig.copy(
-                                    setColor = listOf(0.3f, 0.2f, 0.3f, 1.0f),
-                                    setBlend = 1.0f
+                                    clearColors = listOf(floatArrayOf(0.3f, 0.2f, 0.3f, 1.0f)),
+                                    clearZ = 1.0f
                                 )
                             )
                         }
@@ -339,7 +339,7 @@ data class HeadRenderer(
                     // Background renderables go first, so they draw before the avatar.
                     // backgroundRenderableCount is set to their count so they can be swapped out
                     // later.
-                    backgroundInit + (opaqueRenderables + transparencyRenderables).map { pair ->
+                    backgroundInit + (opaqueRenderables + transparencyRenderables).map<_, Renderable<in State>> { pair ->
                         pair.first
                     }
                 }
@@ -376,15 +376,15 @@ data class HeadRenderer(
             }.uniformData()
     }
 
-    private companion object {
+    internal companion object {
         val mat4Identity = Mat4.identity()
 
         val transparencyBlend = Blend(
-            rgbOp = BlendOp.Add,
-            aOp = BlendOp.Add,
-            rgbSrc = BlendFac.SrcA,
-            rgbDst = BlendFac.OneMinusSrcA,
-            aDst = BlendFac.One
+            operationCol = BlendOp.Add,
+            operationAlpha = BlendOp.Add,
+            factorSrcCol = BlendFac.SrcA,
+            factorDstCol = BlendFac.OneMinusSrcA,
+            factorDstAlpha = BlendFac.One
         )
     }
 }

@@ -100,8 +100,7 @@ class TextureRenderer(
             device,
             renderPasses.map { renderPass ->
                 renderPass.copy(renderables = renderPass.renderables.map { renderable ->
-                    changedPrograms[renderable.program]?.let { renderable.copy(program = it) }
-                        ?: renderable
+                    changedPrograms[renderable.program].let { if (it != null) renderable.copy(program = it) else renderable }
                 })
             },
             state,
@@ -197,8 +196,8 @@ class TextureRenderer(
             height: Int?
         ): Try<List<RenderPass<State>>> {
             val defines = mutableListOf<ShaderDefine>()
-            val renderableTextures = mutableListOf<TextureBind>()
-            val renderableUniforms = mutableListOf<UniformBind>()
+            val renderableTextures = mutableListOf<TextureBind<State>>()
+            val renderableUniforms = mutableListOf<UniformBind<State>>()
             // Floor for the output size when no FromTexture property is present. FromRendered
             // sources never raise it. Each axis is maxed on its own: textures of 256x128 and
             // 512x64 give 512x128.
@@ -271,7 +270,7 @@ class TextureRenderer(
 
             // The program is selected by the accumulated defines. Explicit width or height
             // override the size taken from the input textures.
-            return programLibrary.getProgram(ProgramConfig("quad", "textureBlender", defines = defines)).map { program ->
+            return programLibrary.getProgram(ProgramConfig("quad", "textureBlender", fragmentDefines = defines)).map { program ->
                 val texWidth = width ?: textureWidthMax
                 val texHeight = height ?: textureHeightMax
 
@@ -285,7 +284,7 @@ class TextureRenderer(
                     FramebufferConfig(
                         texWidth,
                         texHeight,
-                        listOf(FramebufferTextureConfig(framebufferTextureName, pixelFormat, storeBitmap = true)),
+                        listOf(FramebufferTextureConfig(framebufferTextureName, pixelFormat)),
                         null,
                         null)))
             }
@@ -341,7 +340,7 @@ class TextureRenderer(
              * The full-screen quad always passes the depth test and never writes depth, so
              * blending output does not depend on depth contents.
              */
-            private val pipelineConfig = PipelineConfig(depthStencilConfig = DepthStencilConfig(CompareFunc.Always, writeDepth = false))
+            private val pipelineConfig = PipelineConfig(depthStencilConfig = DepthStencilConfig(CompareFunc.Always, depthWrite = false))
         }
     }
 }

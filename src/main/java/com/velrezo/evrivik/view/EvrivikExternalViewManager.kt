@@ -44,7 +44,7 @@ class EvrivikExternalViewManager(private val reactContext: ReactApplicationConte
         openGLContext = OpenGLContext.create().getOrThrow()
         avatarRendererConfig =
             AvatarRendererConfig.create(reactContext, 1, 1, openGLContext).getOrThrow()
-        avatarRenderer = avatarRendererConfig.createAvatarRenderer().getOrThrow()
+        avatarRenderer = createAvatarRenderer(avatarRendererConfig).getOrThrow()
         // One renderer serves every view this manager creates.
         viewRenderer =
             EvrivikGLRenderer(reactContext, avatarRenderer, avatarRendererConfig.device, dispatchQueue)

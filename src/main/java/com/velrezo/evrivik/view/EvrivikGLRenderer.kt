@@ -59,7 +59,7 @@ class EvrivikGLRenderer(
 
     init {
         avatarLoader = AvatarLoader(device, EvrivikPackage.getAssetsServerUrl(debug), ApplicationContext(context))
-        avatarRenderer.backgroundColor = Col(0, 0, 0, 0)
+        avatarRenderer.setBackgroundColor(Col(0, 0, 0, 0))
     }
 
     override fun onSurfaceCreated(rendererView: RendererView) {
