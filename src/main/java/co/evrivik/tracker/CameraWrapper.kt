@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Wraps the OS camera to return single frames as opengl textures. Wraps support for new camera2 API */
-internal class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
+class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
     /**
      * ORIENTATIONS maps each display rotation constant to degrees, e.g. ROTATION_0 to 90 and
      * ROTATION_180 to 270.

@@ -3,6 +3,7 @@ package com.facebook.react;
 import android.app.Application;
 
 import com.oney.WebRTCModule.WebRTCModulePackage;
+import com.velrezo.evrivik.view.EvrivikPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ public class PackageList {
 
     public List<ReactPackage> getPackages() {
         return Arrays.<ReactPackage>asList(
-                new WebRTCModulePackage());
+                new WebRTCModulePackage(),
+                new EvrivikPackage());
     }
 }

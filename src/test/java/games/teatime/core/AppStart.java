@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.oney.WebRTCModule.WebRTCModulePackage;
 import com.rnziparchive.RNZipArchivePackage;
+import com.velrezo.evrivik.view.EvrivikPackage;
 import com.velrezo.unity.view.UnityViewPackage;
 
 import games.teatime.core.deviceinfo.RNDeviceInfoPackage;
@@ -53,12 +54,13 @@ public class AppStart {
         for (NativeModule module : context.getNativeModules()) System.out.println("module " + module.getName());
         for (ViewManager viewManager : manager.getViewManagers()) System.out.println("view manager " + viewManager.getName());
 
-        List<Class<?>> expected = Arrays.asList(WebRTCModulePackage.class, RTCWebRTCVideoModulePackage.class,
+        List<Class<?>> expected = Arrays.asList(WebRTCModulePackage.class, EvrivikPackage.class, RTCWebRTCVideoModulePackage.class,
                 RNZipArchivePackage.class, RNDeviceInfoPackage.class, ReactNativeTeatimePackage.class, UnityViewPackage.class);
         assertEquals(expected, manager.getPackages().stream().map(Object::getClass).collect(java.util.stream.Collectors.toList()));
         assertEquals(Arrays.asList("WebRTCModule", "WebRTCVideoModule", "WebRTCAudioModule", "WebRTCReporter", "BrazeModule", "UnityViewModule"),
                 context.getNativeModules().stream().map(NativeModule::getName).collect(java.util.stream.Collectors.toList()));
-        assertEquals("UnityView", manager.getViewManagers().get(0).getName());
+        assertEquals(Arrays.asList("EvrivikLocalView", "EvrivikExternalView", "UnityView"),
+                manager.getViewManagers().stream().map(ViewManager::getName).collect(java.util.stream.Collectors.toList()));
 
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         assertEquals("games.teatime.trivia.provider", app.getFileProviderAuthority());

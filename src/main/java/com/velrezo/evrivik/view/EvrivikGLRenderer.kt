@@ -112,7 +112,7 @@ class EvrivikGLRenderer(
         // When not live, the pose comes from the stored animation frame instead of the camera
         // tracker.
         if (playingAnimation) {
-            val frame = evrivikAnimationStore.frame
+            val frame = evrivikAnimationStore.getFrame()
             if (frame != null) {
                 val result: FaceTrackerResult = deserializeResult(frame).first
                 reproject(result)
@@ -210,7 +210,7 @@ class EvrivikGLRenderer(
     }
 
     fun showAvatarAnimation(animation: String) {
-        evrivikAnimationStore.activeAnimation = animation
+        evrivikAnimationStore.setActiveAnimation(animation)
     }
 
     override fun onNewFaceTrackerResult(faceTrackerResult: FaceTrackerResult) {

@@ -39,7 +39,7 @@ class EvrivikLocalView(context: Context,
         setEGLContextClientVersion(3)
         // RGBA at 8 bits each, a 16-bit depth buffer and no stencil.
         setEGLConfigChooser(8, 8, 8, 8, 16, 0)
-        sharedContext = sharedOpenGLContext
+        setSharedContext(sharedOpenGLContext)
         setRenderer(renderer)
         Log.d(TAG, "initialized isHardwareAccelerated=" + isHardwareAccelerated)
         cameraWrapper.addOnFrameListener(this::onCameraImage)

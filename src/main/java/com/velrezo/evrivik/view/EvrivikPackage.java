@@ -23,8 +23,10 @@ public class EvrivikPackage implements ReactPackage {
     String
     getAssetsServerUrl(Boolean useTestUrl) {
         // The parameter is a boxed Boolean, so passing null throws NullPointerException on
-        // unboxing.
-        return useTestUrl ? ASSETS_SERVER_URL_DEBUG : ASSETS_SERVER_URL;
+        // unboxing. The system properties evrivik.assetsServerUrlDebug and evrivik.assetsServerUrl,
+        // where set, point a run at another server.
+        return useTestUrl ? System.getProperty("evrivik.assetsServerUrlDebug", ASSETS_SERVER_URL_DEBUG)
+                : System.getProperty("evrivik.assetsServerUrl", ASSETS_SERVER_URL);
     }
 
     @Nonnull

@@ -70,7 +70,7 @@ public class UnityTest {
         UnityUtils.onUnityMessage("{\"type\":\"Ready\"}");
         assertEquals("{\"type\":\"Ready\"}", lastUnityMessage(context));
 
-        UnityViewManager viewManager = (UnityViewManager) manager.getViewManagers().get(0);
+        UnityViewManager viewManager = (UnityViewManager) manager.getViewManagers().get(2);
         UnityView view = viewManager.createView(new ThemedReactContext(context, activity));
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(view);
