@@ -7,6 +7,9 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 object BlendshapeValueSerializer: KSerializer<BlendshapeValue> {
     @OptIn(InternalSerializationApi::class)
@@ -17,11 +20,8 @@ object BlendshapeValueSerializer: KSerializer<BlendshapeValue> {
     override fun deserialize(decoder: Decoder): BlendshapeValue {
         // Float is tried first; any decoding exception falls back to reading a string, which
         // becomes a property name.
-        return try {
-            FloatBlendshapeValue(decoder.decodeFloat())
-        } catch (e: Exception) {
-            PropertyBlendshapeValue(decoder.decodeString())
-        }
+        val value = (decoder as JsonDecoder).decodeJsonElement().jsonPrimitive
+        return value.floatOrNull?.let { FloatBlendshapeValue(it) } ?: PropertyBlendshapeValue(value.content)
     }
 
     override fun serialize(encoder: Encoder, value: BlendshapeValue) {
