@@ -26,21 +26,10 @@ class AvatarTest {
     private val app = RuntimeEnvironment.getApplication()
     private val config = AvatarRendererConfig.create(app, 64, 48, OpenGLContext.create().getOrThrow()).getOrThrow()
     private val loader = AvatarLoader(config.device, server.url, ApplicationContext(app))
-    private val matrix = """{"modelName":"head_test","accessoryItems":[{"name":"hat","properties":{"color":"#FF0000"}}],
-        "animations":[{"name":"wave"}]}"""
+    private val matrix = TEST_AVATAR_MATRIX
 
     init {
-        val flat3d = javaClass.getResourceAsStream("/head.flat3d")!!.readBytes()
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", it) }
-        server.files.putAll(mapOf(
-            "models/head_test.json" to """{"name":"head_test","modelPath":"models/head","headNodeName":"head","rootBoneName":"jaw",
-                "containers":[{"name":"hat","type":"model","targetNodeName":"head"}]}""".toByteArray(),
-            "accessories/hat.json" to """{"name":"hat","parts":[{"container":"hat","type":"model","modelName":"accessories/hat",
-                "materials":[{"color":"${'$'}color #FFFFFF","diffuseTexture":"textures/hat.png","roughness":0.5}],
-                "blendshapes":{"smile":1}}]}""".toByteArray(),
-            "animations/wave.json" to """{"name":"wave","targetContainer":"hat","type":"model","path":"animations/wave"}""".toByteArray(),
-            "models/head.flat3d" to flat3d, "accessories/hat.flat3d" to flat3d, "animations/wave.flat3d" to flat3d,
-            "textures/hat.png" to png.toByteArray()))
+        server.serveTestAvatar()
     }
 
     @After
@@ -73,4 +62,23 @@ class AvatarTest {
         renderer.draw(PlatformRenderingSurface(64, 48))
         assertEquals(listOf<String>(), ShadowLog.getLogs().filter { it.type >= Log.WARN }.map { it.msg })
     }
+}
+
+/** An avatar matrix naming the test avatar that [serveTestAvatar] serves. */
+const val TEST_AVATAR_MATRIX = """{"modelName":"head_test","accessoryItems":[{"name":"hat","properties":{"color":"#FF0000"}}],
+        "animations":[{"name":"wave"}]}"""
+
+/** Serves the test avatar: a model, a hat accessory with a texture, an animation, their .flat3d files. */
+fun LocalServer.serveTestAvatar() {
+    val flat3d = LocalServer::class.java.getResourceAsStream("/head.flat3d")!!.readBytes()
+    val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", it) }
+    files.putAll(mapOf(
+        "models/head_test.json" to """{"name":"head_test","modelPath":"models/head","headNodeName":"head","rootBoneName":"jaw",
+            "containers":[{"name":"hat","type":"model","targetNodeName":"head"}]}""".toByteArray(),
+        "accessories/hat.json" to """{"name":"hat","parts":[{"container":"hat","type":"model","modelName":"accessories/hat",
+            "materials":[{"color":"${'$'}color #FFFFFF","diffuseTexture":"textures/hat.png","roughness":0.5}],
+            "blendshapes":{"smile":1}}]}""".toByteArray(),
+        "animations/wave.json" to """{"name":"wave","targetContainer":"hat","type":"model","path":"animations/wave"}""".toByteArray(),
+        "models/head.flat3d" to flat3d, "accessories/hat.flat3d" to flat3d, "animations/wave.flat3d" to flat3d,
+        "textures/hat.png" to png.toByteArray()))
 }

@@ -20,11 +20,13 @@ class LocalServer {
     val dates = ConcurrentHashMap<String, Long>()
     val truncate = AtomicInteger(0)
     val gets = AtomicInteger(0)
+    val requests = AtomicInteger(0)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         server.createContext("/") { ex ->
+            requests.incrementAndGet()
             val path = ex.requestURI.path.removePrefix("/")
             val body = files[path]
             dates[path]?.let { ex.responseHeaders.add("Last-Modified", httpDate(it)) }

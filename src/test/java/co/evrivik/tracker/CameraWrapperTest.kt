@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -29,53 +28,60 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
+/**
+ * Android takes a null session handler as the calling thread's looper; Robolectric's shadow posts to
+ * it. Registered for every test in robolectric.properties, so that all tests share one sandbox.
+ */
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+class ShadowCameraDeviceOnLooper : ShadowCameraDeviceImpl() {
+    @Implementation
+    override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) =
+        super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
+}
+
+/** Adds a front camera at 90 degrees with the given output sizes to the app's CameraManager. */
+fun addCamera(app: Context, vararg sizes: Size) {
+    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+    shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+        sizes.fold(StreamConfigurationMapBuilder.newBuilder()) { b, s -> b.addOutputSize(s) }.build())
+    shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("1", characteristics)
+}
+
+/** Once the camera's session runs, delivers a frame to its SurfaceTexture as the camera would. */
+fun deliverFrame(camera: CameraWrapper) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (camera.field<Any?>("cameraCaptureSession") == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
+        ClassParameter.from(WeakReference::class.java, WeakReference(camera.field<SurfaceTexture>("surfaceTexture"))))
+}
+
+inline fun <reified T> Any.field(name: String): T = ReflectionHelpers.getField<T>(this, name)
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraWrapperTest.ShadowCameraDevice::class])
 class CameraWrapperTest {
-    /** Android takes a null session handler as the calling thread's looper; Robolectric's shadow posts to it. */
-    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
-    class ShadowCameraDevice : ShadowCameraDeviceImpl() {
-        @Implementation
-        override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) =
-            super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
-    }
-
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun addCamera(vararg sizes: Size) {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            sizes.fold(StreamConfigurationMapBuilder.newBuilder()) { b, s -> b.addOutputSize(s) }.build())
-        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("1", characteristics)
-    }
-
-    private inline fun <reified T> CameraWrapper.field(name: String): T? = ReflectionHelpers.getField<T>(this, name)
 
     @Test
     fun framesReachListenersUntilStop() {
-        addCamera(Size(640, 480), Size(1280, 720))
+        addCamera(app, Size(640, 480), Size(1280, 720))
         val camera = CameraWrapper(app)
         val frames = ArrayBlockingQueue<OpenGLTexture>(1)
         camera.addOnFrameListener { frames.add(it) }
         camera.start()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (camera.field<Any>("cameraCaptureSession") == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        val surfaceTexture = camera.field<SurfaceTexture>("surfaceTexture")
-        ReflectionHelpers.callStaticMethod<Unit>(SurfaceTexture::class.java, "postEventFromNative",
-            ClassParameter.from(WeakReference::class.java, WeakReference(surfaceTexture)))
+        deliverFrame(camera)
         val frame = frames.poll(10, TimeUnit.SECONDS)!!
         // The sensor is at 90 degrees, so the 1280x720 preview comes as a 720x1280 texture.
         assertEquals(listOf(720, 1280, 1), listOf(frame.width, frame.height, camera.getCameraFrameCount()))
-        val device = camera.field<CameraDevice>("cameraDevice")!!
+        val device = camera.field<CameraDevice>("cameraDevice")
         camera.stop()
         assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
     }
 
     @Test
     fun noCameraWithALargeEnoughSizeMeansStartDoesNothing() {
-        addCamera(Size(640, 480))
+        addCamera(app, Size(640, 480))
         val camera = CameraWrapper(app)
         var contexts = 0
         camera.withContext { contexts++ }
