@@ -13,6 +13,7 @@ import co.evrivik.math.Vec2
 import co.evrivik.math.Vec3
 import co.evrivik.math.Vec4
 import co.evrivik.renderer.OpenGLContext
+import co.evrivik.renderer.RendererTextureView
 import co.evrivik.tracker.CameraWrapper
 import co.evrivik.tracker.FaceTrackerResult
 import co.evrivik.tracker.addCamera
@@ -80,7 +81,12 @@ class EvrivikViewsTest {
     private fun EvrivikGLRenderer.state(): Any =
         field<AvatarRendererProduction>("avatarRenderer").field<AtomicReference<*>>("renderer").get()!!
 
-    private fun EvrivikGLRenderer.waitForLoadedAvatar() = waitFor { state().field<Any?>("headRenderer") != null }
+    /** Gives the view a surface and the test avatar, and waits until a frame has drawn it. */
+    private fun <V : RendererTextureView> V.showTestAvatar(renderer: EvrivikGLRenderer, setAvatarMatrix: (V, String) -> Unit) {
+        onSurfaceTextureAvailable(SurfaceTexture(0), 64, 48)
+        setAvatarMatrix(this, TEST_AVATAR_MATRIX)
+        waitFor { renderer.state().field<Any?>("headRenderer") != null }
+    }
 
     private fun plist(result: FaceTrackerResult) = ByteBuffer.wrap(PropertyListSerialization.dataWithPropertyList(
         result.serialize().toUByteArray().map { it.toLong() }, PropertyListSerialization.Format.Binary))
@@ -89,10 +95,7 @@ class EvrivikViewsTest {
     fun localViewLoadsTracksAndSendsItsTrackOverTheDataChannel() {
         val manager = manager<EvrivikLocalViewManager>()
         val renderer = manager.field<EvrivikGLRenderer>("viewRenderer")
-        val view = manager.createView(themed)
-        view.onSurfaceTextureAvailable(SurfaceTexture(0), 64, 48)
-        manager.setAvatarMatrix(view, TEST_AVATAR_MATRIX)
-        renderer.waitForLoadedAvatar()
+        val view = manager.createView(themed).apply { showTestAvatar(renderer, manager::setAvatarMatrix) }
 
         // Without the camera permission the view plays the stored animation.
         manager.setIsLive(view, true)
@@ -133,10 +136,7 @@ class EvrivikViewsTest {
     fun externalViewPosesTheAvatarFromTracksReceivedOnItsDataChannel() {
         val manager = manager<EvrivikExternalViewManager>()
         val renderer = manager.field<EvrivikGLRenderer>("viewRenderer")
-        val view = manager.createView(themed)
-        view.onSurfaceTextureAvailable(SurfaceTexture(0), 64, 48)
-        manager.setAvatarMatrix(view, TEST_AVATAR_MATRIX)
-        renderer.waitForLoadedAvatar()
+        val view = manager.createView(themed).apply { showTestAvatar(renderer, manager::setAvatarMatrix) }
 
         val channel = dataChannels.createDataChannel(5)
         manager.setDataChannel(view, 5)
