@@ -6,6 +6,7 @@ import co.evrivik.avatar.data.AvatarModel
 import co.evrivik.avatar.data_ext.convert
 import co.evrivik.avatar.data_ext.load
 import co.evrivik.math.Col
+import co.evrivik.math.Vec3
 import co.evrivik.model.Joint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,5 +46,22 @@ class AvatarRulesTest {
             "type":"blendshape","blendshapes":{"smile":1,"wide":"amount","open":"missing"}}]}""")
         val part = accessory.load(AccessoryItem("a", mapOf("amount" to "0.25"))).parts.single()
         assertEquals(mapOf("smile" to 1f, "wide" to 0.25f, "open" to 0f), part.blendshapes)
+    }
+
+    @Test
+    fun collidersPushParticlesOutInOrOntoACapsule() {
+        // a capsule of radius 1 from y 0 to y 4; particles have radius 0.1
+        fun at(bound: ColliderBound, x: Float, y: Float) =
+            fromBufferedLine(Vec3(0f, 0f, 0f), 1f, Vec3(0f, 4f, 0f), 1f, bound).collide(Vec3(x, y, 0f), 0.1f)
+        fun assertAt(x: Float, y: Float, p: Vec3) = assertTrue("$p", (p - Vec3(x, y, 0f)).length() < 1e-5f)
+        assertAt(1.1f, 2f, at(ColliderBound.OUT, 0.5f, 2f))
+        assertAt(3f, 2f, at(ColliderBound.OUT, 3f, 2f))
+        assertAt(0f, -1.1f, at(ColliderBound.OUT, 0f, -0.5f))
+        assertAt(0.9f, 2f, at(ColliderBound.IN, 3f, 2f))
+        assertAt(0.5f, 2f, at(ColliderBound.IN, 0.5f, 2f))
+        assertAt(0f, 4.9f, at(ColliderBound.IN, 0f, 6f))
+        assertAt(1f, 2f, at(ColliderBound.SURFACE, 3f, 2f))
+        assertAt(0f, 5f, at(ColliderBound.SURFACE, 0f, 4.5f))
+        assertAt(0.5f, 2f, at(ColliderBound.NONE, 0.5f, 2f))
     }
 }

@@ -1,10 +1,18 @@
 package co.evrivik.avatar
 
 import android.util.Log
+import co.evrivik.async.AtomicReference
+import co.evrivik.avatar.rendering.HeadRenderer
 import co.evrivik.functional.Try
 import co.evrivik.io.ApplicationContext
 import co.evrivik.io.LocalServer
 import co.evrivik.io.await
+import co.evrivik.math.Col
+import co.evrivik.math.Mat4
+import co.evrivik.math.Quaternion
+import co.evrivik.math.Vec3
+import co.evrivik.math.perspRH
+import co.evrivik.model.SceneAnimator
 import co.evrivik.renderer.OpenGLContext
 import co.evrivik.renderer.PlatformRenderingSurface
 import org.junit.After
@@ -34,7 +42,8 @@ class AvatarTest {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", it) }
         server.files.putAll(mapOf(
             "models/head_test.json" to """{"name":"head_test","modelPath":"models/head","headNodeName":"head","rootBoneName":"jaw",
-                "containers":[{"name":"hat","type":"model","targetNodeName":"head"}]}""".toByteArray(),
+                "containers":[{"name":"hat","type":"model","targetNodeName":"head"}],"bonePhysics":{"strand":{"gravity":0.01}},
+                "collider":{"spheres":[{"sphere":[0,-0.1,-0.05,0.05],"bone":"head"},{"sphere":[0,-0.1,0.05,0.05],"bone":"head"}],"indices":[0,1]}}""".toByteArray(),
             "accessories/hat.json" to """{"name":"hat","parts":[{"container":"hat","type":"model","modelName":"accessories/hat",
                 "materials":[{"color":"${'$'}color #FFFFFF","diffuseTexture":"textures/hat.png","roughness":0.5}],
                 "blendshapes":{"smile":1}}]}""".toByteArray(),
@@ -72,5 +81,51 @@ class AvatarTest {
         renderer.reloadAvatarMatrix(loaded).getOrThrow()
         renderer.draw(PlatformRenderingSurface(64, 48))
         assertEquals(listOf<String>(), ShadowLog.getLogs().filter { it.type >= Log.WARN }.map { it.msg })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+    private val PersistentAvatarRenderer.head get() = field<HeadRenderer>("headRenderer")
+
+    /** A renderer with the avatar loaded, and its state after each next frame. */
+    private fun loaded() = createAvatarRenderer(config).getOrThrow()
+        .apply { reloadAvatarMatrix(loader.loadAvatarMatrix(matrix).await().getOrThrow()).getOrThrow() }
+    private fun AvatarRenderer.frame(): PersistentAvatarRenderer {
+        draw(PlatformRenderingSurface(64, 48))
+        return field<AtomicReference<PersistentAvatarRenderer>>("renderer").get()
+    }
+
+    @Test
+    fun settersChangeTheNextFrame() {
+        val renderer = loaded()
+        renderer.setAvatarPosition(Vec3(0f, 0f, 0.1f), Quaternion(), Vec3(2f, 2f, 2f))
+        renderer.setLiveBlendshapes(mapOf("jawOpen" to 0.5f))
+        renderer.startAnimation("wave")
+        renderer.updateView(48, 48)
+        renderer.setBackgroundColor(Col(0f, 0f, 1f))
+        val state = renderer.frame()
+        // head: 1 up, scaled by 2, moved by the position, under centerScale (0, -0.05, 0) and the camera at z 0.5
+        assertTrue((state.head.state.modelView.compute("Avatar Root/head:head")!!.w.xyz - Vec3(0f, 1.95f, -0.4f)).length() < 1e-5f)
+        assertEquals(0.5f, state.head.state.blendshapes["jawOpen"])
+        assertEquals(1f, state.head.state.blendshapes["smile"])
+        assertEquals(Mat4.perspRH(Math.PI / 4, 1.0, 0.01, 100.0).elements.toList(), state.head.state.projection.elements.toList())
+        assertEquals(listOf(0f, 0f, 1f, 1f), state.head.renderPasses.first().renderables.first().pipelineConfig.clearColors!!.single()!!.toList())
+        assertTrue("wave" !in state.head.state.hiddenModels)
+        assertTrue(state.field<SceneAnimator>("sceneAnimator").bones.keys.any { "wave:jaw" in it })
+
+        renderer.stopAllAnimations()
+        val stopped = renderer.frame()
+        assertTrue("wave" in stopped.head.state.hiddenModels)
+        assertTrue(stopped.field<SceneAnimator>("sceneAnimator").bones.keys.none { "wave:" in it })
+    }
+
+    @Test
+    fun physicsSwingsTheStrandDownOntoTheCollider() {
+        val renderer = loaded()
+        val modelView = List(20) { renderer.frame().head.state.modelView }.last()
+        // strand: 0.1 along x from the head at rest; gravity 0.01 a frame; a capsule of radius 0.05 around (0, -0.1, z)
+        val tip = modelView.compute("Avatar Root/head:strand")!!.w.xyz - modelView.compute("Avatar Root/head:head")!!.w.xyz
+        assertEquals(0.1f, tip.length(), 1e-4f)
+        assertTrue("$tip", tip.y < -0.03f && (tip - Vec3(0f, -0.1f, 0f)).length() >= 0.05f)
     }
 }
