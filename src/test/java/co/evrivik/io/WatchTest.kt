@@ -23,7 +23,7 @@ class WatchTest {
         assertEquals("none", readAll())
 
         fs.writeFile(Path("a.txt"), "v2".toByteArray())
-        assertEquals("v2", List(5) { read() }.first { it != "none" })
-        assertEquals("v2", List(5) { readAll() }.first { it != "none" })
+        assertEquals("v2", generateSequence(read).take(50).first { it != "none" })
+        assertEquals("v2", generateSequence(readAll).take(50).first { it != "none" })
     }
 }
