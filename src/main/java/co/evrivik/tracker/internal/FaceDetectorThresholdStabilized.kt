@@ -34,8 +34,8 @@ class FaceDetectorThresholdStabilized private constructor(
             }
             return Pair(FaceDetectorThresholdStabilized(pixelThreshold, detector, final), final)
         }
-        // When either rectangle is null, the held rectangle is kept as it was and the current
-        // result passes straight through.
+        // When either rectangle is null, the current result passes straight through; with nothing
+        // held yet, the current rectangle is held from here on.
         return Pair(FaceDetectorThresholdStabilized(pixelThreshold, detector, previousRect ?: rect), rect)
     }
 }
