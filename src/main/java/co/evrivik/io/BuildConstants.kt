@@ -14,7 +14,7 @@ val RESOURCE_PATHS_COMMON: Array<String> =
     arrayOf("src/commonMain/resources/")
 
 val RESOURCE_PATHS_ANDROID: Array<String> =
-    arrayOf("src/androidMain/resources/")
+    arrayOf("src/main/assets/")
 
 val RESOURCE_PATHS_IOS: Array<String> =
     arrayOf("src/iosMain/resources/")

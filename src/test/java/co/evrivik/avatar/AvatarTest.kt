@@ -6,6 +6,7 @@ import co.evrivik.avatar.rendering.HeadRenderer
 import co.evrivik.functional.Try
 import co.evrivik.io.ApplicationContext
 import co.evrivik.io.LocalServer
+import co.evrivik.io.ResourceFileSystem
 import co.evrivik.io.await
 import co.evrivik.math.Col
 import co.evrivik.math.Mat4
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.awt.image.BufferedImage
+import java.io.File
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
@@ -114,6 +116,40 @@ class AvatarTest {
         val tip = modelView.compute("Avatar Root/head:strand")!!.w.xyz - modelView.compute("Avatar Root/head:head")!!.w.xyz
         assertEquals(0.1f, tip.length(), 1e-4f)
         assertTrue("$tip", tip.y < -0.03f && (tip - Vec3(0f, -0.1f, 0f)).length() >= 0.05f)
+    }
+
+    @Test
+    fun aShaderEditOnTheDevelopmentServerSwapsTheAvatarPrograms() {
+        // The development server: the project root on port 8000, as a static HTTP server serves it
+        val devServer = LocalServer(8000)
+        try {
+            devServer.files[""] = ByteArray(0)
+            File("src/main/assets").walk().filter { it.isFile }.forEach {
+                devServer.files[it.invariantSeparatorsPath] = it.readBytes()
+                devServer.dates[it.invariantSeparatorsPath] = it.lastModified()
+            }
+            System.setProperty("evrivik.developmentServers", "127.0.0.1")
+            val renderer = AvatarRendererShaderHotSwap.create(ResourceFileSystem(ApplicationContext(app)), config.device, 64, 48).getOrThrow()
+            renderer.reloadAvatarMatrix(loader.loadAvatarMatrix(matrix).await().getOrThrow()).getOrThrow()
+            val programs = {
+                renderer.draw(PlatformRenderingSurface(64, 48))
+                val head = renderer.field<AvatarRendererProduction>("renderer").field<AtomicReference<PersistentAvatarRenderer>>("renderer").get().head
+                head.renderPasses.first().renderables.take(head.backgroundRenderableCount).map { it.program } to
+                    head.renderPasses.flatMap { it.renderables }.drop(head.backgroundRenderableCount).map { it.program }
+            }
+            val (background, avatar) = programs()
+
+            val shader = "src/main/assets/avatar/shaders/PBRish.frag"
+            devServer.files[shader] = devServer.files[shader]!! + "\n// edited\n".toByteArray()
+            devServer.dates[shader] = devServer.dates[shader]!! + 10000
+            val newPrograms = generateSequence { Thread.sleep(100); programs() }.take(100)
+                .firstOrNull { (_, new) -> avatar.indices.none { avatar[it] === new[it] } }
+            assertTrue(avatar.isNotEmpty() && newPrograms != null)
+            assertEquals(background, newPrograms!!.first)
+            assertTrue(background.isNotEmpty())
+        } finally {
+            devServer.stop()
+        }
     }
 }
 

@@ -13,15 +13,15 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * A loopback HTTP server for tests: serves [files] by path, with a Last-Modified header where
- * [dates] has one. The first [truncate] GETs send a body cut short.
+ * [dates] has one. The first [truncate] GETs send a body cut short. Port 0 takes a free one.
  */
-class LocalServer {
+class LocalServer(port: Int = 0) {
     val files = ConcurrentHashMap<String, ByteArray>()
     val dates = ConcurrentHashMap<String, Long>()
     val truncate = AtomicInteger(0)
     val gets = AtomicInteger(0)
     val requests = AtomicInteger(0)
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val url get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
