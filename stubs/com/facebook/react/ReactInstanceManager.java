@@ -15,22 +15,16 @@ import java.util.List;
 public class ReactInstanceManager {
     private final Context mApplicationContext;
     private final List<ReactPackage> mPackages;
-    private final boolean mUseDeveloperSupport;
     private final List<ViewManager> mViewManagers = new ArrayList<>();
     private ReactApplicationContext mCurrentReactContext;
 
-    ReactInstanceManager(Context applicationContext, List<ReactPackage> packages, boolean useDeveloperSupport) {
+    ReactInstanceManager(Context applicationContext, List<ReactPackage> packages) {
         mApplicationContext = applicationContext;
         mPackages = packages;
-        mUseDeveloperSupport = useDeveloperSupport;
     }
 
     public List<ReactPackage> getPackages() {
         return mPackages;
-    }
-
-    public boolean getDevSupportEnabled() {
-        return mUseDeveloperSupport;
     }
 
     public void createReactContextInBackground() {

@@ -19,7 +19,7 @@ public abstract class ReactNativeHost {
 
     public ReactInstanceManager getReactInstanceManager() {
         if (mReactInstanceManager == null) {
-            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages(), getUseDeveloperSupport());
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
         }
         return mReactInstanceManager;
     }

@@ -11,6 +11,5 @@ public class WritableNativeMap implements WritableMap {
     @Override public void putInt(String key, int value) { mValues.put(key, value); }
     @Override public void putDouble(String key, double value) { mValues.put(key, value); }
     @Override public void putBoolean(String key, boolean value) { mValues.put(key, value); }
-    @Override public boolean hasKey(String name) { return mValues.containsKey(name); }
     @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(mValues); }
 }

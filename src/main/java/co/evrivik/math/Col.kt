@@ -27,8 +27,6 @@ class Col(elements: FloatArray) : Vector<Col>(elements) {
     val a: Float get() = elements[3]
     val xyz: Vec3 get() = Vec3(r, g, b)
 
-    fun clamp() = elementWise { it.coerceIn(0f, 1f) }
-
     /** Packs as RGBA, r in the lowest byte. */
     fun toInt(): Int = (0..3).fold(0) { acc, i -> acc or (((elements[i] * 255).roundToInt() and 0xFF) shl 8 * i) }
 

@@ -13,7 +13,6 @@ class Vec3(elements: FloatArray) : Vector<Vec3>(elements) {
 
     /** As a point: w is 1, so a Mat4's translation row applies. */
     val xyzw: Vec4 get() = Vec4(this, 1f)
-    val rgb: Col get() = Col(x, y, z)
 
     fun withX(x: Float) = Vec3(x, y, z)
     fun withY(y: Float) = Vec3(x, y, z)

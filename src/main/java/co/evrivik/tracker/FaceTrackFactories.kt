@@ -29,7 +29,8 @@ class FaceTrackFactories {
       // Empty.
       return with(FutureClientOnDispatchQueue(context.dispatchQueue)) {
         FaceTrackerFactories.faceTrackerFactoryTFLite(precision, process).create(fileSystem, context)
-      .mapTry { FaceTrackImplementation(it) } }
+          .mapTry { FaceTrackImplementation(it) }
+      }
     }
   }
 

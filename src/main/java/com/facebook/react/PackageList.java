@@ -12,10 +12,7 @@ import java.util.List;
  * The app's autolinked react-native packages, in the form React Native's autolinking generates.
  */
 public class PackageList {
-    private final Application application;
-
     public PackageList(Application application) {
-        this.application = application;
     }
 
     public List<ReactPackage> getPackages() {

@@ -7,6 +7,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CombinedFileSystemTest {
@@ -33,7 +34,7 @@ class CombinedFileSystemTest {
         // Network, cached on disk, and the app's assets: the cached copy outlives the server.
         val uptodate = UptodateFileSystem(server.url, ApplicationContext(RuntimeEnvironment.getApplication()))
         assertEquals("net", uptodate.text("a.txt"))
-        assertEquals("hello from assets\n", uptodate.text("io/hello.txt"))
+        assertEquals(File("src/main/assets/avatar/shaders/quad.vert").readText(), uptodate.text("avatar/shaders/quad.vert"))
         server.stop()
         assertEquals("net", uptodate.text("a.txt"))
     }

@@ -5,11 +5,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ResourceFileSystemTest {
     @Test fun readsAFileFromTheAppsAssets() {
-        val fs = ResourceFileSystem(ApplicationContext(RuntimeEnvironment.getApplication()), Path("io"))
-        assertEquals("hello from assets\n", fs.text("hello.txt"))
+        val fs = ResourceFileSystem(ApplicationContext(RuntimeEnvironment.getApplication()), Path("avatar/shaders"))
+        assertEquals(File("src/main/assets/avatar/shaders/quad.vert").readText(), fs.text("quad.vert"))
     }
 }

@@ -30,7 +30,7 @@ class RandomValueTest {
         assertEquals(0.5f, mode(0.05f), 1e-6f)
         assertEquals(0.2f, mode(0.1f + 0.9f * 0.2f), 1e-5f)
         assertEquals(0.7f, RandomDistributionUniform()(0.3f)(0.7f), 0f)
-        val poly = RandomTransformPoly(3f)
-        assertEquals(listOf(0f, 0.5f, 1f), listOf(0f, 0.5f, 1f).map { poly(it) })
+        // Kurtosis 3 pulls 0.75 toward the middle: 0.5 + 0.5 (1 - 0.5^(1/3)).
+        assertEquals(0.6031f, RandomTransformPoly(3f)(0.75f), 1e-4f)
     }
 }

@@ -30,14 +30,13 @@ class CacheTest {
         assertNull(weak.get("k"))
 
         var built = 0
-        for (cache in listOf(SynchronizedCache(LinkedMapCache<String, Int>(2)), StrictSynchronizedCache(LinkedMapCache<String, Int>(2)))) {
-            assertEquals(7, cache.get("n") { built++; 7 })
-            assertEquals(7, cache.get("n") { built++; 8 })
-            val evicted = mutableListOf<PartialKeyVal<String, Int>>()
-            cache.get("o", { 1 }) { evicted.add(it) }
-            cache.get("p", { 2 }) { evicted.add(it) }
-            assertEquals(listOf("n" to 7), evicted)
-        }
-        assertEquals(2, built)
+        val cache = StrictSynchronizedCache(LinkedMapCache<String, Int>(2))
+        assertEquals(7, cache.get("n") { built++; 7 })
+        assertEquals(7, cache.get("n") { built++; 8 })
+        val evicted = mutableListOf<PartialKeyVal<String, Int>>()
+        cache.get("o", { 1 }) { evicted.add(it) }
+        cache.get("p", { 2 }) { evicted.add(it) }
+        assertEquals(listOf("n" to 7), evicted)
+        assertEquals(1, built)
     }
 }

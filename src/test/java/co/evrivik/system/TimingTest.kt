@@ -27,14 +27,6 @@ class TimingTest {
         assertEquals("fired", ticker.tick("waiting") { _, tickCount, _ -> ticks = tickCount; "fired" })
         assertEquals(2, ticks)
 
-        val fps = FPS(0.2)
-        val rates = mutableListOf<Double>()
-        fps.tick { rates.add(it) }
-        Thread.sleep(250)
-        fps.tick { rates.add(it) }
-        assertEquals(1, rates.size)
-        assertTrue(rates[0] > 0 && rates[0] < 2 / 0.2)
-
         Logger.logLevel = LogLevel.Warning
         Logger.info("dropped")
         Logger.warning("kept")

@@ -102,7 +102,7 @@ public class WebRTCTest {
     }
 
     private static StatsReport videoReceived(String frameRateOutput) {
-        return new StatsReport("ssrc_1_recv", "ssrc", 0, new StatsReport.Value[]{
+        return new StatsReport("ssrc_1_recv", "ssrc", new StatsReport.Value[]{
                 new StatsReport.Value("mediaType", "video"),
                 new StatsReport.Value("packetsLost", "2"),
                 new StatsReport.Value("googFrameRateReceived", "30"),

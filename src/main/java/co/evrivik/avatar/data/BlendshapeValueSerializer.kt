@@ -18,8 +18,7 @@ object BlendshapeValueSerializer: KSerializer<BlendshapeValue> {
 
     // A value is either a plain float or the name of a property
     override fun deserialize(decoder: Decoder): BlendshapeValue {
-        // Float is tried first; any decoding exception falls back to reading a string, which
-        // becomes a property name.
+        // The JSON value is read once: a number becomes a float, anything else a property name.
         val value = (decoder as JsonDecoder).decodeJsonElement().jsonPrimitive
         return value.floatOrNull?.let { FloatBlendshapeValue(it) } ?: PropertyBlendshapeValue(value.content)
     }

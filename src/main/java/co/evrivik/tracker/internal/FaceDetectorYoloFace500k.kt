@@ -38,13 +38,13 @@ class FaceDetectorYoloFace500k private constructor(
                 TfLiteModel.create(
                     fileSystem,
                     "yoloface-500k"
-                )
-            .mapTry {
-                FaceDetectorYoloFace500k(
-                    it,
-                    context
-                )
-            } }
+                ).mapTry {
+                    FaceDetectorYoloFace500k(
+                        it,
+                        context
+                    )
+                }
+            }
         }
     }
 

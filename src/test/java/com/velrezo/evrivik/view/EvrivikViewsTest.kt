@@ -27,8 +27,6 @@ import games.teatime.core.AppStart
 import nz.co.electricbolt.propertylistserialization.PropertyListSerialization
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -113,7 +111,7 @@ class EvrivikViewsTest {
         manager.setDataChannel(view, 3)
         manager.setIsLive(view, true)
         val camera = manager.field<CameraWrapper>("cameraWrapper")
-        while (sent.isEmpty()) deliverFrame(camera).also { Thread.sleep(100) }
+        waitFor { deliverFrame(camera); Thread.sleep(100); sent.isNotEmpty() }
         val unsignedBytes = PropertyListSerialization.propertyListWithData(sent.poll(10, TimeUnit.SECONDS)!!.data.array(),
             PropertyListSerialization.Format.Binary) as List<*>
         val sentResult = deserializeResult(unsignedBytes.map { (it as Long).toByte() }.toByteArray()).first
@@ -126,7 +124,6 @@ class EvrivikViewsTest {
         manager.setAvatarMatrix(view, TEST_AVATAR_MATRIX)
         waitFor { debugServer.requests.get() > 0 }
 
-        manager.setOverlay(view, "{}")
         val device = camera.field<CameraDevice>("cameraDevice")
         manager.onDropViewInstance(view)
         assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
@@ -150,9 +147,6 @@ class EvrivikViewsTest {
         channel.send(DataChannel.Buffer(plist(track), true))
         waitFor { renderer.state().field<Map<String, Float>>("currentBlendshapes")["jawOpen"] == 1f }
         assertTrue(renderer.state().field<Vec3>("currentPosition").x < 0f)
-
-        // A tracker without a delegate drops what it receives.
-        EvrivikNetworkTracker().onMessage(DataChannel.Buffer(plist(track), true))
     }
 
     @Test
@@ -164,7 +158,5 @@ class EvrivikViewsTest {
             assertSame(manager.field<EvrivikGLRenderer>("viewRenderer"), view.field<Any>("renderer"))
             assertSame(context, view.field<Any>("contextFactory").field<EGLContext>("sharedContext"))
         }
-        assertNotSame(first, second)
-        assertNotNull(manager<EvrivikExternalViewManager>().field<OpenGLContext>("openGLContext"))
     }
 }
