@@ -141,12 +141,14 @@ class Observable<T : Any> private constructor(
 
     fun <U : Any> zipSecond(dispatchQueue: DispatchQueue, withValue: U): Observable<Pair<T, U>> =
         Observable(dispatchQueue) { fire, end ->
-            subscribe { value -> fire(value to withValue); last.map { end() } }
+            subscribe { value -> fire(value to withValue) }
+            last.map { end() }
         }
 
     fun <U : Any> zipFirst(dispatchQueue: DispatchQueue, withValue: U): Observable<Pair<U, T>> =
         Observable(dispatchQueue) { fire, end ->
-            subscribe { value -> fire(withValue to value); last.map { end() } }
+            subscribe { value -> fire(withValue to value) }
+            last.map { end() }
         }
 
     fun <U : Any> zipMap(dispatchQueue: DispatchQueue, mapper: (T) -> U): Observable<Pair<T, U>> =

@@ -37,7 +37,8 @@ fun isServerAvailable(address: String, dispatchQueue: DispatchQueue = ioDispatch
 
 fun parseHttpDate(date: String): Try<Long> =
     try {
-        val time = lastModifiedFormat.parse(date)?.time
+        // SimpleDateFormat is not thread-safe, and I/O queue workers parse dates at the same time.
+        val time = synchronized(lastModifiedFormat) { lastModifiedFormat.parse(date) }?.time
             ?: throw Exception("Could not parse HTTP date $date to timestamp")
         Try.Value(time)
     } catch (e: Exception) {

@@ -56,9 +56,7 @@ class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQ
             // Creates missing parent directories; if that fails, opening the stream below throws.
             java.io.File(localPath.directory().toString()).mkdirs()
             // Truncates any existing file at this path.
-            val file = FileOutputStream(localPath.toString())
-            file.write(bytes)
-            file.close()
+            FileOutputStream(localPath.toString()).use { file -> file.write(bytes) }
             if (lastModified != null) {
                 // Set after closing, since writing the bytes updates the timestamp.
                 java.io.File(localPath.toString()).setLastModified(lastModified)

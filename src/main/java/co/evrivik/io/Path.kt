@@ -5,7 +5,7 @@ package co.evrivik.io
  */
 data class Path(private val path: String) {
   fun lastComponent(): String =
-    path.lastIndexOfAny(charArrayOf('/', '\\')).let { if (it > 0) path.substring(it + 1) else path }
+    path.lastIndexOfAny(charArrayOf('/', '\\')).let { if (it >= 0) path.substring(it + 1) else path }
   fun extension(): String =
     lastComponent().let { name -> name.lastIndexOf('.').let { if (it >= 0) name.substring(it) else "" } }
   fun baseName(): String =

@@ -11,7 +11,7 @@ class StrongWeakCache<K, T : Any> constructor (
         strongCache.pop(key) ?: weakCache.pop(key)
 
     override fun push(key: K, value: T): PartialKeyVal<K, T>? =
-        strongCache.push(key, value)?.let {
+        strongCache.push(key, value).also { weakCache.pop(key) }?.let {
             // An entry evicted from the strong tier is moved down to the weak tier, and only what
             // the weak tier evicts is returned.
             it.component2()?.let { value -> weakCache.push(it.component1(), value) } }

@@ -56,4 +56,17 @@ class FileSystemRulesTest {
         assertEquals(listOf<Try<File>>(), List(4) { low.watch(null, intervalMs = 100) { it } }.filterNotNull())
         assertTrue(List(4) { medium.watch(null, intervalMs = 100) { it } }.filterNotNull().single() is Try.Error)
     }
+
+    @Test fun httpDatesParseRightOnSeveralThreadsAtOnce() {
+        val wrong = java.util.concurrent.atomic.AtomicInteger()
+        val threads = List(4) { t ->
+            Thread {
+                val millis = 1_400_000_000_000 + t * 86_400_000L
+                repeat(2000) { if (parseHttpDate(httpDate(millis)).optional != millis) wrong.incrementAndGet() }
+            }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(0, wrong.get())
+    }
 }

@@ -39,4 +39,16 @@ class CacheTest {
         assertEquals(listOf("n" to 7), evicted)
         assertEquals(1, built)
     }
+
+    @Test
+    fun aKeyPushedAgainAfterEvictionLeavesNoStaleWeakCopy() {
+        val strongWeak = StrongWeakCache<String, String>(2, 2)
+        val old = "old"
+        strongWeak.push("k", old)
+        strongWeak.push("x", "x")
+        strongWeak.push("y", "y")
+        strongWeak.push("k", "new")
+        assertEquals("new", strongWeak.pop("k"))
+        assertNull(strongWeak.get("k"))
+    }
 }
