@@ -168,11 +168,13 @@ public class WebRTCReporter extends ReactContextBaseJavaModule {
   }
 
   /**
-   * Resets the sums, counters and limited-resolution counts for a new session. The string fields
-   * are not cleared, so values from an earlier session remain until a new report overwrites them.
+   * Stops an earlier session's polling, then resets the sums, counters and limited-resolution
+   * counts for a new session. The string fields are not cleared, so values from an earlier session
+   * remain until a new report overwrites them.
    */
   @ReactMethod
   public void collectStats(final int peerConnectionId) {
+    stopCollectingStats();
     sumFrameRateOutput = 0;
     sumFrameRateReceived = 0;
     sumFrameRateSent = 0;

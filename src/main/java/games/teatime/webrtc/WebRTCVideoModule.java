@@ -90,12 +90,12 @@ public class WebRTCVideoModule extends ReactContextBaseJavaModule {
         for (String permission : permissions) {
           if (!granted.contains(permission)) {
             // Permission denied
-            errorCallback.invoke(denied);
+            errorCallback.invoke(Arguments.fromList(denied));
             return;
           }
         }
 
-        successCallback.invoke(granted);
+        successCallback.invoke(Arguments.fromList(granted));
       }
     };
 

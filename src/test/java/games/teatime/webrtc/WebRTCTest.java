@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.oney.WebRTCModule.WebRTCModule;
 
@@ -73,11 +74,11 @@ public class WebRTCTest {
         activity.onRequestPermissionsResult(1, both.toArray(new String[0]),
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertNull(success[0]);
-        assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO), error[0]);
+        assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO), ((ReadableArray) error[0]).toArrayList());
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         video.requestPermissions(both, args -> success[0] = args[0], args -> error[0] = args[0]);
-        assertEquals(both, success[0]);
+        assertEquals(both, ((ReadableArray) success[0]).toArrayList());
     }
 
     @Test
@@ -140,5 +141,23 @@ public class WebRTCTest {
         assertEquals(0, stats.get("numCpuLimitedResolution"));
         assertFalse(stats.containsKey("averageFrameRateInput"));
         assertFalse(stats.containsKey("videoBytesSent"));
+    }
+
+    @Test
+    public void aNewSessionStopsPollingTheEarlierOne() throws InterruptedException {
+        ReactApplicationContext context = AppStart.start(null);
+        WebRTCModule webRTCModule = context.getNativeModule(WebRTCModule.class);
+        WebRTCReporter reporter = context.getNativeModule(WebRTCReporter.class);
+        webRTCModule.peerConnectionInit(7);
+        webRTCModule.peerConnectionInit(8);
+        PeerConnection earlier = webRTCModule.getPeerConnection(7);
+
+        reporter.collectStats(7);
+        waitFor(() -> earlier.getStatsDelivered() >= 1);
+        reporter.collectStats(8);
+        Thread.sleep(200);
+        int delivered = earlier.getStatsDelivered();
+        waitFor(() -> webRTCModule.getPeerConnection(8).getStatsDelivered() >= 2);
+        assertEquals(delivered, earlier.getStatsDelivered());
     }
 }

@@ -73,13 +73,17 @@ class EvrivikExternalViewManager(private val reactContext: ReactApplicationConte
     }
 
     @ReactProp(name="avatarMatrix")
-    fun setAvatarMatrix(view: EvrivikExternalView, avatarMatrix: String) {
-        view.loadAvatar(avatarMatrix)
+    fun setAvatarMatrix(view: EvrivikExternalView, avatarMatrix: String?) {
+        if (avatarMatrix != null) {
+            view.loadAvatar(avatarMatrix)
+        }
     }
 
     @ReactProp(name="animation")
-    fun setAnimation(view: EvrivikExternalView, animation: String) {
-        view.showAvatarAnimation(animation)
+    fun setAnimation(view: EvrivikExternalView, animation: String?) {
+        if (animation != null) {
+            view.showAvatarAnimation(animation)
+        }
     }
 
     @ReactProp(name="isLive")

@@ -205,6 +205,10 @@ class EvrivikGLRenderer(
             }.catch_ { e ->
                 isLoadingAvatarMatrix = false
                 Log.w(TAG, "Cannot loadAvatarMatrix: $e")
+                avatarMatrixToLoadNext?.let {
+                    avatarMatrixToLoadNext = null
+                    loadAvatar(it)
+                }
             }
         }
     }

@@ -104,7 +104,9 @@ class EvrivikLocalViewManager(private val reactContext: ReactApplicationContext,
 
   @ReactProp(name = "animation")
   fun setAnimation(view: EvrivikLocalView, animation: String?) {
-    view.showAvatarAnimation(animation!!)
+    if (animation != null) {
+      view.showAvatarAnimation(animation)
+    }
   }
 
   @ReactProp(name = "isLive")
@@ -112,6 +114,7 @@ class EvrivikLocalViewManager(private val reactContext: ReactApplicationContext,
     // Covers the case where init did not start the camera.
     if (!hasCameraStarted && isLive)  {
       cameraWrapper.start()
+      hasCameraStarted = true
     }
     view.setLiveCamera(isLive)
   }
@@ -124,8 +127,8 @@ class EvrivikLocalViewManager(private val reactContext: ReactApplicationContext,
   @ReactProp(name = "overlay")
   fun setOverlay(view: EvrivikLocalView, overlayJSON: String?) {
     try {
-      // A missing "type" key defaults to "None", which hides the overlay.
-      val json = JSONObject(overlayJSON)
+      // An unset overlay or a missing "type" key defaults to "None", which hides the overlay.
+      val json = JSONObject(overlayJSON ?: "{}")
       val type = json.optString("type", "None")
 
       if (type == "None") {
@@ -172,6 +175,7 @@ class EvrivikLocalViewManager(private val reactContext: ReactApplicationContext,
     Log.d(TAG, "onDropViewInstance")
     // The camera is shared, so dropping any single view stops it for all views.
     this.cameraWrapper.stop()
+    hasCameraStarted = false
     super.onDropViewInstance(view)
   }
 

@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
 public class EvrivikPackage implements ReactPackage {
     public static final String VERSION = "0.1.2020-12-16T11:35";
     private static final String ASSETS_SERVER_URL_DEBUG = "https://storage.googleapis.com/example-avatars-bucket/Models/";
-    private static final String ASSETS_SERVER_URL = "http://203.0.113.10/Models/";
+    private static final String ASSETS_SERVER_URL = "https://203.0.113.10/Models/";
 
     public
     static

@@ -5,6 +5,9 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraDevice
 import android.util.Size
 import co.evrivik.async.AtomicReference
+import co.evrivik.async.DispatchQueue
+import co.evrivik.async.QueueMethodRef
+import co.evrivik.avatar.AvatarRendererConfig
 import co.evrivik.avatar.AvatarRendererProduction
 import co.evrivik.avatar.TEST_AVATAR_MATRIX
 import co.evrivik.avatar.serveTestAvatar
@@ -38,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.webrtc.DataChannel
 import java.nio.ByteBuffer
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLContext
 
@@ -158,5 +162,26 @@ class EvrivikViewsTest {
             assertSame(manager.field<EvrivikGLRenderer>("viewRenderer"), view.field<Any>("renderer"))
             assertSame(context, view.field<Any>("contextFactory").field<EGLContext>("sharedContext"))
         }
+    }
+
+    @Test
+    fun aFailedLoadStartsTheAvatarQueuedBehindIt() {
+        val manager = manager<EvrivikLocalViewManager>()
+        val callbacks = LinkedBlockingQueue<() -> Unit>()
+        val renderer = EvrivikGLRenderer(app, manager.field("avatarRenderer"),
+            manager.field<AvatarRendererConfig>("avatarRendererConfig").device, DispatchQueue(QueueMethodRef { callbacks.add(it) }, "held"))
+        renderer.loadAvatar("not an avatar matrix")
+        renderer.loadAvatar(TEST_AVATAR_MATRIX)
+        waitFor { callbacks.poll(100, TimeUnit.MILLISECONDS)?.invoke(); renderer.field<Any?>("avatarMatrixtoReload") != null }
+    }
+
+    @Test
+    fun propsThatJavaScriptUnsetsLeaveTheViewRunning() {
+        val manager = manager<EvrivikLocalViewManager>()
+        val view = manager.createView(themed)
+        manager.setAnimation(view, null)
+        manager.setOverlay(view, null)
+        val external = manager<EvrivikExternalViewManager>()
+        external.createView(themed).let { external.setAvatarMatrix(it, null); external.setAnimation(it, null) }
     }
 }
