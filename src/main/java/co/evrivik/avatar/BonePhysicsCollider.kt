@@ -159,10 +159,11 @@ class BonePhysicsCollider(
         val x2 = (rMinusY * y) / axisLength
 
         // A near-zero axis is treated as one sphere of the larger radius, grown by particleRadius.
-        // The x1 and x2 values computed above are not used in this branch.
+        // The x1 and x2 values computed above are not used in this branch. As below, a particle
+        // exactly at the center is left in place.
         if (axisLength < eps) {
             val r0 = max(r, y) + particleRadius
-            if (center1ToParticleDist < r0) {
+            if (center1ToParticleDist > 0 && center1ToParticleDist < r0) {
                 return center1 + e1 * r0
             }
         } else if ((axis / axisLength).dot(e1) > -x1 / r) {

@@ -50,9 +50,9 @@ fun fromBoundingBox(
 
             val r = boundingBoxSize * .5f * e3
 
-            // For size (2, 10, 4), r = (1, 0, 0) and dr = 4.5, so the centers sit at y ± 4.5. The
-            // clamp keeps c1 from passing below c2.
-            val dr = max((boundingBoxSize.y - r.length()) / 2f, 0f)
+            // For size (2, 10, 4), r = (1, 0, 0) and dr = 4, so the centers sit at y ± 4 and the
+            // capsule's ends at y ± 5. The clamp keeps c1 from passing below c2.
+            val dr = max((boundingBoxSize.y - 2f * r.length()) / 2f, 0f)
 
             val c1 = boundingBoxCenter.withY(boundingBoxCenter.y + dr)
             val c2 = boundingBoxCenter.withY(boundingBoxCenter.y - dr)
@@ -76,7 +76,7 @@ fun fromBoundingBox(
 
             val r = boundingBoxSize * .5f * e3
 
-            val dr = max((boundingBoxSize.x - r.length()) / 2f, 0f)
+            val dr = max((boundingBoxSize.x - 2f * r.length()) / 2f, 0f)
 
             val c1 = boundingBoxCenter.withX(boundingBoxCenter.x + dr)
             val c2 = boundingBoxCenter.withX(boundingBoxCenter.x - dr)
@@ -99,7 +99,7 @@ fun fromBoundingBox(
 
             val r = boundingBoxSize * .5f * e3
 
-            val dr = max((boundingBoxSize.z - r.length()) / 2f, 0f)
+            val dr = max((boundingBoxSize.z - 2f * r.length()) / 2f, 0f)
 
             val c1 = boundingBoxCenter.withZ(boundingBoxCenter.z + dr)
             val c2 = boundingBoxCenter.withZ(boundingBoxCenter.z - dr)

@@ -8,6 +8,7 @@ import co.evrivik.avatar.data_ext.load
 import co.evrivik.math.Col
 import co.evrivik.math.Vec3
 import co.evrivik.model.Joint
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,5 +64,15 @@ class AvatarRulesTest {
         assertAt(1f, 2f, at(ColliderBound.SURFACE, 3f, 2f))
         assertAt(0f, 5f, at(ColliderBound.SURFACE, 0f, 4.5f))
         assertAt(0.5f, 2f, at(ColliderBound.NONE, 0.5f, 2f))
+        // centers that coincide: a particle at the center has no direction to be pushed along, so it stays
+        assertAt(0f, 0f, fromBufferedLine(Vec3.zero, 1f, Vec3.zero, 1f).collide(Vec3.zero, 0.1f))
+    }
+
+    @Test
+    fun boundingBoxCollidersFitInsideTheBox() {
+        // the shorter side 2 gives radius 1, so the centers sit 1 inside the ends of the longest side 10
+        assertArrayEquals(floatArrayOf(0f, 4f, 0f), fromBoundingBox(Vec3.zero, Vec3(2f, 10f, 4f)).center1.floatArray(), 0f)
+        assertArrayEquals(floatArrayOf(-4f, 0f, 0f), fromBoundingBox(Vec3.zero, Vec3(10f, 2f, 4f)).center2.floatArray(), 0f)
+        assertArrayEquals(floatArrayOf(0f, 0f, 4f), fromBoundingBox(Vec3.zero, Vec3(4f, 2f, 10f)).center1.floatArray(), 0f)
     }
 }
