@@ -84,12 +84,17 @@ class AvatarRendererProduction private constructor(
 
     // Animation
 
-    override fun reloadAvatarMatrix(newMatrix: LoadedAvatarMatrix): Try<Unit> =
-        renderer.get()
-            .reloadAvatarMatrix(newMatrix)
-            .map { renderManager: PersistentAvatarRenderer ->
-                renderer.set(renderManager)
-            }
+    // The reload runs as one update, so a setter called meanwhile waits for it instead of being
+    // overwritten by its result. A failed reload keeps the old state.
+    override fun reloadAvatarMatrix(newMatrix: LoadedAvatarMatrix): Try<Unit> {
+        var reloaded: Try<Unit> = Try.success(Unit)
+        renderer.getAndUpdate { old: PersistentAvatarRenderer ->
+            old.reloadAvatarMatrix(newMatrix)
+                .also { reloaded = it.map { } }
+                .let { (it as? Try.Value)?.value ?: old }
+        }
+        return reloaded
+    }
 
     private val listenerLock = ReentrantLock()
     private val animationFinishedListeners = HashMap<String, () -> Unit>()

@@ -278,11 +278,11 @@ internal data class PersistentAvatarRenderer internal constructor(
       )
     }
 
-    // Position and scale keep the smoothing share of the old value, e.g. smoothing 0.75, old x 0
-    // and new x 4 give x 1.
+    // Position, rotation and scale keep the smoothing share of the old value, e.g. smoothing 0.75,
+    // old x 0 and new x 4 give x 1.
     return copy(
       currentPosition = (currentPosition * smoothing) + ((1f - smoothing) * position),
-      currentRotation = currentRotation.slerp(rotation, smoothing),
+      currentRotation = currentRotation.slerp(rotation, 1f - smoothing),
       currentScale = (currentScale * smoothing) + ((1f - smoothing) * scale),
     )
   }

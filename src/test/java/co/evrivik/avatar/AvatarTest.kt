@@ -109,6 +109,16 @@ class AvatarTest {
     }
 
     @Test
+    fun smoothingKeepsTheSameShareOfTheOldPositionAndRotation() {
+        val start = createAvatarRenderer(config).getOrThrow().field<AtomicReference<PersistentAvatarRenderer>>("renderer").get()
+            .setAvatarPosition(Vec3.zero, Quaternion(), Vec3.one, 0f)
+        // smoothing 0.75 keeps three quarters of the old pose: a quarter of the way to x 4 and to a turn of 1 about x
+        val state = start.setAvatarPosition(Vec3(4f, 0f, 0f), Quaternion.fromEuler(1f, 0f, 0f), Vec3.one, 0.75f)
+        assertEquals(1f, state.field<Vec3>("currentPosition").x, 1e-6f)
+        assertEquals(0.25f, state.field<Quaternion>("currentRotation").toEuler().x, 1e-5f)
+    }
+
+    @Test
     fun physicsSwingsTheStrandDownOntoTheCollider() {
         val renderer = loaded()
         val modelView = List(20) { renderer.frame().head.state.modelView }.last()
