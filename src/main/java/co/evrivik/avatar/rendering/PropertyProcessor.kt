@@ -21,7 +21,7 @@ internal class PropertyProcessor(
     ): Any? {
         // For name "color" this gives COLOR_TEXTURE, COLOR_TEXTURE_INVERT and the sampler name
         // "colorTexture".
-        val uc = name.uppercase(Locale.getDefault())
+        val uc = name.uppercase(Locale.ROOT)
         val define = "${uc}_TEXTURE"
         val invertDefine = "${define}_INVERT"
         val textureName = name + "Texture"
