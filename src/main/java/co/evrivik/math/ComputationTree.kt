@@ -30,11 +30,11 @@ class ComputationTree<K, V : Any, C>(
         }
         .toMap()
 
-    private fun compute(node: Node<K, V, in C>): V =
-        values[node.parentKey]?.value?.let { node.computation(it, context) } ?: {
+    private fun compute(node: Node<K, V, in C>): V? =
+        values[node.parentKey]?.value?.let { node.computation(it, context) } ?: if (node.parentKey in values) null else {
             Logger.error("Failed to get parent key ${node.parentKey}, using rootValue")
             rootValue
-        }()
+        }
 
     /**
      * Unknown keys give null.

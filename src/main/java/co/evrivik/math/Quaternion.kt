@@ -101,7 +101,7 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements) {
         if (i == 0f && j == 0f && k == 0f) {
             return when {
                 r > 0 -> Quaternion(ln(r), 0f, 0f, 0f)
-                r < 0 -> Quaternion(ln(-r), 1f, 0f, 0f)
+                r < 0 -> Quaternion(ln(-r), PI.toFloat(), 0f, 0f)
                 else -> Quaternion() // q is undefined
             }
         }
@@ -127,7 +127,7 @@ class Quaternion(elements: FloatArray) : Vector<Quaternion>(elements) {
         val invCenter = inverse()
         val q1Term = invCenter.mul(q1)
         val q2Term = invCenter.mul(q2)
-        return ((q1Term.log() + q2Term.log()) / 4).exp()
+        return mul(((q1Term.log() + q2Term.log()) / -4).exp())
     }
 
     /**

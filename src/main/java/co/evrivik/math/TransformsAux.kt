@@ -97,7 +97,7 @@ internal object TransformsAux {
         val v1cv2 = v1.cross(v2)
         val l = v1cv2.length()
 
-        return rot(v1dotv2, l, v1cv2.elements, order, layout)
+        return rot(v1dotv2, l, (v1cv2.normalized() ?: v1cv2).elements, order, layout)
     }
 
     fun rot(quaternion: Quaternion, order: Int, layout: MatrixLayout): FloatArray {

@@ -18,4 +18,10 @@ class QuaternionTest {
         assertEquals(PIf / 4, half.toRotation().first, 1e-5f)
         assertArrayEquals(floatArrayOf(0f, 0f, 1f), half.toRotation().second.floatArray(), 1e-5f)
     }
+
+    @Test
+    fun splineThroughEvenTurnsAboutOneAxisTurnsEvenly() {
+        fun z(angle: Float) = Quaternion.fromRotation(angle, Vec3.zAxis)
+        assertEquals(0.3f, z(0.2f).spline(z(0f), z(0.4f), z(0.6f), 0.5f).toRotation().first, 1e-5f)
+    }
 }

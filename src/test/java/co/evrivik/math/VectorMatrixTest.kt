@@ -21,6 +21,8 @@ class VectorMatrixTest {
         val m = Mat4.translate(1.0, 2.0, 3.0).mul(Mat4.rotateZ(Math.PI / 2))
         eq(floatArrayOf(-2f, 1f, 3f, 1f), Vec3.zero.xyzw.mul(m))
         eq(Mat4.identity().floatArray(), m.inverse()!!.mul(m))
+        // The rotation from x to (3, 4, 0) turns x onto that direction.
+        eq(floatArrayOf(0.6f, 0.8f, 0f), Vec3.xAxis.mul(Mat3.rotate(Vec3.xAxis, Vec3(3f, 4f, 0f))))
 
         // The view matrix takes the eye to the origin and looks down -z.
         val eye = Vec3(1f, 2f, 3f)
