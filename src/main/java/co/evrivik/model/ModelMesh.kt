@@ -192,7 +192,7 @@ class ModelMesh(
         val vertices: Array<FloatArray> = Array(vertexCount) { FloatArray(0) }
         var countTooBig = 0
         repeat(vertexCount) { vertex ->
-            if (boneWeightsPerVertex[vertex] >= 2 * MAX_BONES) {
+            if (boneWeightsPerVertex[vertex] > 2 * MAX_BONES) {
                 countTooBig++
             }
             // Room for at least one pair plus the terminator. A vertex with no weights keeps the
