@@ -35,6 +35,12 @@ public abstract class EGLContext {
             for (int i = 0; i + 1 < spec.length; i += 2) if (spec[i] == attribute) return spec[i + 1];
             return 0;
         }
+
+        /** As on a device: a window surface needs a config whose surface type has the window bit (the default when unnamed). */
+        boolean allowsWindows() {
+            for (int i = 0; i + 1 < spec.length; i += 2) if (spec[i] == EGL10.EGL_SURFACE_TYPE) return (spec[i + 1] & EGL10.EGL_WINDOW_BIT) != 0;
+            return true;
+        }
     }
 
     private static final ThreadLocal<Object[]> CURRENT = ThreadLocal.withInitial(() -> new Object[3]);
@@ -62,9 +68,12 @@ public abstract class EGLContext {
                     case "eglCreateContext":
                         return new StandIn((EGLContext) args[2]);
                     case "eglCreateWindowSurface":
+                        if (!((Config) args[1]).allowsWindows()) return EGL10.EGL_NO_SURFACE;
                     case "eglCreatePbufferSurface":
                         return new EGLSurface() {};
                     case "eglMakeCurrent":
+                        // As on a device: a context is made current only with a surface.
+                        if (args[1] == EGL10.EGL_NO_SURFACE && args[3] != EGL10.EGL_NO_CONTEXT) return false;
                         CURRENT.set(new Object[]{args[0], args[1], args[3]});
                         return true;
                     case "eglGetCurrentSurface":

@@ -47,7 +47,7 @@ class OpenGLContext {
                 EGL10.EGL_BLUE_SIZE, 8,
                 EGL10.EGL_ALPHA_SIZE, 8,
                 EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT or EGLExt.EGL_OPENGL_ES3_BIT_KHR,
-                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE)
         else intArrayOf(EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8,
@@ -55,7 +55,7 @@ class OpenGLContext {
                 EGL10.EGL_ALPHA_SIZE, 8,
                 EGL10.EGL_DEPTH_SIZE, depthBits,
                 EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT or EGLExt.EGL_OPENGL_ES3_BIT_KHR,
-                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT,
+                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE)
         val configs = arrayOfNulls<EGLConfig>(1)
         val numConfigs = IntArray(1)
@@ -85,7 +85,9 @@ class OpenGLContext {
         this.config = config
         // a surface backed by an offscreen texture so the context can be made current
         this.surface = egl.eglCreateWindowSurface(this@OpenGLContext.display, this@OpenGLContext.config, SurfaceTexture(0, true), intArrayOf(EGL10.EGL_NONE))
-        egl.eglMakeCurrent(this@OpenGLContext.display, this@OpenGLContext.surface, this@OpenGLContext.surface, this@OpenGLContext.context)
+        if (!egl.eglMakeCurrent(this@OpenGLContext.display, this@OpenGLContext.surface, this@OpenGLContext.surface, this@OpenGLContext.context)) {
+            throw RuntimeException("unable to make EGL14 context current")
+        }
     }
 
     private constructor(sharedContext: OpenGLContext, dispatchQueue: DispatchQueue) : this(dispatchQueue, sharedContext.context, 0)
