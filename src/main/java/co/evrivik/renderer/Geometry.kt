@@ -55,7 +55,7 @@ class Geometry private constructor(vertexBuffers: Iterable<VertexBuffer>,
     }
 
     constructor(vertexStreams: Iterable<VertexStream>, indices: IntArray?, start: Int, count: Int, topology: Topology, synchronize: ((() -> Unit) -> Unit))
-            : this(vertexStreams.map { createVertexBuffer(it) }, indices?.let { createIndexBuffer(it) }, start, count, topology, vertexStreams.minBy { it.vertexData.size }?.vertexData?.size ?: 0, instanceCount = 1, synchronize = synchronize)
+            : this(vertexStreams.map { createVertexBuffer(it) }, indices?.let { createIndexBuffer(it) }, start, count, topology, vertexStreams.minOfOrNull { it.vertexData.size / it.strideInFloats } ?: 0, instanceCount = 1, synchronize = synchronize)
 
     /**
      * A count of -1 draws everything from start to the end of the data.

@@ -1,5 +1,6 @@
 package co.evrivik.renderer
 
+import android.opengl.GLES20
 import co.evrivik.functional.Try
 import co.evrivik.image.Image
 import co.evrivik.image.ImageCube
@@ -13,6 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowGLES20
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
@@ -58,6 +64,21 @@ class DeviceTest {
         assertEquals("Framebuffer source is FramebufferSurface but no surface is given", message(device.render(Unit, listOf(toSurface))))
         assertEquals("Framebuffer source of the last pass must be a FramebufferConfig", message(device.renderTextures(Unit, listOf(toSurface))))
         assertEquals("Framebuffer texture nothing does not exist", message(device.renderFramebuffer(Unit, listOf(sampleUnknown))))
+    }
+
+    /** Robolectric's GLES with the vertex count of each glDrawArrays kept. */
+    @Implements(GLES20::class)
+    class DrawnVertices : ShadowGLES20() {
+        companion object {
+            val counts = CopyOnWriteArrayList<Int>()
+            @JvmStatic @Implementation fun glDrawArrays(mode: Int, first: Int, count: Int) { counts += count }
+        }
+    }
+
+    @Test @Config(shadows = [DrawnVertices::class]) fun aGeometryWithoutIndicesDrawsEachVertexOnce() {
+        val plain = device.createGeometry(listOf(stream), null).getOrThrow()
+        device.renderTextures(Unit, listOf(pass(Renderable.Node(geometries = listOf(plain)), target))).getOrThrow()
+        assertEquals(listOf(3), DrawnVertices.counts)
     }
 
     @Test fun updatesOfAMutableFramebufferAlternateBetweenTwoFramebuffersThroughTheCache() {
