@@ -122,16 +122,13 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
             Log.e("RendererSurfaceView", "Timeout of 2s while waiting for rendering to finish before termination")
         }
 
-        // Calls the base class directly, bypassing this class's onDetachedFromWindow, which would
-        // pause again and defer the detach.
+        // Calls the base class directly, as this class's onDetachedFromWindow comes here.
         super.onDetachedFromWindow()
     }
 
     override fun onDetachedFromWindow() {
-        // Detaching waits until in-flight rendering has finished.
-        pauseRendering {
-            super.onDetachedFromWindow()
-        }
+        // Detaching waits until in-flight rendering has finished, then detaches on this thread.
+        terminateRendering()
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {

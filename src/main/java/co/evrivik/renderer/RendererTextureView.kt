@@ -111,6 +111,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
     // false lets a frame already running finish.
     scheduled?.cancel(false)
     scheduled = null
+    renderQueue.shutdown()
   }
 
   override fun surfaceDestroyed(holder: SurfaceTexture) {

@@ -3,11 +3,13 @@ package co.evrivik.renderer
 import android.graphics.SurfaceTexture
 import co.evrivik.functional.Try
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -17,6 +19,7 @@ class RendererViewTest {
     private val context = RuntimeEnvironment.getApplication()
     private val surfaceEvents = LinkedBlockingQueue<String>()
     private val draws = Semaphore(0)
+    @Volatile private var drawThread: Thread? = null
 
     private fun next() = surfaceEvents.poll(5, TimeUnit.SECONDS)
 
@@ -25,7 +28,7 @@ class RendererViewTest {
         setRenderer(object : RendererView.Renderer {
             override fun onSurfaceCreated(rendererView: RendererView) { surfaceEvents += "created" }
             override fun onSurfaceChanged(rendererView: RendererView, width: Int, height: Int) { surfaceEvents += "changed ${width}x$height" }
-            override fun onDrawFrame(rendererView: RendererView) = draws.release()
+            override fun onDrawFrame(rendererView: RendererView) { drawThread = Thread.currentThread(); draws.release() }
         })
         giveSurface()
         assertEquals("created", next())
@@ -51,6 +54,20 @@ class RendererViewTest {
             onPause(); onResume()
             assertEquals("created", next())
             terminateRendering()
+        }
+    }
+
+    @Test fun teardownEndsTheViewsThreads() {
+        start(RendererTextureView(context)) { onSurfaceTextureAvailable(SurfaceTexture(0), 8, 4) }.run {
+            terminateRendering()
+            drawThread!!.join(5000)
+            assertFalse(drawThread!!.isAlive)
+        }
+
+        start(RendererSurfaceView(context)) { surfaceCreated(holder); surfaceChanged(holder, 0, 8, 4) }.run {
+            val glThread = LinkedBlockingQueue<Thread>().also { threads -> glExecutor.execute { threads += Thread.currentThread() } }.poll(5, TimeUnit.SECONDS)
+            ReflectionHelpers.callInstanceMethod<Unit>(this, "onDetachedFromWindow")
+            assertFalse(glThread.isAlive)
         }
     }
 }
