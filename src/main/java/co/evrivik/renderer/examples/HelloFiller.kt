@@ -44,6 +44,9 @@ class HelloFiller(resourceFs: ResourceFileSystem, deviceConfig: DeviceConfig) {
                 // renderer, and the null-safe call below skips drawing while it is null.
                 renderer = Try { HelloFillerRenderer(device, newTexture1, newTexture2, newTexture3, fileSystem) }.logError()
             }
+            texture1 = newTexture1
+            texture2 = newTexture2
+            texture3 = newTexture3
         }
         renderer?.draw(surface)
     }

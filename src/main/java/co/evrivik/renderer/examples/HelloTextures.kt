@@ -133,11 +133,11 @@ class HelloTextures {
         val texPalette = device.createTexture(Image.RawInt(3, 3, palette.map { it.toInt() }.toIntArray())).getOrThrow()
         // 9 RGBA pixels give 36 floats.
         val texPalette2 = device.createTexture(Image.RawFloat(3, 3, palette.map { it.floatArray() }.flatten(), PixelComponents.RGBA), false).getOrThrow()
-        val texGrad = device.createTexture(Image.RawFloat(3, 2, floatArrayOf(0.0f, 0.25f, 0.75f, 1.0f), PixelComponents.R), false).getOrThrow()
+        val texGrad = device.createTexture(Image.RawFloat(3, 2, floatArrayOf(0.0f, 0.25f, 0.75f, 1.0f, 0.25f, 0.75f), PixelComponents.R), false).getOrThrow()
         val texGrad2 = device.createTexture(Image.RawFloat(3, 2, floatArrayOf(
             0.0f, 0.25f, 0.75f, 1.0f,
             0.25f, 0.75f, 1.0f, 0.25f,
-            0.75f, 1.0f,
+            0.75f, 1.0f, 0.25f, 0.75f,
         ), PixelComponents.RG), false).getOrThrow()
         // Three images become slices 0..2, which renderable1 selects through the "slice" uniform.
         val texSlices = device.createTexture(readImageList(exampleFs, listOf("cubeXpos.png","cubeYpos.jpg","cubeZpos.png")).getOrThrow()).getOrThrow()
