@@ -179,7 +179,7 @@ class TextureGL : TextureAndroid
 			val pixels : IntArray = when ((rawimage as Image.RawInt).data.size < width * height)
 			{
 				// The scratch array is shared by every short layer.
-				true -> rawimage.data.copyInto(pixelBuffer.value)
+				true -> rawimage.data.copyInto(pixelBuffer.value.apply { fill(0) })
 				false -> rawimage.data
 			}
 
@@ -220,7 +220,7 @@ class TextureGL : TextureAndroid
 		{
 			val pixels : FloatArray = when ((floatImage as Image.RawFloat).data.size < width * height * (bitmaps.images[0] as Image.RawFloat).pixelComponents.count)
 			{
-				true -> floatImage.data.copyInto(pixelBuffer.value)
+				true -> floatImage.data.copyInto(pixelBuffer.value.apply { fill(0f) })
 				false -> floatImage.data
 			}
 			GLES30.glTexSubImage3D(target, 0, 0, 0, layer, width, height, 1, format, GLES30.GL_FLOAT, FloatBuffer.wrap(pixels))
@@ -274,7 +274,7 @@ class TextureGL : TextureAndroid
 		val upload_side = { face: Int, bitmap: Image.RawInt ->
 			val pixels : IntArray = when (bitmap.data.size < width * height)
 			{
-				true -> bitmap.data.copyInto(pixelBuffer.value)
+				true -> bitmap.data.copyInto(pixelBuffer.value.apply { fill(0) })
 				false -> bitmap.data
 			}
 			GLES30.glTexSubImage2D(face, 0, 0, 0, width, height, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels))
@@ -319,7 +319,7 @@ class TextureGL : TextureAndroid
 		val upload_side = { face: Int, bitmap: Image.RawFloat ->
 			val pixels : FloatArray = when (bitmap.data.size < width * height * cube.xPos.pixelComponents.count)
 			{
-				true -> bitmap.data.copyInto(pixelBuffer.value)
+				true -> bitmap.data.copyInto(pixelBuffer.value.apply { fill(0f) })
 				false -> bitmap.data
 			}
 			GLES30.glTexSubImage2D(face, 0, 0, 0, width, height, format, GLES30.GL_FLOAT, FloatBuffer.wrap(pixels))

@@ -30,10 +30,10 @@ open class ProgramLibraryCached(
 ) : ProgramLibrary {
 
 	/**
-	 * A weakCapacity of zero or less selects a plain LinkedMapCache. Otherwise the weak tier gets
-	 * double the argument, so capacity 8 with the default weakCapacity 16 passes 32.
+	 * A weakCapacity of zero or less selects a plain LinkedMapCache. Otherwise the weak tier holds
+	 * weakCapacity programs, so capacity 8 with the default weakCapacity gives 16.
 	 */
-	protected val programs: Cache<ProgramConfig, Try<Program>> = SynchronizedCache(if (weakCapacity > 0) StrongWeakCache(capacity, weakCapacity * 2) else LinkedMapCache(capacity))
+	protected val programs: Cache<ProgramConfig, Try<Program>> = SynchronizedCache(if (weakCapacity > 0) StrongWeakCache(capacity, weakCapacity) else LinkedMapCache(capacity))
 
 
 	constructor(
