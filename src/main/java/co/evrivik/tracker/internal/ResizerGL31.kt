@@ -221,15 +221,14 @@ class ResizerGL31(
         GLES20.glUniformMatrix4fv(transformShaderUniformHandle, 1, false, transform, 0)
         GLES20.glUniform4fv(cropRectShaderUniformHandle, 1, cropRect, 0)
 
-        // Only whole 8x8 work groups are dispatched, matching local_size 8x8 in the shader. With a
-        // width of 100, 100 / 8 = 12 groups cover 96 columns, so columns 96..99 are never written
-        // in that frame.
-        GLES31.glDispatchCompute(targetWidth / 8, targetHeight / 8, 1)
+        // Work groups are 8x8, matching local_size 8x8 in the shader, and their count is rounded up:
+        // a width of 100 takes 13 groups, and the shader skips the columns past 99.
+        GLES31.glDispatchCompute((targetWidth + 7) / 8, (targetHeight + 7) / 8, 1)
         checkGlError("glDispatchCompute")
 
         // The shader's SSBO writes must be visible before the buffer is mapped for reading on the
         // CPU.
-        GLES31.glMemoryBarrier(GLES31.GL_SHADER_STORAGE_BARRIER_BIT)
+        GLES31.glMemoryBarrier(GLES31.GL_BUFFER_UPDATE_BARRIER_BIT)
 
         // glBindBufferRange above also bound outputSsboId to the generic GL_SHADER_STORAGE_BUFFER
         // target, which is what this maps.
