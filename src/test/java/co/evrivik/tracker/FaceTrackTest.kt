@@ -4,12 +4,15 @@ import co.evrivik.functional.Try
 import co.evrivik.io.ApplicationContext
 import co.evrivik.io.Path
 import co.evrivik.io.ResourceFileSystem
+import co.evrivik.math.Vec2
 import co.evrivik.renderer.OpenGLContext
 import co.evrivik.tracker.internal.FaceDetector
 import co.evrivik.tracker.internal.FaceTrackerResultInternal
 import co.evrivik.tracker.internal.FaceTrackerTFLite
 import co.evrivik.tracker.internal.Rect
 import co.evrivik.tracker.internal.Resizer
+import co.evrivik.tracker.internal.ResizerImpl
+import co.evrivik.tracker.internal.TfLiteModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.nio.FloatBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class FaceTrackTest {
@@ -64,5 +68,24 @@ class FaceTrackTest {
         }
         val tracker = FaceTrackerTFLite.create(assets, "face-size16_192", context, noFace).waitFor(10_000)!!.getOrThrow()
         assertNull(tracker.track(image).second)
+    }
+
+    @Test
+    fun aResultKeepsItsCropWhenTheNextFrameIsTracked() {
+        val face = object : FaceDetector {
+            override fun detect(image: OpenGLTexture, trackerResult: FaceTrackerResultInternal?): Pair<FaceDetector, Rect?> = this to Rect(0f, 0f, 64f, 64f)
+        }
+        // Like ResizerGL20, it hands out one buffer that the next frame overwrites; here with the frame's texture id.
+        val reused = FloatBuffer.allocate(192 * 192 * 3)
+        val resizer = Resizer(192, 192, 3, context) { _, _, _ ->
+            object : ResizerImpl {
+                override fun resize(sourceTexture: OpenGLTexture, cropRect: Rect, onBufferAvailable: (buffer: FloatBuffer) -> Unit) =
+                    onBufferAvailable(reused.put(0, sourceTexture.id.toFloat()))
+            }
+        }
+        val model = TfLiteModel.create(assets, "face-size16_192").waitFor(10_000)!!.getOrThrow()
+        val (tracker, first) = FaceTrackerTFLite("v", emptyList(), model, face, Vec2(1f, 0f), resizer, null).track(OpenGLTexture(1, 640, 480))
+        tracker.track(OpenGLTexture(2, 640, 480))
+        assertEquals(1f, (first!!.croppedImage as FloatBuffer)[0])
     }
 }

@@ -76,7 +76,9 @@ class FaceTrackerTFLite(
 			// the model runs on the resized input inside the resizer callback
 			resizer.resize(image, boundsPx.build()) {
 				output = model.runOnInput(it)
-				resize = it
+				// The resizer reuses its buffer for the next frame, so the result keeps a copy.
+				resize = FloatBuffer.allocate(it.limit()).put(it.duplicate().also { input -> input.rewind() })
+				resize.rewind()
 			}
 			// Output 2 holds at least eight floats: indices 0–3 are tracking bounds, 4–6 the nose
 			// position within the crop, and 7 the raw scale value.
