@@ -91,6 +91,19 @@ class OpenGLContext {
     private constructor(sharedContext: OpenGLContext, dispatchQueue: DispatchQueue) : this(dispatchQueue, sharedContext.context, 0)
 
     /**
+     * Destroys the context and its surface on the queue's thread, where the context is current,
+     * after the work already queued there.
+     */
+    internal fun release() {
+        dispatchQueue.queue {
+            val egl = EGLContext.getEGL() as EGL10
+            egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT)
+            egl.eglDestroySurface(display, surface)
+            egl.eglDestroyContext(display, context)
+        }
+    }
+
+    /**
      * Wraps existing handles without creating anything or making it current.
      */
     private constructor(context: EGLContext, display: EGLDisplay, config: EGLConfig?, surface: EGLSurface, dispatchQueue: DispatchQueue) {

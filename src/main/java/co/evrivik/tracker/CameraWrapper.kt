@@ -290,8 +290,11 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
         cameraOpened.set(true)
         val backgroundHandler = startBackgroundThread()
         try {
-            // The permit taken here is given back in onOpened or onDisconnected of stateCallback.
+            // The permit taken here is given back in onOpened or onDisconnected of stateCallback, or
+            // below when opening fails.
             if (!cameraOpenCloseLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
+                stopBackgroundThread()
+                cameraOpened.set(false)
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
             // Device callbacks arrive on the background handler, so createCameraPreviewSession
@@ -300,11 +303,16 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
             this.backgroundHandler = backgroundHandler
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
+            cameraOpenCloseLock.release()
+            stopBackgroundThread()
             cameraOpened.set(false)
         } catch (e: InterruptedException) {
+            stopBackgroundThread()
             cameraOpened.set(false)
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
         } catch (e: SecurityException) {
+            cameraOpenCloseLock.release()
+            stopBackgroundThread()
             cameraOpened.set(false)
             throw RuntimeException("CameraWrapper permissions denied")
         }
@@ -317,11 +325,13 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
     private fun closeCamera() {
         try {
             // The device is closed before the thread stops, and the surfaces are released after
-            // the join, so no frame callback touches a released SurfaceTexture.
+            // the thread has ended (or on it, when a device callback closes the camera), so no frame
+            // callback touches a released SurfaceTexture.
             if (cameraDevice != null) {
                 cameraOpenCloseLock.acquire()
                 cameraDevice!!.close()
                 cameraDevice = null
+                cameraOpenCloseLock.release()
             }
             stopBackgroundThread()
             surfaceTexture?.release()
@@ -329,10 +339,10 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
             surface?.release()
             surface = null
             outputTexture = null
+            cameraCaptureSession = null
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
-            cameraOpenCloseLock.release()
             cameraOpened.set(false)
         }
     }
@@ -369,11 +379,17 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
     private fun stopBackgroundThread() {
         Log.i(TAG, "Stopping background thread")
 
+        // The OpenGL context is current on this thread, so it ends with it; the next start creates
+        // a new one.
+        openglContext?.release()
+        openglContext = null
         // quitSafely lets already queued messages run before the looper ends; join then waits for
-        // the thread to finish.
+        // the thread to finish, unless a device callback stops the thread from on it.
         backgroundThread?.quitSafely()
         try {
-            backgroundThread?.join()
+            if (backgroundThread != Thread.currentThread()) {
+                backgroundThread?.join()
+            }
         } catch (e: InterruptedException) {
             Log.e(TAG, e.toString())
         } finally {
@@ -452,16 +468,19 @@ class CameraWrapper(applicationContext: Context, frontFacing: Boolean = true) {
 
         override fun onDisconnected(cameraDevice: CameraDevice) {
             Log.i(TAG, "Camera closed")
-            // Releases the permit from openCamera so that closeCamera can acquire it again without
-            // blocking.
-            cameraOpenCloseLock.release()
+            // Before onOpened, releases the permit from openCamera so that closeCamera can acquire it
+            // again without blocking, and closes the device, which is not stored yet.
+            if (this@CameraWrapper.cameraDevice == null) {
+                cameraOpenCloseLock.release()
+                cameraDevice.close()
+            }
             closeCamera()
         }
 
         override fun onError(cameraDevice: CameraDevice, error: Int) {
             Log.e(TAG, "Error opening camera: $error")
-            // An error is handled exactly like a disconnect: the permit is released and everything
-            // is closed.
+            // An error is handled exactly like a disconnect: the permit is released if still taken and
+            // everything is closed.
             onDisconnected(cameraDevice)
         }
     }
