@@ -67,6 +67,8 @@ class RendererViewTest {
         start(RendererSurfaceView(context)) { surfaceCreated(holder); surfaceChanged(holder, 0, 8, 4) }.run {
             val glThread = LinkedBlockingQueue<Thread>().also { threads -> glExecutor.execute { threads += Thread.currentThread() } }.poll(5, TimeUnit.SECONDS)
             ReflectionHelpers.callInstanceMethod<Unit>(this, "onDetachedFromWindow")
+            assertTrue(ReflectionHelpers.getField<Boolean>(this, "mDetached"))
+            glThread.join(5000)
             assertFalse(glThread.isAlive)
         }
     }
