@@ -15,7 +15,7 @@ class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQ
             val file = FileInputStream(root.join(path).toString())
             val result = StreamingFile(path, this, file)
             file.close()
-            Try.Value(result as File)
+            Try.Value(result)
         }
         catch (ex: Exception) {
             Try.Error(ex)
@@ -43,7 +43,7 @@ class DeviceFileSystem(override val root: Path = Path(""), private val dispatchQ
             val file = java.io.File(root.join(path).toString())
             // java.io.File.lastModified returns 0 instead of throwing for a missing or unreadable
             // file, so absence yields Try.Value(0), not an error.
-            Try.Value(file.lastModified() as Long)
+            Try.Value(file.lastModified())
         }
         catch (ex: Exception) {
             Try.Error(ex)
