@@ -14,7 +14,7 @@ class StrongWeakCache<K, T : Any> constructor (
         strongCache.push(key, value).also { weakCache.pop(key) }?.let {
             // An entry evicted from the strong tier is moved down to the weak tier, and only what
             // the weak tier evicts is returned.
-            it.component2()?.let { value -> weakCache.push(it.component1(), value) } }
+            it.second?.let { value -> weakCache.push(it.first, value) } }
 
     override fun get(key: K, default: () -> T): T = get(key, default) {}
 
