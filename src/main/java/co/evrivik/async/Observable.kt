@@ -60,10 +60,10 @@ class Observable<T : Any> private constructor(
                 // With no futures, ends at once without firing.
                 end()
             } else {
-                val ai = AtomicInt(futures.size)
+                val remaining = AtomicInt(futures.size)
                 for (future in futures) future.whenDone(dispatchQueue) { value ->
                     fire(value)
-                    if (ai.addAndGet(-1) <= 0) end()
+                    if (remaining.addAndGet(-1) <= 0) end()
                 }
             }
         }
@@ -162,9 +162,9 @@ class Observable<T : Any> private constructor(
      */
     val first
         get() = Future(dispatchQueue) { fulfill ->
-            val ai = AtomicInt(0)
+            val delivered = AtomicInt(0)
             // Only the first delivered value fulfills the future
-            subscribe { value -> if (ai.addAndGet(1) == 1) fulfill(value) }
+            subscribe { value -> if (delivered.addAndGet(1) == 1) fulfill(value) }
         }
 
     companion object {
@@ -187,17 +187,17 @@ class Observable<T : Any> private constructor(
                     fire(listOf())
                     end()
                 } else {
-                    val ai = AtomicInt(obs.size)
+                    val remaining = AtomicInt(obs.size)
                     with(FutureClientOnDispatchQueue(dispatchQueue)) {
                         for (observable in obs) {
                             // Counts down once per source, on its first value. For example, with
                             // three sources it goes 3→0 once each has fired.
-                            observable.first.map { ai.addAndGet(-1) }
+                            observable.first.map { remaining.addAndGet(-1) }
                             // Emit the combined list only once every observable has produced a value
                             observable.subscribe {
                                 // Until every source has a value, fires produce no list. After
                                 // that, any source's fire emits all the latest values together.
-                                if (ai.get() <= 0) {
+                                if (remaining.get() <= 0) {
                                     val all = obs.map { it.value!! }
                                     fire(all)
                                 }
