@@ -72,14 +72,14 @@ fun FileSystem.fileWatcher(path: String, errorSensitivity: FileWatch.ErrorSensit
  * the filesystem supplier gives null, and does nothing if the supplier is null at the start.
  */
 fun watchByPolling(filesystem: () -> FileSystem?, path: Path, watcher: (Try<File>) -> Boolean, intervalMs: Long = 1000) {
-    var file = FileWatch(path, filesystem() ?: return)
+    var fileWatch = FileWatch(path, filesystem() ?: return)
     while(true) {
         val fs = filesystem() ?: break
         // The watcher runs only on rounds where a change was seen. Its false result ends polling.
-        if (file.changed) {if (!watcher(file.getFile(intervalMs.toInt()))) break}
+        if (fileWatch.changed) {if (!watcher(fileWatch.getFile(intervalMs.toInt()))) break}
         // Each round watches against the filesystem fetched at that round, so a replaced
         // filesystem is picked up.
-        file = file.watch(fs, intervalMs.toInt())
+        fileWatch = fileWatch.watch(fs, intervalMs.toInt())
         threadSleep(intervalMs.toInt())
     }
 }
