@@ -2,7 +2,7 @@
 // co.evrivik.model.Loader reads; *AsByteBuffer views start at the vector's first element.
 package FlatScene
 
-import com.google.flatbuffers.ByteBuffer
+import java.nio.ByteBuffer
 import com.google.flatbuffers.Table
 
 /** An absent vector reads as empty. */

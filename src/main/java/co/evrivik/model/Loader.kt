@@ -6,7 +6,7 @@ import co.evrivik.io.File
 import co.evrivik.logging.Logger
 import co.evrivik.logging.error
 import co.evrivik.renderer.Device
-import com.google.flatbuffers.ByteBuffer
+import java.nio.ByteBuffer
 import FlatScene.NonQuantizedArray
 import FlatScene.QuantizedArray16
 import FlatScene.QuantizedArray8
