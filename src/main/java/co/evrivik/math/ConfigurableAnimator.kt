@@ -34,15 +34,15 @@ class ConfigurableAnimator<T>(
             if (time < a.time) {
                 val b = keyFrames[i - 1]
                 val interpolation = (time - b.time) / (a.time - b.time)
-                val previous1 = if (previous.isEmpty() || i <= 1) null else previous[i - 2]
-                val following1 = if (following.isEmpty() || i >= (keyFrames.lastIndex)) null else following[i - 1]
-                interpolator(interpolation, b.value, a.value, previous1, following1)
+                val previousKey = if (previous.isEmpty() || i <= 1) null else previous[i - 2]
+                val followingKey = if (following.isEmpty() || i >= (keyFrames.lastIndex)) null else following[i - 1]
+                interpolator(interpolation, b.value, a.value, previousKey, followingKey)
             } else {
                 val b = keyFrames[i + 1]
                 val interpolation = (time - a.time) / (b.time - a.time)
-                val previous1 = if (previous.isEmpty() || i <= 0) null else previous[i - 1]
-                val following1 = if (following.isEmpty() || i >= (keyFrames.lastIndex - 1)) null else following[i]
-                interpolator(interpolation, a.value, b.value, previous1, following1)
+                val previousKey = if (previous.isEmpty() || i <= 0) null else previous[i - 1]
+                val followingKey = if (following.isEmpty() || i >= (keyFrames.lastIndex - 1)) null else following[i]
+                interpolator(interpolation, a.value, b.value, previousKey, followingKey)
             }
 
         }
