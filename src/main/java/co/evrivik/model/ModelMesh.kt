@@ -74,9 +74,9 @@ class ModelMesh(
                 VertexAttribute(texcoordName, 2)
             )
         } else {
-            vertexData.textureCoordinates.forEachIndexed { index, get ->
+            vertexData.textureCoordinates.forEachIndexed { index, texcoords ->
                 streams += VertexStream(
-                    padArray(get, 3, 2, 1f),
+                    padArray(texcoords, 3, 2, 1f),
                     VertexAttribute(texcoordName + index, 2)
                 )
             }

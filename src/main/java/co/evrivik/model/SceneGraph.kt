@@ -79,7 +79,7 @@ private constructor(
             // New nodes are appended after existing ones, so a parent always precedes its children
             // in nodes. addChildGraphs relies on that order.
             val updatedGraphNodes = nodes + childGraphNodeLists.flatten()
-            val updatedNameToGraphNode = nameToModelNode.mutate { map ->
+            val updatedNameToModelNode = nameToModelNode.mutate { map ->
                 for (newModelNode in childrenToAdd) {
                     // A child whose bone name is already registered aborts the whole call. The
                     // mutated copies are dropped and no child is added.
@@ -95,7 +95,7 @@ private constructor(
             return SceneGraph(
                 updatedModelMap,
                 updatedGraphNodes,
-                updatedNameToGraphNode,
+                updatedNameToModelNode,
                 rootModelNode, rootGraphNode,
                 animations
             )
@@ -163,11 +163,11 @@ private constructor(
                                 println("[ERROR] Node ${childGraphNodeParent.modelNode.name} of graph with root ${childGraph.rootModelNode.name} not found while adding child graphs to graph with root ${rootModelNode.name}, it should just have been added")
                                 return this
                             }
-                        val parentChildGraphNode = childGraphNode.superGraphParent
+                        val childSuperGraphParent = childGraphNode.superGraphParent
                         // Nodes under a nested superGraphParent keep its copy; all others point at
                         // the attaching parent instance.
                         val newSuperGraphParent =
-                            parentChildGraphNode?.let { parent ->
+                            childSuperGraphParent?.let { parent ->
                                 childGraphNodeRemap[parent] ?: let {
                                     println("[ERROR] Node ${parent.modelNode.name} of graph with root ${childGraph.rootModelNode.name} not found while adding child graphs to graph with root ${rootModelNode.name}, it should just have been added")
                                     return this
