@@ -1,7 +1,6 @@
 package co.evrivik.model
 
 import co.evrivik.math.Vec3
-import co.evrivik.system.getTimeMillis
 import kotlin.math.max
 import kotlin.math.min
 
@@ -34,8 +33,6 @@ data class BoundingBox(
 
 		/** Returns a BoundingBox bounding the given collection of points.  */
 		fun fromFlatPoints(points: FloatArray): BoundingBox {
-			getTimeMillis()
-
 			val min = floatArrayOf(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 			val max = floatArrayOf(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
 
@@ -64,8 +61,6 @@ data class BoundingBox(
 
 		/** Returns a BoundingBox bounding the given collection of points, adding the given bias term.  */
 		fun fromFlatPointsAndOffsets(points: FloatArray, offsets: FloatArray): BoundingBox {
-			getTimeMillis()
-
 			val min = floatArrayOf(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
 			val max = floatArrayOf(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY)
 
