@@ -86,7 +86,7 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
      */
     @RendererInternal
     override val glExecutor: Executor get() {
-        return checkNotNull(glExecut) { "RendererSurfaceView instance used before being fully initialized. Call setRenderer first." }
+        return checkNotNull(_glExecutor) { "RendererSurfaceView instance used before being fully initialized. Call setRenderer first." }
     }
 
     override fun setRenderer(renderer: RendererView.Renderer) {
@@ -169,7 +169,7 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
         super.setEGLContextClientVersion(version)
     }
 
-    private var glExecut: Executor? = null
+    private var _glExecutor: Executor? = null
 
     @GLInterferenceRenderer
     override fun setRenderer(renderer: GLSurfaceView.Renderer) {
@@ -243,7 +243,7 @@ open class RendererSurfaceView : GLSurfaceView, RendererView {
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
             // Created on the GL thread, because GLSurfaceViewExecutor records the current thread's
             // id when constructed. Until then getGlExecutor throws IllegalStateException.
-            glExecut = GLSurfaceViewExecutor()
+            _glExecutor = GLSurfaceViewExecutor()
 
             clientRenderer?.let {
                 renderDispatchQueue.queue {

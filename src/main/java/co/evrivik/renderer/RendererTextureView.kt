@@ -53,11 +53,11 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
   internal val renderingPause = AtomicReference(RenderingPause())
   internal val pauseQueue = DispatchQueue("Pause Dispatch Queue")
 
-  private var glExecut : Executor? = null
+  private var _glExecutor : Executor? = null
 
   @RendererInternal
   override val glExecutor: Executor
-    get() = glExecut ?: throw IllegalStateException("RendererTextureView instance used before being fully initialized. " +
+    get() = _glExecutor ?: throw IllegalStateException("RendererTextureView instance used before being fully initialized. " +
                                                       "Call setRenderer first.")
 
   init {
@@ -168,7 +168,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
     super.setRenderMode(renderMode)
   }
 
-  private inner class GLSurfaceViewExecutor : Executor {
+  private inner class GLTextureViewExecutor : Executor {
     /**
      * Captured at construction, which happens in onSurfaceCreated, so this is the GL thread id.
      */
@@ -189,7 +189,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
   private inner class DispatchRenderer : GLTextureView.Renderer {
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-      glExecut = GLSurfaceViewExecutor()
+      _glExecutor = GLTextureViewExecutor()
 
       clientRenderer?.let { renderer ->
         renderQueue.schedule({
