@@ -78,7 +78,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
     clientRenderer = renderer
     setRenderer(DispatchRenderer())
     // render only when requested
-    setRenderMode(0)
+    setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY)
   }
 
   override fun pauseRendering(onRenderingFinished: (() -> Unit)?) {
