@@ -20,7 +20,7 @@ private fun randomDataArray(
 ) = Array(length) {
     // Uniform in [minVal, maxVal). For example, minVal -1 and maxVal 1 give nextFloat() * 2 - 1,
     // which lies in [-1, 1).
-    kotlin.random.Random.nextFloat() * (maxVal - minVal) + minVal
+    Random.nextFloat() * (maxVal - minVal) + minVal
 }.asList().chunked(chunkSize) { valueTransformFn(it.toList()) }.flatten().toNumArray()
 
 /**
