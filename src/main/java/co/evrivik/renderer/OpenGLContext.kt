@@ -84,8 +84,8 @@ class OpenGLContext {
         this.display = display
         this.config = config
         // a surface backed by an offscreen texture so the context can be made current
-        this.surface = egl.eglCreateWindowSurface(this@OpenGLContext.display, this@OpenGLContext.config, SurfaceTexture(0, true), intArrayOf(EGL10.EGL_NONE))
-        if (!egl.eglMakeCurrent(this@OpenGLContext.display, this@OpenGLContext.surface, this@OpenGLContext.surface, this@OpenGLContext.context)) {
+        this.surface = egl.eglCreateWindowSurface(this.display, this.config, SurfaceTexture(0, true), intArrayOf(EGL10.EGL_NONE))
+        if (!egl.eglMakeCurrent(this.display, this.surface, this.surface, this.context)) {
             throw RuntimeException("unable to make EGL14 context current")
         }
     }
