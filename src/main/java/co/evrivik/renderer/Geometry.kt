@@ -69,23 +69,21 @@ class Geometry private constructor(vertexBuffers: Iterable<VertexBuffer>,
             var offset = 0
             accumulator.addAll(vertexBuffer.let { vb ->
                 glBindBuffer(GL_ARRAY_BUFFER, vb.id)
-                val arrays =
-                        vb.attributes.fold(mutableListOf<Int>()) { accumulator, it ->
-                            val location = program.attribLocationCache.getOrPut(it.name, { glGetAttribLocation(program.id, it.name) })
-                            if (location >= 0) {
-                                glEnableVertexAttribArray(location)
-                                // A negative offset means the attribute sits right after the
-                                // previous ones. For example, dimensions 3 then 2 put the second
-                                // attribute at byte 12.
-                                glVertexAttribPointer(location, it.dimension, GLES30.GL_FLOAT, false, vb.stride, if (it.offset < 0) offset else it.offset)
-                                accumulator.add(location)
-                            }
-                            // The offset advances even for attributes the program lacks, so later
-                            // packed offsets stay correct.
-                            offset += 4 * it.dimension
-                            accumulator
-                        }
-                arrays
+                vb.attributes.fold(mutableListOf<Int>()) { accumulator, it ->
+                    val location = program.attribLocationCache.getOrPut(it.name, { glGetAttribLocation(program.id, it.name) })
+                    if (location >= 0) {
+                        glEnableVertexAttribArray(location)
+                        // A negative offset means the attribute sits right after the
+                        // previous ones. For example, dimensions 3 then 2 put the second
+                        // attribute at byte 12.
+                        glVertexAttribPointer(location, it.dimension, GLES30.GL_FLOAT, false, vb.stride, if (it.offset < 0) offset else it.offset)
+                        accumulator.add(location)
+                    }
+                    // The offset advances even for attributes the program lacks, so later
+                    // packed offsets stay correct.
+                    offset += 4 * it.dimension
+                    accumulator
+                }
             })
             accumulator
         }.apply {
