@@ -254,7 +254,7 @@ class FillFactory private constructor(private val device: Device) {
         }
 
         // One program serves every non-Shrink fill, selected by the combined define list.
-        val p = programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = defines))
+        val mainProgram = programLibrary.getProgram(ProgramConfig("passVert", "passFrag", fragmentDefines = defines))
         // CompareFunc.Always makes the fill overwrite depth no matter what the buffer already
         // holds.
         val depthConfig = DepthStencilConfig(CompareFunc.Always, depthEnabled)
@@ -262,7 +262,7 @@ class FillFactory private constructor(private val device: Device) {
         val pipelineConfig = PipelineConfig(Viewport(0,0, framebufferWidth, framebufferHeight), _colorFills.map { it.clearValue?.floatArray() }, _depthFill?.clearValue , depthConfig)
         // A compile failure here is logged and ends with an empty result. The getProgram calls for
         // Shrink passes use getOrThrow and throw instead.
-        p.logError("Fill program compilation failed")?.let { prog ->
+        mainProgram.logError("Fill program compilation failed")?.let { prog ->
             if (textures.isNotEmpty())
                 // With no textured fill, the renderable carries no geometry, leaving only the
                 // pipeline's clears.
