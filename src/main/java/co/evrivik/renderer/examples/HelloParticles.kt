@@ -102,14 +102,14 @@ class HelloParticles(resourceFileSystem: FileSystem, device: Device) {
         val vertices = floatArrayOf(
             -3f, -1f, 0f, -3f, 1f, 0f, 3f, 1f, 0f, 3f, -1f, 0f
         ).map { it * 0.015f }.toFloatArray()
-        val vb: VertexStream = VertexStream(vertices, arrayOf(VertexAttribute("position", 3)))
+        val vertexStream: VertexStream = VertexStream(vertices, arrayOf(VertexAttribute("position", 3)))
         val uvs = floatArrayOf(
             0f, 0f, 0f, 1f, 1f, 1f, 1f, 0f
         )
-        val t: VertexStream = VertexStream(uvs, arrayOf(VertexAttribute("texcoord", 2)))
+        val uvStream: VertexStream = VertexStream(uvs, arrayOf(VertexAttribute("texcoord", 2)))
         // The two triangles (0,1,2) and (2,3,0) cover the quad. The texcoords are listed in the
         // same vertex order.
-        val geometry = device.createGeometry(listOf(vb, t), intArrayOf(0, 1, 2, 2, 3, 0)).getOrThrow()
+        val geometry = device.createGeometry(listOf(vertexStream, uvStream), intArrayOf(0, 1, 2, 2, 3, 0)).getOrThrow()
 
         val particlesShaderProgram = resourceLoader.getProgram(ProgramConfig("render", "render")).getOrThrow()
 
