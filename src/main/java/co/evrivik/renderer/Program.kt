@@ -80,7 +80,7 @@ class Program(
     val uniformNames: List<String>
         get() {
             val uniformCountData = intArrayOf(0)
-            GLES30.glGetProgramiv(id, GLES30.GL_ACTIVE_UNIFORMS, uniformCountData, 0);
+            GLES30.glGetProgramiv(id, GLES30.GL_ACTIVE_UNIFORMS, uniformCountData, 0)
             val errorCode = GLES30.glGetError()
             // If the uniform count can't be read, this returns an empty list instead of throwing.
             if (errorCode != GLES30.GL_NO_ERROR) {

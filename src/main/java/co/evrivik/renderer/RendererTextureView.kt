@@ -15,8 +15,6 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import javax.microedition.khronos.egl.EGLDisplay
 import javax.microedition.khronos.opengles.GL10
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTextureView(context), RendererView {
 
