@@ -15,8 +15,6 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import javax.microedition.khronos.egl.EGLDisplay
 import javax.microedition.khronos.opengles.GL10
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 
 open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTextureView(context), RendererView {
 
@@ -53,11 +51,11 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
   internal val renderingPause = AtomicReference(RenderingPause())
   internal val pauseQueue = DispatchQueue("Pause Dispatch Queue")
 
-  private var glExecut : Executor? = null
+  private var _glExecutor : Executor? = null
 
   @RendererInternal
   override val glExecutor: Executor
-    get() = glExecut ?: throw IllegalStateException("RendererTextureView instance used before being fully initialized. " +
+    get() = _glExecutor ?: throw IllegalStateException("RendererTextureView instance used before being fully initialized. " +
                                                       "Call setRenderer first.")
 
   init {
@@ -78,7 +76,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
     clientRenderer = renderer
     setRenderer(DispatchRenderer())
     // render only when requested
-    setRenderMode(0)
+    setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY)
   }
 
   override fun pauseRendering(onRenderingFinished: (() -> Unit)?) {
@@ -168,7 +166,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
     super.setRenderMode(renderMode)
   }
 
-  private inner class GLSurfaceViewExecutor : Executor {
+  private inner class GLTextureViewExecutor : Executor {
     /**
      * Captured at construction, which happens in onSurfaceCreated, so this is the GL thread id.
      */
@@ -189,7 +187,7 @@ open class RendererTextureView(context: Context, fpsLimit: Int = 60) : GLTexture
   private inner class DispatchRenderer : GLTextureView.Renderer {
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
-      glExecut = GLSurfaceViewExecutor()
+      _glExecutor = GLTextureViewExecutor()
 
       clientRenderer?.let { renderer ->
         renderQueue.schedule({
