@@ -65,51 +65,51 @@ class FaceTrackerTFLite(
 		} else {
 			// Divides pixel bounds by the image size, so the rectangle ends up as fractions of the
 			// image; x = 320 on a 640-wide image becomes 0.5.
-			val boundsPx = RectBuilder(bounds).also {
+			val normalizedBounds = RectBuilder(bounds).also {
 				it.x /= image.width.toFloat()
 				it.y /= image.height.toFloat()
 				it.width /= image.width.toFloat()
 				it.height /= image.height.toFloat()
 			}
 			var output: Map<Int, Any?> = HashMap()
-			var resize: FloatBuffer = emptyFloatBuffer
+			var croppedImage: FloatBuffer = emptyFloatBuffer
 			// the model runs on the resized input inside the resizer callback
-			resizer.resize(image, boundsPx.build()) {
+			resizer.resize(image, normalizedBounds.build()) {
 				output = model.runOnInput(it)
 				// The resizer reuses its buffer for the next frame, so the result keeps a copy.
-				resize = FloatBuffer.allocate(it.limit()).put(it.duplicate().also { input -> input.rewind() })
-				resize.rewind()
+				croppedImage = FloatBuffer.allocate(it.limit()).put(it.duplicate().also { input -> input.rewind() })
+				croppedImage.rewind()
 			}
-			// Output 2 holds at least eight floats: indices 0–3 are tracking bounds, 4–6 the nose
+			// Output 2 holds at least eight floats: indices 0–3 are the rotation quaternion, 4–6 the nose
 			// position within the crop, and 7 the raw scale value.
-			val kpst = output[2] as FloatBuffer
-			val trackingBoundsNorm = Vec4(kpst[0], kpst[1], kpst[2], kpst[3])
+			val pose = output[2] as FloatBuffer
+			val rotation = Vec4(pose[0], pose[1], pose[2], pose[3])
 			// Maps the raw value through the metadata scale and offset; raw 2, scale 4, offset 0.1
 			// gives 0.6.
-			val distance = kpst[7] / scaleParams.x + scaleParams.y
-			val noseNormalized = Vec3(kpst[4], kpst[5], kpst[6])
+			val distance = pose[7] / scaleParams.x + scaleParams.y
+			val noseNormalized = Vec3(pose[4], pose[5], pose[6])
 			val score = (output[1] as FloatBuffer)[0]
 			val blendshapes = HashMap<String, Float>().apply {
-				val b = output[0] as FloatBuffer?
-				if (b == null || b.limit() < blendshapeNames.size) return@apply
+				val values = output[0] as FloatBuffer?
+				if (values == null || values.limit() < blendshapeNames.size) return@apply
 				for (i in blendshapeNames.indices) {
-					put(blendshapeNames[i], b[i])
+					put(blendshapeNames[i], values[i])
 				}
 			}
 			// Converts the nose from crop-relative to image-relative fractions; nose x 0.5 in a
 			// crop at x 0.2 with width 0.4 gives 0.4.
-			val nosePx = noseNormalized.xy * boundsPx.extent + boundsPx.origin
-			val widthPx = distance * boundsPx.width
+			val nosePosition = noseNormalized.xy * normalizedBounds.extent + normalizedBounds.origin
+			val imageScale = distance * normalizedBounds.width
 			val result = FaceTrackerResultImpl(
 				blendshapes = blendshapes,
-				normalizedImagePosition = nosePx,
-				normalizedImageScale = widthPx,
-				rotationQuaternion = trackingBoundsNorm,
+				normalizedImagePosition = nosePosition,
+				normalizedImageScale = imageScale,
+				rotationQuaternion = rotation,
 				isFace = score > 0.3f,
 				headPosInCrop = noseNormalized.xy,
 				scaleInCrop = distance,
 				cropRect = bounds,
-				croppedImage = resize,
+				croppedImage = croppedImage,
 			)
 			FaceTrackerTFLite(
 				version,
@@ -138,9 +138,9 @@ class FaceTrackerTFLite(
 					it.readAllText()
 				}.mapTryFlat {
 					// The "\A" delimiter reads the whole text as one token; empty text yields "".
-					val s = Scanner(it).useDelimiter("\\A").let { scanner -> if(scanner.hasNext()) scanner.next() else "" }
+					val text = Scanner(it).useDelimiter("\\A").let { scanner -> if(scanner.hasNext()) scanner.next() else "" }
 					try {
-						val json = JSONObject(s)
+						val json = JSONObject(text)
 						val blendshapeNames = json
 							.getJSONObject("model_metadata")
 							.getJSONObject("outputs")
