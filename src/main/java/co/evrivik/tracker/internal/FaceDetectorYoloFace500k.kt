@@ -21,7 +21,7 @@ class FaceDetectorYoloFace500k private constructor(
          */
         private const val objThreshold = 0.5f
         /**
-         * Six (width, height) anchor pairs in model input pixels, read at aid*2 and aid*2+1.
+         * Six (width, height) anchor pairs in model input pixels, read at anchor*2 and anchor*2+1.
          */
         private val anchors = floatArrayOf(
             5.0f, 8.0f, 8.0f, 14.0f, 14.0f, 25.0f,
@@ -67,7 +67,7 @@ class FaceDetectorYoloFace500k private constructor(
             // The first output tensor must be a FloatBuffer, or this cast throws.
             floatBuffer = model.runOnInput(it)[0] as FloatBuffer
         }
-        return floatBuffer?.let { floatBuffer2 ->
+        return floatBuffer?.let { output ->
             val inputWidth = image.width.toFloat()
             val inputHeight = image.height.toFloat()
             Pair(
@@ -75,7 +75,7 @@ class FaceDetectorYoloFace500k private constructor(
                 adjustFinalRect(
                     selectRect(
                         decodeYoloOutput(
-                            floatBuffer2
+                            output
                         )
                     ),
                     inputWidth,
@@ -130,29 +130,25 @@ class FaceDetectorYoloFace500k private constructor(
         val rects = ArrayList<Rect>()
         // The grid has 32 rows (n) by 40 columns (m). The buffer must hold 32*40*6*6 = 46080
         // floats in row, column, anchor order.
-        val gridWidth = 32
-        val gridHeight = 40
-        val onofs = 5 + 1
+        val gridHeight = 32
+        val gridWidth = 40
+        val valuesPerAnchor = 5 + 1
         val anchorsNum = 6
 
-        for (n in 0 until gridWidth) {
-            for (m in 0 until gridHeight) {
-                for (aid in 0 until anchorsNum) {
-                    // each grid cell holds anchorsNum anchors of onofs values: x, y, w, h, objectness, class
-                    val sidx = n * gridHeight * anchorsNum * onofs + m * anchorsNum * onofs + aid * onofs
-                    val obj = sigmoid(output.get(sidx + 4))
-                    if (obj >= objThreshold) {
-                        val scale_x = 40
-                        val scale_y = 32
-                        val x = m
-                        val y = n
-                        val cx = (x + sigmoid(output.get(sidx + 0))) / scale_x
-                        val cy = (y + sigmoid(output.get(sidx + 1))) / scale_y
+        for (n in 0 until gridHeight) {
+            for (m in 0 until gridWidth) {
+                for (anchor in 0 until anchorsNum) {
+                    // each grid cell holds anchorsNum anchors of valuesPerAnchor values: x, y, w, h, objectness, class
+                    val start = n * gridWidth * anchorsNum * valuesPerAnchor + m * anchorsNum * valuesPerAnchor + anchor * valuesPerAnchor
+                    val objectness = sigmoid(output.get(start + 4))
+                    if (objectness >= objThreshold) {
+                        val cx = (m + sigmoid(output.get(start + 0))) / gridWidth
+                        val cy = (n + sigmoid(output.get(start + 1))) / gridHeight
                         // Size is the anchor times exp of the raw output, divided by the model
                         // input size so it stays normalized like cx and cy.
-                        val w = anchors[aid * 2] * exp(output.get(sidx + 2)) / model.inputWidth
-                        val h = anchors[aid * 2 + 1] * exp(
-                            output.get(sidx + 3)
+                        val w = anchors[anchor * 2] * exp(output.get(start + 2)) / model.inputWidth
+                        val h = anchors[anchor * 2 + 1] * exp(
+                            output.get(start + 3)
                         ) / model.inputHeight
 
                         rects.add(Rect(cx, cy, w, h))
