@@ -28,7 +28,7 @@ class FaceTrackerProcessed(
         get() = faceTracker.blendshapeNames
 
     override fun track(image: OpenGLTexture): Pair<FaceTracker, FaceTrackerResult?> {
-        val (result, trackedResult) = faceTracker.track(image)
+        val (nextTracker, trackedResult) = faceTracker.track(image)
         // Only FaceTrackerResultInternal carries the fields used here. Null or any other result
         // type passes through unprocessed, with the stabilizers unchanged.
         val trackerResultInternal = trackedResult as? FaceTrackerResultInternal
@@ -39,15 +39,14 @@ class FaceTrackerProcessed(
             // through imageScale.x.
             val (stabilizedImageScale, imageScale) = stabilizerImageScale.stabilize(Vec1(trackerResultInternal.normalizedImageScale))
             val (stabilizedRotation, rotation) = stabilizerRotation.stabilize(trackerResultInternal.rotationQuaternion)
-            val blendshapeResult = blendshapeProcessor.process(trackerResultInternal.blendshapes)
-            val (blendshapeProcessor, blendshapes) = blendshapeResult
+            val (nextBlendshapeProcessor, blendshapes) = blendshapeProcessor.process(trackerResultInternal.blendshapes)
             Pair(
                 FaceTrackerProcessed(
-                    result,
+                    nextTracker,
                     stabilizedImagePos,
                     stabilizedImageScale,
                     stabilizedRotation,
-                    blendshapeProcessor
+                    nextBlendshapeProcessor
                 ),
                 FaceTrackerResultImpl(
                     blendshapes,
@@ -64,7 +63,7 @@ class FaceTrackerProcessed(
         } else {
             Pair(
                 FaceTrackerProcessed(
-                    result,
+                    nextTracker,
                     stabilizerImagePosition,
                     stabilizerImageScale,
                     stabilizerRotation,
