@@ -84,7 +84,7 @@ class ResizerGL20(private val targetWidth: Int,
 
     init {
         // position(0) makes the upload start at the first float. 12 floats take 48 bytes.
-        val textureBuffer = ByteBuffer.allocateDirect(TEXTURE_VERTICES.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+        val textureBuffer = ByteBuffer.allocateDirect(TEXTURE_VERTICES.size * FLOAT_SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer()
         textureBuffer.put(TEXTURE_VERTICES).position(0)
         val vertexBuffer = ByteBuffer.allocateDirect(QUAD_VERTICES.size * FLOAT_SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer()
         vertexBuffer.put(QUAD_VERTICES).position(0)

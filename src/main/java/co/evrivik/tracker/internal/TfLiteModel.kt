@@ -31,7 +31,7 @@ class TfLiteModel private constructor(
 	private val outputBuffers: Array<FloatBuffer> = Array(interpreter.outputTensorCount) {
 		// Four bytes per float times the product of the dimensions, e.g. shape [1, 10, 4] gives 40
 		// floats, 160 bytes.
-		ByteBuffer.allocateDirect(4 * interpreter.getOutputTensor(it).shape().reduce{ x, y -> x * y }).asFloatBuffer()
+		ByteBuffer.allocateDirect(Float.SIZE_BYTES * interpreter.getOutputTensor(it).shape().reduce{ x, y -> x * y }).asFloatBuffer()
 	}
 
 	init {
