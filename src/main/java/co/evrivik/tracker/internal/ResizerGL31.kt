@@ -243,12 +243,11 @@ class ResizerGL31(
         // this frame.
         if (mapped != null) {
             if (mapped is ByteBuffer) {
-                val mappedABBuffer : ByteBuffer = mapped
                 // Floats are read in native byte order, and the order must be set before
                 // asFloatBuffer, which takes the order at creation.
-                mappedABBuffer.order(ByteOrder.nativeOrder())
+                mapped.order(ByteOrder.nativeOrder())
                 mapped.rewind()
-                val outBuffer = mappedABBuffer.asFloatBuffer()
+                val outBuffer = mapped.asFloatBuffer()
 
                 // The FloatBuffer views mapped GPU memory and is unmapped right after the
                 // callback, so it must be read or copied before the callback returns.
