@@ -63,13 +63,13 @@ fun FaceTrackerResult.serialize(customData: ByteArray? = null): ByteArray {
         bytes.put((max(0f, min(1f, value)) * 255).toInt().toByte())
     }
 
-    bytes.putFloat(normalizedImagePosition.x.toFloat())
-    bytes.putFloat(normalizedImagePosition.y.toFloat())
-    bytes.putFloat(normalizedImageScale.toFloat())
-    bytes.putFloat(rotationQuaternion.x.toFloat())
-    bytes.putFloat(rotationQuaternion.y.toFloat())
-    bytes.putFloat(rotationQuaternion.z.toFloat())
-    bytes.putFloat(rotationQuaternion.w.toFloat())
+    bytes.putFloat(normalizedImagePosition.x)
+    bytes.putFloat(normalizedImagePosition.y)
+    bytes.putFloat(normalizedImageScale)
+    bytes.putFloat(rotationQuaternion.x)
+    bytes.putFloat(rotationQuaternion.y)
+    bytes.putFloat(rotationQuaternion.z)
+    bytes.putFloat(rotationQuaternion.w)
     bytes.putShort(serializationVersion.toShort())
     // The custom data length is stored as a 16-bit value.
     bytes.putShort((customData?.size ?: 0).toShort())
@@ -111,7 +111,7 @@ fun deserializeResult(data: ByteArray): Pair<FaceTrackerResult, ByteArray?> {
             // The declared size is capped at the remaining bytes, so a truncated buffer never
             // reads past its end.
             val customDataSize =
-                min(bytes.getShort().toInt().toLong(), (bytes.limit() - bytes.position()).toLong()).toInt()
+                min(bytes.getShort().toInt(), bytes.limit() - bytes.position())
             customData = ByteArray(customDataSize)
             bytes.get(customData)
         }
