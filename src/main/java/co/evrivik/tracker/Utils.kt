@@ -92,7 +92,6 @@ fun float2(x: Float, y: Float) = floatArrayOf(x, y)
 fun float2(arr: FloatArray) = floatArrayOf(arr[0], arr[1])
 
 fun Quaternion.mirrorQuaternionAroundY(): Quaternion {
-    val p = this
     // Negates r and k and keeps i and j.
-    return Quaternion(-p.r, p.i, p.j, -p.k)
+    return Quaternion(-r, i, j, -k)
 }
