@@ -1,5 +1,8 @@
 package co.evrivik.avatar.data_ext
 
+import co.evrivik.avatar.data.Accessory
+import co.evrivik.avatar.data.AccessoryItem
+
 data class LoadedAccessory (
     val name: String,
     val parts: List<LoadedAccessoryPart>,
@@ -11,3 +14,12 @@ data class LoadedAccessory (
      */
     val containers = parts.map { it.container }.toSet()
 }
+
+/**
+ * Every part is resolved against the same item, and part order is kept.
+ */
+fun Accessory.load(item: AccessoryItem) =
+    LoadedAccessory(
+        name,
+        parts.map { it.load(item) },
+        conflictingContainers)
