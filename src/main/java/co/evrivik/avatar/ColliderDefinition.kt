@@ -38,7 +38,7 @@ sealed class ColliderDefinition(
         /**
          * The bounding box to use for collision reference.
          */
-        val boundinBox: BoundingBox,
+        val boundingBox: BoundingBox,
 
         transformGraphNodeName: String,
         bound: ColliderBound,

@@ -51,27 +51,27 @@ class Physics {
         tree = null
         prevTree = null
         // Only enabled physics properties count. Disabled bones are animated like ordinary nodes.
-        this.physicsBones = sceneGraph.nodes.mapNotNull { new ->
-            new.modelNode.physicsProperties?.let { new.name to it }
+        this.physicsBones = sceneGraph.nodes.mapNotNull { node ->
+            node.modelNode.physicsProperties?.let { node.name to it }
         }.toMap(HashMap()).filterValues { it.enabled }
-        this.colliders = colliderDefinitions.map { transform ->
-            when (transform) {
-                is ColliderDefinition.BufferedLine -> transform.transformGraphNodeName to
-                        transform.run { fromBufferedLine(center1, radius1, center2, radius2, bound) }
-                is ColliderDefinition.FromBoundingBox -> transform.transformGraphNodeName to
-                        transform.run { fromBoundingBox(boundinBox.center, boundinBox.size, bound) }
-                is ColliderDefinition.FromNode -> transform.run {
-                    val bb = sceneGraph[transform.nodeBoneName][0]
+        this.colliders = colliderDefinitions.map { definition ->
+            when (definition) {
+                is ColliderDefinition.BufferedLine -> definition.transformGraphNodeName to
+                        definition.run { fromBufferedLine(center1, radius1, center2, radius2, bound) }
+                is ColliderDefinition.FromBoundingBox -> definition.transformGraphNodeName to
+                        definition.run { fromBoundingBox(boundingBox.center, boundingBox.size, bound) }
+                is ColliderDefinition.FromNode -> definition.run {
+                    val bb = sceneGraph[definition.nodeBoneName][0]
                         .geometries[0].mesh.vertexData.vertexBounds
-                    transform.transformGraphNodeName to fromBoundingBox(bb.center, bb.size, bound)
+                    definition.transformGraphNodeName to fromBoundingBox(bb.center, bb.size, bound)
                 }
             }
         }
-        computationNodes = sceneGraph.nodes.map { new ->
-            val name = new.name
+        computationNodes = sceneGraph.nodes.map { node ->
+            val name = node.name
             // The root node gets "" as its parent name.
-            val parentName = new.parent?.name ?: ""
-            val transform = new.modelNode.transform
+            val parentName = node.parent?.name ?: ""
+            val transform = node.modelNode.transform
             ComputationTree.Node<String, Pair<Mat4, Mat4>, ComputationContext>(name, parentName,
                 if (transform != null)
                     if (name in physicsBones)
@@ -183,8 +183,8 @@ class Physics {
          */
         var nextLocalPos = (parentPos + (nextPos - parentPos).normalized(Vec3.zero) * lengthForward)
 
-        collidersForTransforms.get().forEach { chair ->
-            nextLocalPos = chair.collide(nextLocalPos, modelViewRadiusLength)
+        collidersForTransforms.get().forEach { collider ->
+            nextLocalPos = collider.collide(nextLocalPos, modelViewRadiusLength)
         }
 
         val correctPos = (nextLocalPos - parentPos).normalized(Vec3.zero) * lengthForward
