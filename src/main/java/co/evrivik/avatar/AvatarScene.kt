@@ -66,9 +66,9 @@ class AvatarScene private constructor(
     val blendshapeConversions: Map<String, ComputeExpression>
 
     init {
-        val (hierarchy, at, an) = createHierarchy(matrix, fieldOfViewRadians)
-        avatarTransformNode = at
-        animationNoRotationNode = an
+        val (hierarchy, avatarTransform, animationNoRotation) = createHierarchy(matrix, fieldOfViewRadians)
+        avatarTransformNode = avatarTransform
+        animationNoRotationNode = animationNoRotation
 
         // Containers need the hierarchy, and the scene graph and material library need the
         // containers, so this order must hold.
@@ -138,9 +138,9 @@ class AvatarScene private constructor(
 
         // These lookups throw if the node is missing, and only the first match is taken.
         val avatarTransformNode = hierarchy.get(matrix.avatarGeometry.rootModelNode)!![0]
-        val nAnimationNoRotationNode = hierarchy.get(animationNoRotationNode)!![0]
+        val animationNoRotationGraphNode = hierarchy.get(animationNoRotationNode)!![0]
 
-        return tuple(hierarchy, avatarTransformNode, nAnimationNoRotationNode)
+        return tuple(hierarchy, avatarTransformNode, animationNoRotationGraphNode)
     }
 
     // Moves the screen node back so that an object of avatarSize fits within the field of view.
@@ -205,15 +205,15 @@ class AvatarScene private constructor(
             container.computeOffsetAndScaleFromBlendshapes(blendshapes).let { (pos, scale) ->
                 if (pos != null || scale != null) {
                     val ss = scale ?: Vec3.one
-                    var mat2 = Mat4.scale(ss).mul(Mat4.translate(pos ?: Vec3.zero))
+                    var transform = Mat4.scale(ss).mul(Mat4.translate(pos ?: Vec3.zero))
                     val bone = container.bone(sceneGraph) ?: matrix.headNode
                     val bt = bone.transform?.matrix
                     if (bt != null) {
-                        mat2 = bt.mul(mat2)
+                        transform = bt.mul(transform)
                     }
                     sceneGraph[bone]?.let {
-                        it.map { bone: GraphNode -> bone.name to mat2 }
-                    } ?: listOf(container.boneName to mat2)
+                        it.map { bone: GraphNode -> bone.name to transform }
+                    } ?: listOf(container.boneName to transform)
                 } else null }
         }.flatten().toMap()
     }

@@ -11,21 +11,21 @@ class ExpressionBlendshapes private constructor(
 ) : AbstractBlendshapes<ExpressionBlendshapes>(names, elements) {
 
     /**
-     * Values are always laid out in blendshapeList order and looked up in the map by name. f is
-     * passed to AbstractBlendshapes.elements together with the map.
+     * Values are always laid out in blendshapeList order and looked up in the map by name.
+     * defaultValue is passed to AbstractBlendshapes.elements together with the map.
      */
-    constructor(blendshapes: Map<String, Float>, f: Float = 0f) : this(
+    constructor(blendshapes: Map<String, Float>, defaultValue: Float = 0f) : this(
         names = blendshapeList,
         blendshapes = blendshapes,
-        f = f,
+        defaultValue = defaultValue,
     )
 
     /**
      * Lets elements be built from names before delegating to the primary constructor.
      */
-    private constructor(names: List<String>, blendshapes: Map<String, Float>, f: Float) : this(
+    private constructor(names: List<String>, blendshapes: Map<String, Float>, defaultValue: Float) : this(
         names = names,
-        elements = AbstractBlendshapes.elements(names, blendshapes, f),
+        elements = AbstractBlendshapes.elements(names, blendshapes, defaultValue),
     )
 
     companion object {

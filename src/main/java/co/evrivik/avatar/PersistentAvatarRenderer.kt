@@ -202,9 +202,9 @@ internal data class PersistentAvatarRenderer internal constructor(
     }.run {
 
       // The light turns π/4 radians per unit of elapsed time, a full turn every 8 units.
-      val degree = Math.PI * t.elapsed / 4
+      val angle = Math.PI * t.elapsed / 4
       updateLight(
-        lightPos = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(degree, Vec3(0.0, 2.0, 5.0))),
+        lightPos = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(angle, Vec3(0.0, 2.0, 5.0))),
         lightCol = lightAnimator.frame(t.elapsed.toFloat()),
         ambientCol = ambientAnimator.frame(t.elapsed.toFloat()),
       )
@@ -310,7 +310,7 @@ internal data class PersistentAvatarRenderer internal constructor(
       framebufferSource = FramebufferSurface(DepthFormat.Depth32),
     ))
       .map { headRenderer ->
-        val hiddenModelNames = newMatrix.animations
+        val rendererWithHiddenModels = newMatrix.animations
           .filter { it.sourceAnimation.hiddenWhenNotPlaying ?: true }
           .map { it.model.rootModelNode.modelName }
           .run { headRenderer.hideModels(this) }
@@ -318,7 +318,7 @@ internal data class PersistentAvatarRenderer internal constructor(
         // Physics is cleared so the next draw rebuilds it from the new scene's colliders. Matrix
         // blendshapes override accessory blendshapes on shared keys.
         copy(
-          headRenderer = hiddenModelNames,
+          headRenderer = rendererWithHiddenModels,
           sceneAnimator = SceneAnimator(scene.sceneGraph),
           currentAccessoryBlendshapes = scene.blendshapesFromAccessories + newMatrix.matrix.blendshapes,
           currentScene = scene,

@@ -21,24 +21,24 @@ class LoadedBoneBlendshapeAdjustment(
       if (textureCoordinates.size == 0) {
         return null
       }
-      var bestI: Int? = null
+      var bestIndex: Int? = null
       var bestLength = Float.POSITIVE_INFINITY
 
       val uvX = uv.x
       val uvY = uv.y
-      val param = textureCoordinates[0]
-      val I = param.size / 3
-      for (i in 0 until I) {
-        val u = param[i * 3]
-        val v = param[i * 3 + 1]
+      val coordinates = textureCoordinates[0]
+      val vertexCount = coordinates.size / 3
+      for (i in 0 until vertexCount) {
+        val u = coordinates[i * 3]
+        val v = coordinates[i * 3 + 1]
         val len2 = (uvX - u) * (uvX - u) + (uvY - v) * (uvY - v)
         if (len2 < bestLength) {
           bestLength = len2
-          bestI = i
+          bestIndex = i
         }
       }
 
-      return bestI
+      return bestIndex
     }
   }
 
