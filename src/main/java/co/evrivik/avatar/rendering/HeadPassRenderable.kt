@@ -166,7 +166,7 @@ internal class HeadPassRenderable(
             })
         }
         gpuData.blendshapeData?.let { bsData ->
-            val thisName = sceneGeometry.mesh.name
+            val meshName = sceneGeometry.mesh.name
             // For each blendshape, the weight is looked up under the mesh-qualified name first,
             // then the model-qualified name, then the bare name, and is 0 if none is set. Weight i
             // belongs to the i-th key of bsData, so the keys' iteration order must match the
@@ -175,7 +175,7 @@ internal class HeadPassRenderable(
                 tuple(
                     bsName,
                     ModelMesh.fullBlendshapeName(modelNode.modelName, bsName),
-                    ModelMesh.fullBlendshapeName(thisName, bsName)
+                    ModelMesh.fullBlendshapeName(meshName, bsName)
                 )
             }
             pipelineTextures.add(TextureBind.TextureRef("bsVerticesTexture", factory.vertexSampler, bsData.blendshapeVertices))

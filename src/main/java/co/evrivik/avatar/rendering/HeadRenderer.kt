@@ -359,8 +359,8 @@ data class HeadRenderer(
         val hiddenModels: PersistentSet<String>
     ) {
         fun blendshapesUniformData(names: Iterable<Tuple3<String, String, String>>) =
-            names.map { (name, nameA, nameB) ->
-                blendshapes[nameB] ?: blendshapes[nameA] ?: blendshapes[name] ?: 0f
+            names.map { (name, modelShapeName, meshShapeName) ->
+                blendshapes[meshShapeName] ?: blendshapes[modelShapeName] ?: blendshapes[name] ?: 0f
             }.uniformData()
 
         fun bonesUniformData(names: Iterable<String>, offsetMatrices: Iterable<Mat4>) =

@@ -9,5 +9,5 @@ interface InstancingConfigLibrary {
     /**
      * Null is a valid answer, so callers must handle geometry without instancing.
      */
-    fun get(name: ModelGeometry): InstancingConfig?
+    fun get(geometry: ModelGeometry): InstancingConfig?
 }

@@ -8,5 +8,5 @@ class MapBasedInstancingConfigLibrary(
     /**
      * Unmapped geometry yields null, with no fallback config and no exception.
      */
-    override fun get(name: ModelGeometry): InstancingConfig? = map[name]
+    override fun get(geometry: ModelGeometry): InstancingConfig? = map[geometry]
 }

@@ -9,6 +9,6 @@ class MapBasedMaterialLibrary(
      * Null or unmapped geometry falls back to the shared Material.DEFAULT, so the result is never
      * null.
      */
-    override fun get(name: ModelGeometry?): Material =
-            map[name] ?: Material.DEFAULT
+    override fun get(geometry: ModelGeometry?): Material =
+            map[geometry] ?: Material.DEFAULT
 }

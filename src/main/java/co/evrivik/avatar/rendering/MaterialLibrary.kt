@@ -6,5 +6,5 @@ interface MaterialLibrary {
     /**
      * The nullable key and non-null result mean implementations must always return a material.
      */
-    fun get(name: ModelGeometry?): Material
+    fun get(geometry: ModelGeometry?): Material
 }

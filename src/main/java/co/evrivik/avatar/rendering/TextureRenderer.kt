@@ -251,9 +251,9 @@ class TextureRenderer(
 
             // The layer index suffixes every define and uniform name, so layer order determines
             // which shader slot each layer fills.
-            for (layerIndex in layers.withIndex()) {
-                val index = layerIndex.index
-                val layer = layerIndex.value
+            for (indexedLayer in layers.withIndex()) {
+                val index = indexedLayer.index
+                val layer = indexedLayer.value
 
                 defines.add(ShaderDefine("LAYER$index", true))
 
