@@ -21,8 +21,8 @@ fun fromBufferedLine(
 ): BonePhysicsCollider = BonePhysicsCollider(
     center1 = center1,
     center2 = center2,
-    radiusVector1 = center1 + Vec3(0f, 0f, 1f) * radius1,
-    radiusVector2 = center2 + Vec3(0f, 0f, 1f) * radius2,
+    radiusVector1 = center1 + Vec3.zAxis * radius1,
+    radiusVector2 = center2 + Vec3.zAxis * radius2,
     bound = bound,
 )
 

@@ -137,13 +137,13 @@ internal data class PersistentAvatarRenderer internal constructor(
             // Each collider line takes two consecutive spheres, so indices.size / 2 lines are
             // built, e.g. 6 indices give 3 lines from spheres 0-1, 2-3 and 4-5.
             val colliders = if (matrix.collider != null) {
-              (0 until matrix.collider!!.indices.size / 2)
+              (0 until matrix.collider.indices.size / 2)
                 .map {
 
                   // Any exception in this block, such as a sphere index past the end or a bone
                   // with no name, becomes Try.Error and is logged below.
-                  val colliderA = matrix.collider!!.spheres[it * 2]
-                  val colliderB = matrix.collider!!.spheres[it * 2 + 1]
+                  val colliderA = matrix.collider.spheres[it * 2]
+                  val colliderB = matrix.collider.spheres[it * 2 + 1]
                   ColliderDefinition.BufferedLine(
                     center1 = Vec3(colliderA.sphere[0], colliderA.sphere[1], colliderA.sphere[2]),
                     radius1 = colliderA.sphere[3],

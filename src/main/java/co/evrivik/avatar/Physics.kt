@@ -239,8 +239,7 @@ class Physics {
             Mat4.rotate(min(acos(cosAlpha), props.joint.angleLimit * PIn), axis)
         else
             Mat4.rotate(cosAlpha, axis.length(), axis)
-        val result = currentRelativeMatrix.mul(rotationVec)
-        return result
+        return currentRelativeMatrix.mul(rotationVec)
     }
 
     fun computePhysics(

@@ -51,7 +51,7 @@ class LoadedBoneBlendshapeAdjustment(
     // and near-zero offsets are skipped.
     if (adjustment.uv.size == 2) {
       // First, find the vertex closest to given UV position.
-      val uvV = Vec2(adjustment.uv[0].toFloat(), adjustment.uv[1].toFloat())
+      val uvV = Vec2(adjustment.uv[0], adjustment.uv[1])
 
       val index = findIndexByUv(uvV, model)
       if (index != null) {

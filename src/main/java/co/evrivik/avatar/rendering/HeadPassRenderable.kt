@@ -225,7 +225,7 @@ internal class HeadPassRenderable(
             blend = material.transparency?.let { HeadRenderer.transparencyBlend }
         )
 
-        val renderable = Renderable(
+        return Renderable(
             program = program,
             pipelineConfig = pipelineConfig,
             node = Renderable.Node(pipelineTextures.ifEmpty { null }, pipelineUniforms, listOf(geometry)),
@@ -233,8 +233,6 @@ internal class HeadPassRenderable(
                 modelNode.modelName !in state.hiddenModels
             }
         )
-
-        return renderable
     }
 
 }

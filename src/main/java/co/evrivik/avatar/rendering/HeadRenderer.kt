@@ -291,7 +291,6 @@ data class HeadRenderer(
                                 material.toString(),
                                 instancingConfig
                             )) {
-                            // creatorLambda
                             HeadPassRenderable(
                                 geometry,
                                 instancingConfig,
