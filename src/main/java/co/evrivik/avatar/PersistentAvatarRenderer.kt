@@ -137,13 +137,13 @@ internal data class PersistentAvatarRenderer internal constructor(
             // Each collider line takes two consecutive spheres, so indices.size / 2 lines are
             // built, e.g. 6 indices give 3 lines from spheres 0-1, 2-3 and 4-5.
             val colliders = if (matrix.collider != null) {
-              (0 until matrix.collider!!.indices.size / 2)
+              (0 until matrix.collider.indices.size / 2)
                 .map {
 
                   // Any exception in this block, such as a sphere index past the end or a bone
                   // with no name, becomes Try.Error and is logged below.
-                  val colliderA = matrix.collider!!.spheres[it * 2]
-                  val colliderB = matrix.collider!!.spheres[it * 2 + 1]
+                  val colliderA = matrix.collider.spheres[it * 2]
+                  val colliderB = matrix.collider.spheres[it * 2 + 1]
                   ColliderDefinition.BufferedLine(
                     center1 = Vec3(colliderA.sphere[0], colliderA.sphere[1], colliderA.sphere[2]),
                     radius1 = colliderA.sphere[3],
@@ -202,9 +202,9 @@ internal data class PersistentAvatarRenderer internal constructor(
     }.run {
 
       // The light turns π/4 radians per unit of elapsed time, a full turn every 8 units.
-      val degree = Math.PI * t.elapsed / 4
+      val angle = Math.PI * t.elapsed / 4
       updateLight(
-        lightPos = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(degree, Vec3(0.0, 2.0, 5.0))),
+        lightPos = Vec3(3.0, 3.0, 10.0).mul(Mat3.rotate(angle, Vec3(0.0, 2.0, 5.0))),
         lightCol = lightAnimator.frame(t.elapsed.toFloat()),
         ambientCol = ambientAnimator.frame(t.elapsed.toFloat()),
       )
@@ -310,7 +310,7 @@ internal data class PersistentAvatarRenderer internal constructor(
       framebufferSource = FramebufferSurface(DepthFormat.Depth32),
     ))
       .map { headRenderer ->
-        val hiddenModelNames = newMatrix.animations
+        val rendererWithHiddenModels = newMatrix.animations
           .filter { it.sourceAnimation.hiddenWhenNotPlaying ?: true }
           .map { it.model.rootModelNode.modelName }
           .run { headRenderer.hideModels(this) }
@@ -318,7 +318,7 @@ internal data class PersistentAvatarRenderer internal constructor(
         // Physics is cleared so the next draw rebuilds it from the new scene's colliders. Matrix
         // blendshapes override accessory blendshapes on shared keys.
         copy(
-          headRenderer = hiddenModelNames,
+          headRenderer = rendererWithHiddenModels,
           sceneAnimator = SceneAnimator(scene.sceneGraph),
           currentAccessoryBlendshapes = scene.blendshapesFromAccessories + newMatrix.matrix.blendshapes,
           currentScene = scene,

@@ -166,7 +166,7 @@ internal class HeadPassRenderable(
             })
         }
         gpuData.blendshapeData?.let { bsData ->
-            val thisName = sceneGeometry.mesh.name
+            val meshName = sceneGeometry.mesh.name
             // For each blendshape, the weight is looked up under the mesh-qualified name first,
             // then the model-qualified name, then the bare name, and is 0 if none is set. Weight i
             // belongs to the i-th key of bsData, so the keys' iteration order must match the
@@ -175,7 +175,7 @@ internal class HeadPassRenderable(
                 tuple(
                     bsName,
                     ModelMesh.fullBlendshapeName(modelNode.modelName, bsName),
-                    ModelMesh.fullBlendshapeName(thisName, bsName)
+                    ModelMesh.fullBlendshapeName(meshName, bsName)
                 )
             }
             pipelineTextures.add(TextureBind.TextureRef("bsVerticesTexture", factory.vertexSampler, bsData.blendshapeVertices))
@@ -225,7 +225,7 @@ internal class HeadPassRenderable(
             blend = material.transparency?.let { HeadRenderer.transparencyBlend }
         )
 
-        val renderable = Renderable(
+        return Renderable(
             program = program,
             pipelineConfig = pipelineConfig,
             node = Renderable.Node(pipelineTextures.ifEmpty { null }, pipelineUniforms, listOf(geometry)),
@@ -233,8 +233,6 @@ internal class HeadPassRenderable(
                 modelNode.modelName !in state.hiddenModels
             }
         )
-
-        return renderable
     }
 
 }
