@@ -54,10 +54,10 @@ public class BaseMainApplication extends Application implements ReactApplication
         // it. Any failure stops startup instead of running without autolinked packages.
         try {
             // Autolinked packages, loaded by reflection
-            Class<?> cls_PackageList = Class.forName("com.facebook.react.PackageList");
-            Object packageList = cls_PackageList.getDeclaredConstructor(Application.class).newInstance(this);
+            Class<?> packageListClass = Class.forName("com.facebook.react.PackageList");
+            Object packageList = packageListClass.getDeclaredConstructor(Application.class).newInstance(this);
             @SuppressWarnings("unchecked")
-            List<ReactPackage> list = (List<ReactPackage>) cls_PackageList.getMethod("getPackages").invoke(packageList);
+            List<ReactPackage> list = (List<ReactPackage>) packageListClass.getMethod("getPackages").invoke(packageList);
             packages.addAll(list);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot get list of react-native packages", e);

@@ -19,9 +19,9 @@ public final class HostAppBuildConfig {
       // Uses the runtime package name, so the host app's BuildConfig is read, not this library's.
       String packageName = appContext.getPackageName();
       String classPath = packageName + ".BuildConfig";
-      Field fieldDebug = Class.forName(classPath).getField(name);
+      Field field = Class.forName(classPath).getField(name);
       // The field is static, so no instance is passed.
-      result = (T) fieldDebug.get(null);
+      result = (T) field.get(null);
     } catch (ClassNotFoundException exception) {
       exception.printStackTrace();
     } catch (NoSuchFieldException exception) {
