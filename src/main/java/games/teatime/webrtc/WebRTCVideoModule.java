@@ -70,7 +70,7 @@ public class WebRTCVideoModule extends ReactContextBaseJavaModule {
 
     // grantResults is read by index alongside requestedPermissions, so the two arrays must have
     // the same length.
-    PermissionUtils.Callback c = new PermissionUtils.Callback() {
+    PermissionUtils.Callback callback = new PermissionUtils.Callback() {
       @Override
       public void invoke(String[] requestedPermissions, int[] grantResults) {
         List<String> granted = new ArrayList<>();
@@ -102,11 +102,11 @@ public class WebRTCVideoModule extends ReactContextBaseJavaModule {
     PermissionUtils.requestPermissions(
             getReactApplicationContext(),
             permissions.toArray(new String[permissions.size()]),
-            c);
+            callback);
   }
 
   @ReactMethod
-  public void createVideoTrack(String className, Callback promise) {
+  public void createVideoTrack(String className, Callback callback) {
     WebRTCModule module = getReactApplicationContext().getNativeModule(WebRTCModule.class);
     PeerConnectionFactory pcf = module.getPeerConnectionFactory();
     VideoSource videoSource = pcf.createVideoSource(false, true);
@@ -125,11 +125,11 @@ public class WebRTCVideoModule extends ReactContextBaseJavaModule {
     mediaStreamTrackInfo.putString("readyState", track.state().toString());
     mediaStreamTrackInfo.putBoolean("remote", false);
     // The callback receives null as its first argument and the track description as its second.
-    promise.invoke(null, mediaStreamTrackInfo);
+    callback.invoke(null, mediaStreamTrackInfo);
   }
 
   @ReactMethod
-  public void createAudioTrack(Callback promise) {
+  public void createAudioTrack(Callback callback) {
     WebRTCModule module = getReactApplicationContext().getNativeModule(WebRTCModule.class);
     PeerConnectionFactory pcf = module.getPeerConnectionFactory();
     MediaConstraints audioSourceConstraints = new MediaConstraints();
@@ -145,7 +145,7 @@ public class WebRTCVideoModule extends ReactContextBaseJavaModule {
     mediaStreamTrackInfo.putString("label", trackId);
     mediaStreamTrackInfo.putString("readyState", track.state().toString());
     mediaStreamTrackInfo.putBoolean("remote", false);
-    promise.invoke(null, mediaStreamTrackInfo);
+    callback.invoke(null, mediaStreamTrackInfo);
   }
 
   @ReactMethod
