@@ -110,14 +110,14 @@ public class WebRTCReporter extends ReactContextBaseJavaModule {
               } else {
                 videoBytesSent = valuesMap.get("bytesSent");
                 senderVideoPacketsLost = valuesMap.get("packetsLost");
-                String outFrameRate = valuesMap.get("googFrameRateSent");
-                String recvFrameRate = valuesMap.get("googFrameRateInput");
-                if (recvFrameRate != null && recvFrameRate.length() > 0 && outFrameRate != null && outFrameRate.length() > 0) {
+                String sentFrameRate = valuesMap.get("googFrameRateSent");
+                String inputFrameRate = valuesMap.get("googFrameRateInput");
+                if (inputFrameRate != null && inputFrameRate.length() > 0 && sentFrameRate != null && sentFrameRate.length() > 0) {
                   try {
-                    int recvFrameRateInt = Integer.parseInt(recvFrameRate);
-                    int outFrameRateInt = Integer.parseInt(outFrameRate);
-                    sumFrameRateInput += recvFrameRateInt;
-                    sumFrameRateSent += outFrameRateInt;
+                    int inputFrameRateInt = Integer.parseInt(inputFrameRate);
+                    int sentFrameRateInt = Integer.parseInt(sentFrameRate);
+                    sumFrameRateInput += inputFrameRateInt;
+                    sumFrameRateSent += sentFrameRateInt;
                     counterFrameRateInput++;
                   }
                   catch(Error error) {
