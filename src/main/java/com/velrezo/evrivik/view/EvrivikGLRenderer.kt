@@ -24,7 +24,7 @@ import co.evrivik.tracker.FaceTrackerResult
 
 /**
  * Draws the avatar on the GL thread. Loads run through avatarLoader, and a finished matrix reaches
- * the draw loop through avatarMatrixtoReload.
+ * the draw loop through avatarMatrixToReload.
  */
 class EvrivikGLRenderer(
         private val context: Context,
@@ -46,7 +46,7 @@ class EvrivikGLRenderer(
     private var height: Int = 1280
 
     private var avatarMatrixBeingReloaded: LoadedAvatarMatrix? = null
-    private var avatarMatrixtoReload: LoadedAvatarMatrix? = null
+    private var avatarMatrixToReload: LoadedAvatarMatrix? = null
     private var avatarMatrixToLoadNext: String? = null
 
     private var evrivikAnimationStore: EvrivikAnimationStore = EvrivikAnimationStore(context)
@@ -70,20 +70,20 @@ class EvrivikGLRenderer(
     fun checkForPossibleAvatarMatrixToReload() {
         // A local copy keeps the null check, the reload and the clearing test on one instance,
         // even if a load callback replaces the field meanwhile.
-        val avatarMatrixtoReload = avatarMatrixtoReload
-        if (avatarMatrixtoReload != null && avatarMatrixtoReload !== avatarMatrixBeingReloaded) {
-            avatarRenderer.reloadAvatarMatrix(avatarMatrixtoReload)
+        val avatarMatrixToReload = avatarMatrixToReload
+        if (avatarMatrixToReload != null && avatarMatrixToReload !== avatarMatrixBeingReloaded) {
+            avatarRenderer.reloadAvatarMatrix(avatarMatrixToReload)
             // Animations of the previous matrix are stopped, and only the first animation of the
             // new matrix is started.
             avatarRenderer.stopAllAnimations()
-            if (avatarMatrixtoReload.animations.isNotEmpty()) {
-                val animation: LoadedAvatarAnimation = avatarMatrixtoReload.animations.first()
+            if (avatarMatrixToReload.animations.isNotEmpty()) {
+                val animation: LoadedAvatarAnimation = avatarMatrixToReload.animations.first()
                 avatarRenderer.startAnimation(animation.name)
             }
             // Only clear if no newer matrix was queued while reloading
-            if (this.avatarMatrixtoReload === avatarMatrixtoReload) {
+            if (this.avatarMatrixToReload === avatarMatrixToReload) {
                 Log.d(TAG, "Clearing avatarMatrixToReload")
-                this.avatarMatrixtoReload = null
+                this.avatarMatrixToReload = null
             } else {
                 Log.d(TAG, "Not clearing avatarMatrixToReload")
             }
@@ -196,7 +196,7 @@ class EvrivikGLRenderer(
                 isLoadingAvatarMatrix = false
                 isAvatarLoadedOnce = true
                 // The draw loop picks this up in checkForPossibleAvatarMatrixToReload.
-                this.avatarMatrixtoReload = loadedAvatarMatrix
+                this.avatarMatrixToReload = loadedAvatarMatrix
                 avatarMatrixToLoadNext?.let {
                     avatarMatrixToLoadNext = null
                     loadAvatar(it)

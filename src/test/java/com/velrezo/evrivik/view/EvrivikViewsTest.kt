@@ -172,7 +172,7 @@ class EvrivikViewsTest {
             manager.field<AvatarRendererConfig>("avatarRendererConfig").device, DispatchQueue(QueueMethodRef { callbacks.add(it) }, "held"))
         renderer.loadAvatar("not an avatar matrix")
         renderer.loadAvatar(TEST_AVATAR_MATRIX)
-        waitFor { callbacks.poll(100, TimeUnit.MILLISECONDS)?.invoke(); renderer.field<Any?>("avatarMatrixtoReload") != null }
+        waitFor { callbacks.poll(100, TimeUnit.MILLISECONDS)?.invoke(); renderer.field<Any?>("avatarMatrixToReload") != null }
     }
 
     @Test
