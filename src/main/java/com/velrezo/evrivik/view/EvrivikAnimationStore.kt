@@ -23,11 +23,11 @@ class EvrivikAnimationStore(context: Context) {
         val fileList = context.assets.list("EvrivikAnimations")
         if (fileList != null) {
             for (filename in fileList) {
-                val bytes: HashMap<Int, ByteArray> =
+                val frames: HashMap<Int, ByteArray> =
                     mapper.readValue(
                         context.assets.open(animationFolder + filename),
                         object : TypeReference<HashMap<Int, ByteArray>>() {})
-                animationStore[filename] = bytes
+                animationStore[filename] = frames
             }
         }
     }

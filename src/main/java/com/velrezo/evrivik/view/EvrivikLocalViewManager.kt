@@ -159,12 +159,12 @@ class EvrivikLocalViewManager(private val reactContext: ReactApplicationContext,
       return
     }
 
-    val _dataChannel = peerConnectionObserver.getDataChannelById(id)
-    if (_dataChannel == null) {
+    val channel = peerConnectionObserver.getDataChannelById(id)
+    if (channel == null) {
       Log.e(REACT_CLASS, " could not find DataChannel with id $id");
       return
     }
-    this.dataChannel = _dataChannel
+    this.dataChannel = channel
   }
 
   @ReactMethod
