@@ -54,7 +54,7 @@ public class EvrivikNetworkTracker implements DataChannel.Observer {
                 dos.writeByte(b.byteValue());
             }
 
-            FaceTrackerResult faceTrackerResult = (FaceTrackerResult) FaceTrackKt.deserializeResult(out.toByteArray()).getFirst();
+            FaceTrackerResult faceTrackerResult = FaceTrackKt.deserializeResult(out.toByteArray()).getFirst();
             this.delegate.onNewFaceTrackerResult(faceTrackerResult);
         } catch (PropertyListReadStreamException  | IOException e) {
             e.printStackTrace();
