@@ -18,10 +18,7 @@ public class EvrivikPackage implements ReactPackage {
     private static final String ASSETS_SERVER_URL_DEBUG = "https://storage.googleapis.com/example-avatars-bucket/Models/";
     private static final String ASSETS_SERVER_URL = "https://203.0.113.10/Models/";
 
-    public
-    static
-    String
-    getAssetsServerUrl(Boolean useTestUrl) {
+    public static String getAssetsServerUrl(Boolean useTestUrl) {
         // The parameter is a boxed Boolean, so passing null throws NullPointerException on
         // unboxing. The system properties evrivik.assetsServerUrlDebug and evrivik.assetsServerUrl,
         // where set, point a run at another server.
